@@ -1,0 +1,529 @@
+package com.calnozo.jifrac;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+//------------------------------------------------------------------
+
+class GameEngine implements PositionCallback, ShortCallback {
+
+    /**
+     * Two entries per template. The first fills all three shape slots, and the second replaces the
+     * slot chosen by rotation.
+     */
+    static final byte[] shapeTable = {
+                                     1, 1, 1, 2, 1, 3, 1, 4, 2, 1, 2, 2, 2, 3,
+                                     3, 1, 3, 3};
+    // relative frequency of each piece template (total 68)
+    static final byte[] levelRows = {
+                                    12, 11, 11, 4, 11, 8, 5, 5, 1};
+    /**
+     * stepBonus, startScores and speedFactors each have 9 entries indexed by level 0..8.
+     */
+    static final int[] stepBonus = {
+                                   2, 3, 4, 5, 6, 5, 4, 3, 2};
+    static final int[] startScores = {
+                                     0, 500, 1000, 1750, 3500, 4500, 6000, 8000,
+                                     10000};
+    static final int[] speedFactors = {
+                                      1000, 1125, 1250, 1375, 1500, 1625, 1750, 1875,
+                                      2000};
+    static final int[] clearScores = {
+                                     100, 300, 600, 1000};
+    /**
+     * Indexed by state.lineTotal.
+     */
+    static final int[] dropIntervals = {
+                                       2500, 2000, 1600, 1300, 1000, 700, 550, 400, 300, 150};
+
+    static private final short[][] keyActions = {
+                                                {4, 4, 0}, {0, 4, 3}};
+
+    GameCanvas display;
+    BoardScreen sound;
+    Grid input;
+    NullHandler recorder;
+    GameState state;
+    SoundPlayer hud;
+
+    private int levelRowTotal;
+    private Thread worker;
+    boolean queuedInput;
+    private Timer dropTimer;
+    private int tickPeriod;
+    private long nextTickTime;
+
+    private int pendingLines;
+    // ^ is set immediately before the line-clear thread is started
+
+    public boolean initialize(GameCanvas newDisplay) {
+
+        display = newDisplay;
+        state = display.gameState;
+        hud = display.game.saveManager;
+
+        input = new Grid();
+        sound = new BoardScreen();
+        sound.attach(this);
+        input.attach(this);
+        worker = null;
+        dropTimer = null;
+        state.elapsed = 0;
+
+        state.level = 0;
+
+        // The sum is 68, which is the bound for the weighted pick in computeLevel.
+        levelRowTotal = 0;
+        for (int i = 0; i < levelRows.length; i++)
+            levelRowTotal += levelRows[i];
+        return true;
+    }
+
+    public void startGame() {
+
+        state.level = 0;
+
+        state.elapsed = startScores[display.game.lineCount];
+
+        state.interval = state.offsetX = state.gridSize = 0;
+        state.offsetY = state.lineTotal = -1;
+
+        state.paused = false;
+        state.lineMask = 0;
+        updateRank();
+
+        if (state.mode == 1) {
+            recorder = new NullHandler();
+            recorder.attach(this);
+        }
+
+        RandomUtil.reseedFromClock();
+
+        sound.reload();
+        input.clearGrid();
+
+        computeLevel();
+        spawnPiece();
+        onPieceLanded(false);
+
+        startDropTimer();
+
+        state.level = 1;
+
+        showGameMenu();
+    }
+
+    void showGameMenu() {
+
+        display.setScreen(this);
+        display.setMenu(this, (short) -1,
+                        (short) 0,
+                        "Speed", state.mode == 0 ? "Pause" : "Quit");
+    }
+
+    void endGame() {
+
+        state.level = 2;
+        stopDropTimer();
+
+        // mode 1 = demo; 0 = game
+        if (state.mode == 0)
+            hud.playClip(6);
+
+        display.setScreen(null);
+        display.clearMenu();
+        display.game.runScreen(1);
+    }
+
+    void quitToMenu() {
+
+        if (state.mode == 0) {
+            endGame();
+        } else {
+            stopDropTimer();
+            display.game.startLevel((short) 1);
+        }
+    }
+
+    void handleGameOver() {
+
+        hud.release();
+        if (state.mode != 0) {
+            endGame();
+        } else {
+            stopDropTimer();
+            GameController controller = new GameController();
+            controller.attach(display);
+            controller.showPauseMenu(this);
+        }
+    }
+
+    void saveProgress() {
+
+        RecordStoreUtil.setRgbFromPalette(display, state.lineTotal);
+        sound.drawHeader();
+        sound.drawCurrentPiece();
+        startDropTimer();
+        display.setScreen(sound);
+        showGameMenu();
+        hud.onTick(state.lineTotal);
+        display.repaintAll();
+    }
+
+    /**
+     * template is 1-based and rotation must be 0..2. For example, template 3 with rotation 1 reads
+     * offsets 4 and 5 and gives {1, 3, 1}.
+     */
+    short[] getPieceShape(short template, short rotation) {
+
+        short[] shape = new short[3];
+        short offset = (short) ( (template - 1) * 2);
+        short initial = shapeTable[offset++];
+        for (int i = 0; i < shape.length; i++)
+            shape[i] = initial;
+        shape[rotation] = shapeTable[offset];
+        return shape;
+    }
+
+    /**
+     * Weighted pick over levelRows. For example, rand 25 gives 25 - 12 = 13, then 13 - 11 = 2,
+     * which is below 11, so index 2 and bonus 3. Since rand < 68, the loop always stops by index
+     * 8.
+     */
+    void computeLevel() {
+
+        int rand = RandomUtil.nextBounded(levelRowTotal);
+
+        int lines = 9;
+        int index = 0;
+
+        while (true) {
+            lines = levelRows[index];
+            if (rand >= lines) {
+                rand -= lines;
+                ++index;
+            } else
+                // the weighted pick falls into this template
+                break;
+        }
+        state.bonus = (short) (index + 1);
+        state.combo = (short) RandomUtil.nextBounded(3);
+    }
+
+    boolean spawnPiece() {
+
+        short[] newPosition = new short[3];
+        short pieceTemplate = state.bonus;
+        short[] pieceShape = getPieceShape(pieceTemplate, state.combo);
+        // starting position of the new piece
+        newPosition[0] = 0;
+        newPosition[1] = 0;
+        newPosition[2] = (short) (12 - pieceShape[2]);
+
+        if (state.mode == 1)
+            recorder.update(pieceShape);
+
+        if (!input.placePiece(pieceTemplate, newPosition, pieceShape))
+            return false;
+
+        computeLevel();
+
+        state.pieceRotation = 20;
+
+        return true;
+    }
+
+    boolean spawnNextPiece() {
+        if (!spawnPiece())
+            return false;
+        startDropTimer();
+        return true;
+    }
+
+    void onPieceLanded(boolean flash) {
+
+        // A difficulty above the current level jumps straight to it and adds 100 points per level
+        // skipped. The loop then raises the offsetX threshold until it exceeds interval, and
+        // rowsCleared holds what remains to the next level.
+        int nextOffsetY = state.offsetY + 1;
+        int currentLevel = nextOffsetY % 9;
+        int remainder = display.game.difficulty - currentLevel;
+
+        if (remainder > 0) {
+            state.elapsed += remainder * 100;
+            currentLevel += remainder;
+            nextOffsetY += remainder;
+        }
+
+        if (nextOffsetY < 8 || state.mode != 0 || state.showLabels) {
+            while (state.offsetY < nextOffsetY || state.interval >= state.offsetX) {
+                ++state.offsetY;
+                currentLevel = state.offsetY % 9;
+                state.offsetX += GameEngine.stepBonus[currentLevel] +
+                                 (state.elapsed / 10000);
+            }
+            state.rowsCleared = state.offsetX - state.interval;
+        } else {
+            // Past level 8 in a normal game with labels off, the threshold -1 turns off further
+            // level-ups and the level stays at 8.
+            state.rowsCleared = state.offsetX = -1;
+            currentLevel = 8;
+        }
+
+        if (flash) {
+            hud.playClip(5);
+            display.flashLights();
+        }
+        state.lineTotal = (short) currentLevel;
+        sound.redrawFrame();
+
+        hud.onLevel(currentLevel + 1);
+        display.flushRepaints();
+        startDropTimer();
+    }
+
+    void startLineClear() {
+
+        // The timer is stopped so that ticks cannot move a piece while the worker thread removes
+        // rows.
+        stopDropTimer();
+        System.gc();
+        ++state.gridSize;
+        short progress = state.pieceRotation;
+        state.elapsed += progress;
+        updateRank();
+        state.pieceRotation = -1;
+        int lines = -1;
+
+        sound.drawSlot(1);
+
+        // Must be set before the thread starts, because run() reads it.
+        pendingLines = input.fullRowMask();
+
+        if (pendingLines == 0) {
+            finishLineClear();
+            return;
+        }
+
+        worker = new Thread() {
+
+            public void run() {
+
+                display.flushRepaints();
+                boolean withAnimation = input.runAttempts(pendingLines) &&
+                                        (state.mode == 0);
+                int linesWon = input.removeRows(pendingLines);
+
+                state.interval += linesWon;
+                if (state.offsetX >= 0 &&
+                    (state.rowsCleared = state.offsetX - state.interval) <= 0) {
+                    onPieceLanded(true);
+                }
+                // linesWon must be 1..4. For example, 2 lines at lineTotal 4 give 300 * 1500 /
+                // 1000 = 450.
+                state.elapsed += clearScores[ (linesWon - 1)] *
+                                 speedFactors[state.lineTotal] / 1000;
+
+                if (withAnimation) {
+                    input.animateFall();
+                }
+
+                // When dirty, finishing happens on the worker thread; otherwise it is queued on
+                // the UI thread with callSerially.
+                if (state.dirty) {
+                    finishLineClear();
+                } else {
+                    display.display.callSerially(finishRunnable);
+                }
+
+                worker = null;
+            }
+        };
+        // Reset before start, so only input that arrives during the clear sets it.
+        queuedInput = false;
+        worker.start();
+    }
+
+    void finishLineClear() {
+
+        state.fillValue = 0;
+
+        sound.present();
+        System.gc();
+
+        // Reaching 999999 points or failing to place a new piece ends the round.
+        if (state.elapsed >= 999999 || !spawnNextPiece()) {
+            quitToMenu();
+            return;
+        }
+
+        sound.drawCurrentPiece();
+        display.repaintAll();
+        display.flushRepaints();
+
+        state.pieceRotation = 20;
+
+        if (state.mode == 0)
+            state.paused = true;
+    }
+
+    private final Runnable finishRunnable = new Runnable() {
+
+        public void run() {
+
+            finishLineClear();
+        }
+    };
+
+    void updateRank() {
+
+        int rank = new HighScoreTable(display.game, 0).findRank(state.elapsed);
+        // Ranks of 5 or more are stored as -2; otherwise the rank is made 1-based.
+        if (rank >= 5) {
+            rank = -2;
+        } else {
+            ++rank;
+        }
+        state.hintOffset = rank;
+    }
+
+    void startDropTimer() {
+
+        long now = RandomUtil.now();
+
+        stopDropTimer();
+
+        short lineNo = state.lineTotal;
+
+        tickPeriod = dropIntervals[lineNo];
+        nextTickTime = now + tickPeriod;
+
+        // The timer fires twice per drop interval in a game and ten times in demo mode. For
+        // example, 1000 ms gives 500 or 100. onTimerTick decides when a real step is due.
+        int modePeriod = tickPeriod /
+                         ( (state.mode == 0) ? 2 : 10);
+
+        dropTimer = new Timer();
+        dropTimer.scheduleAtFixedRate(new TimerTask() {
+
+            public void run() {
+                onTimerTick();
+            }
+        }, modePeriod, modePeriod);
+    }
+
+    boolean pollInput() {
+
+        boolean continueDrop = false;
+        if (input.stepDown()) {
+            hud.playClip(1);
+            --state.pieceRotation;
+            sound.drawSlot(1);
+            if (state.locked) {
+                hud.playClip(3);
+                startLineClear();
+            } else {
+                continueDrop = true;
+            }
+        }
+        return continueDrop;
+    }
+
+    void stopDropTimer() {
+
+        nextTickTime = -1;
+        if (dropTimer != null) {
+            dropTimer.cancel();
+            dropTimer = null;
+        }
+    }
+
+    void onTimerTick() {
+
+        long now;
+        // Does nothing once the timer is stopped (-1) or while fillValue is 0.
+        if (nextTickTime < 0 || state.fillValue == 0)
+            return;
+        if (state.mode != 0) {
+            display.display.callSerially(frameRunnable);
+        }
+
+        now = RandomUtil.now();
+        if (now > nextTickTime) {
+            // Skips any missed periods, so only one step is queued per tick however late the tick
+            // is.
+            while (now >= nextTickTime) {
+                nextTickTime += tickPeriod;
+            }
+            display.display.callSerially(tickRunnable);
+        }
+    }
+
+    private Runnable tickRunnable = new Runnable() {
+
+        public void run() {
+            pollInput();
+        }
+    };
+
+    private final Runnable frameRunnable = new Runnable() {
+
+        public void run() {
+            replayNextInput();
+        }
+    };
+
+    private void replayNextInput() {
+
+        short commandId = recorder.currentMode();
+        if (commandId != 0)
+            input.onAction(commandId);
+    }
+
+    public void onPosition(int keyCode, int type) {
+
+        int gameAction = display.getGameAction(keyCode);
+
+        // While the line-clear worker runs, input only sets queuedInput.
+        if (worker != null && worker.isAlive()) {
+            if (type < 2) {
+                short commandId = Tables.clearMap.lookup(gameAction);
+                if (commandId == 0)
+                    commandId = Tables.softKeyMap.lookup(keyCode);
+                if (commandId != 0)
+                    queuedInput = true;
+            }
+            return;
+        }
+
+        short commandId = Tables.selectMap.lookup(gameAction);
+        if (commandId == 0)
+            commandId = Tables.keyMap.lookup(keyCode);
+        // keyActions[speed][type] needs speed 0..1 and type 0..2. Every other command is dropped
+        // for type 2.
+        if (commandId == 5) {
+            commandId = keyActions[display.game.speed][type];
+        } else if (type == 2) {
+            commandId = 0;
+        }
+        // Demo mode accepts only command 7.
+        if (state.mode == 0 || commandId == 7)
+            input.onAction(commandId);
+    }
+
+    public void handleCommand(short commandId) {
+
+        if (worker != null && worker.isAlive()) {
+            queuedInput = true;
+            return;
+        }
+        switch (commandId) {
+        case 0:
+            input.onAction((short) 16);
+            break;
+        case 1:
+            handleGameOver();
+            break;
+        }
+    }
+}

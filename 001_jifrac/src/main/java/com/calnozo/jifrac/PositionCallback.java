@@ -1,0 +1,6 @@
+package com.calnozo.jifrac;
+
+interface PositionCallback
+{
+  void onPosition( int x, int y );
+}

@@ -1,0 +1,26 @@
+package com.calnozo.jifrac;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+//------------------------------------------------------------------
+class ProgressRecord extends SaveRecord {
+
+    /**
+     * 12 bytes, big-endian: an 8-byte timestamp, then a 4-byte level.
+     */
+    void writeTo(DataOutputStream stream) throws IOException {
+
+        stream.writeLong(timestamp);
+        stream.writeInt(level);
+    }
+
+    void readFrom(DataInputStream stream) throws IOException {
+
+        timestamp = stream.readLong();
+        level = stream.readInt();
+    }
+
+    void applyTo(HighScoreTable table) {}
+}

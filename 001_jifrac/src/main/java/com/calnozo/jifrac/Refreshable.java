@@ -1,0 +1,6 @@
+package com.calnozo.jifrac;
+
+interface Refreshable {
+
+  void refresh();
+}

@@ -1,0 +1,9 @@
+package com.calnozo.jifrac;
+
+/**
+ * Receives a short command code.
+ */
+interface ShortCallback
+{
+  void handleCommand( short code );
+}

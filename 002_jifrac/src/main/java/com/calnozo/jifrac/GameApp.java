@@ -1,0 +1,488 @@
+package com.calnozo.jifrac;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+class GameApp implements KeyHandler, ChangeListener {
+
+  /**
+   * Indexed as [midlet.speed][kind]; a key that maps to action 5 becomes the action for the
+   * current speed setting and press kind, so kind must be 0..2.
+   */
+  private static final short[][] keyActions = {
+      {4, 4, 0},
+      {0, 4, 3}
+  };
+
+  /**
+   * Two bytes per piece type 1..9: the first fills all three cells, the second replaces the cell
+   * at the offset. Type 3 with offset 0 gives {3, 1, 1}.
+   */
+  static final byte[] pieceTable = {1, 1, 1, 2, 1, 3, 1, 4, 2, 1, 2, 2, 2, 3, 3, 1, 3, 3};
+
+  /**
+   * Weights for picking piece types 1..9; setup adds them into layerTotal (68), so each type's
+   * odds are its weight out of 68.
+   */
+  static final byte[] levelThresholds = {12, 11, 11, 4, 11, 8, 5, 5, 1};
+
+  /**
+   * Indexed by bonus % 9; each layer step raises the level target by this plus score / 10000.
+   */
+  static final int[] stepBonus = {2, 3, 4, 5, 6, 5, 4, 3, 2};
+
+  /**
+   * Starting score for each start level, indexed by midlet.level.
+   */
+  static final int[] scoreThresholds = {0, 500, 1000, 1750, 3500, 4500, 6000, 8000, 10000};
+
+  /**
+   * Per-mille score multiplier for cleared layers, indexed by anchor.
+   */
+  static final int[] levelDelays = {1000, 1125, 1250, 1375, 1500, 1625, 1750, 1875, 2000};
+
+  static final int[] lineScores = {100, 300, 600, 1000};
+
+  /**
+   * Drop interval in ms, indexed by anchor (0..8 as set by advanceLayer).
+   */
+  static final int[] dropIntervals = {2500, 2000, 1600, 1300, 1000, 700, 550, 400, 300, 150};
+
+  private int layerTotal;
+  GameState state;
+  PlayField controller;
+  GameScreen canvas;
+  BoardRenderer board;
+  MoveChooser demo;
+  SoundPlayer sound;
+  private Timer timer;
+  private int tickMs;
+  boolean keyBuffered;
+  private long nextDropTime;
+  private Thread worker;
+  private int pendingBonus;
+
+  public boolean setup(GameScreen screen) {
+    canvas = screen;
+    state = canvas.state;
+    sound = canvas.midlet.sound;
+    controller = new PlayField();
+    board = new BoardRenderer();
+    board.bind(this);
+    controller.bind(this);
+    worker = null;
+    timer = null;
+    state.score = 0;
+    state.phase = 0;
+    layerTotal = 0;
+    // Must cover the whole levelThresholds table, or pickNextPiece can walk past its end.
+    for (int i1 = 0; i1 < 9; i1++) {
+      layerTotal += levelThresholds[i1];
+    }
+    return true;
+  }
+
+  public void startGame() {
+    state.phase = 0;
+    // anchor starts at -1 and bonus at -1; advanceLayer below sets a real anchor before startTimer
+    // indexes dropIntervals with it.
+    state.score = scoreThresholds[canvas.midlet.level];
+    state.lines = 0;
+    state.level = 0;
+    state.tick = 0;
+    state.anchor = -1;
+    state.bonus = state.anchor;
+    state.paused = false;
+    state.keyRepeat = 0;
+    computeRank();
+    if (state.speedLevel == 1) {
+      demo = new MoveChooser();
+      demo.bind(this);
+    }
+    RandomUtil.reseed();
+    board.refresh();
+    controller.reset();
+    pickNextPiece();
+    dropPiece();
+    advanceLayer(false);
+    startTimer();
+    state.phase = 1;
+    showHud();
+  }
+
+  void showHud() {
+    canvas.setKeyHandler(this);
+    canvas.setSoftKeys(this, (short) -1, (short) 0, "Speed", state.speedLevel == 0 ? "Pause" : "Quit");
+  }
+
+  void gameOver() {
+    state.phase = 2;
+    stopTimer();
+    if (state.speedLevel == 0) {
+      sound.playEffect(5);
+    }
+    canvas.setKeyHandler((KeyHandler) null);
+    canvas.clearCommands();
+    canvas.midlet.runScreen(1);
+  }
+
+  void quitToMenu() {
+    if (state.speedLevel == 0) {
+      gameOver();
+    } else {
+      stopTimer();
+      canvas.midlet.startGame((short) 1);
+    }
+  }
+
+  /**
+   * In a non-zero speedLevel (demo) session, pausing ends the game instead of opening the menu.
+   */
+  void showPauseMenu() {
+    sound.pauseMusic();
+    if (state.speedLevel != 0) {
+      gameOver();
+    } else {
+      stopTimer();
+      GameScreens menu = new GameScreens();
+      menu.init(canvas);
+      menu.showPauseMenu(this);
+    }
+  }
+
+  void saveProgress() {
+    Persistence.applyPalette(canvas, state.anchor);
+    board.drawHeader();
+    board.drawCurrent();
+    startTimer();
+    canvas.setOverlay(board);
+    showHud();
+    sound.resumeOrPlay(state.anchor);
+    canvas.requestRepaint();
+  }
+
+  /**
+   * index is a piece type 1..9 and offset 0..2; any other value goes outside pieceTable or the
+   * piece.
+   */
+  short[] buildPiece(short index, short offset) {
+    int size = 3;
+    short[] piece = new short[size];
+    int idx = (index - 1) * 2;
+    short first = (short) pieceTable[idx++];
+    for (int i = 0; i < size; i++) {
+      piece[i] = first;
+    }
+    piece[offset] = (short) pieceTable[idx];
+    return piece;
+  }
+
+  void pickNextPiece() {
+    // roll has to stay below layerTotal, or the loop runs off the end of levelThresholds. Roll 25
+    // gives 25-12=13, then 13-11=2, which is below 11, so type 3.
+    int roll = RandomUtil.nextInRange(layerTotal);
+    int index = 0;
+    byte threshold = levelThresholds[index];
+    while (roll >= threshold) {
+      roll -= threshold;
+      index++;
+      threshold = levelThresholds[index];
+    }
+    state.dropRate = (short) (index + 1);
+    state.gravity = (short) RandomUtil.nextInRange(3);
+  }
+
+  boolean dropPiece() {
+    short[] cells = new short[3];
+    short type = state.dropRate;
+    short[] piece = buildPiece(type, state.gravity);
+    cells[0] = 0;
+    cells[1] = 0;
+    cells[2] = (short) (12 - piece[2]);
+    if (state.speedLevel == 1) {
+      demo.search(piece);
+    }
+    // The next piece is drawn only after a successful spawn, so dropRate and gravity keep
+    // describing the piece just placed until then. A failed spawn makes finishRound leave to the
+    // menu.
+    if (!controller.spawn(type, cells, piece)) {
+      return false;
+    } else {
+      pickNextPiece();
+      state.spawnSeed = 20;
+      return true;
+    }
+  }
+
+  boolean tryDrop() {
+    if (!dropPiece()) {
+      return false;
+    } else {
+      startTimer();
+      return true;
+    }
+  }
+
+  /**
+   * midlet.score acts as a minimum slot: from bonus -1 with midlet.score 3, next 0 becomes 3 and
+   * 300 points are added, 100 for each skipped layer.
+   */
+  void advanceLayer(boolean withEffect) {
+    int next = state.bonus + 1;
+    int slot = next % 9;
+    int extra = canvas.midlet.score - slot;
+    if (extra > 0) {
+      state.score += 100 * extra;
+      next += extra;
+      slot += extra;
+    }
+    // From the eighth layer on, normal play without dirty layers stops advancing: level -1 keeps
+    // landPiece from calling this again, and slot 8 fixes the speed.
+    if (next < 8 || state.speedLevel != 0 || state.dirty) {
+      while (state.bonus < next || state.lines >= state.level) {
+        state.bonus++;
+        slot = state.bonus % 9;
+        state.level += stepBonus[slot] + state.score / 10000;
+      }
+      state.turns = state.level - state.lines;
+    } else {
+      state.turns = -1;
+      state.level = -1;
+      slot = 8;
+    }
+    if (withEffect) {
+      sound.playEffect(4);
+      canvas.idle();
+    }
+    // anchor must be set before startTimer, which indexes dropIntervals with it; levelDelays and
+    // the palette also use it.
+    state.anchor = (short) slot;
+    board.paint();
+    sound.playMusic(slot + 2);
+    canvas.flushRepaints();
+    startTimer();
+  }
+
+  void landPiece() {
+    int none;
+
+    stopTimer();
+    System.gc();
+    state.tick++;
+    short spawnSeed = state.spawnSeed;
+    // spawnSeed starts at 20 and pollKeys lowers it on each drop step, so a piece that lands in
+    // fewer steps scores more.
+    state.score += spawnSeed;
+    computeRank();
+    state.spawnSeed = -1;
+    none = -1;
+    board.drawLabel(1);
+    pendingBonus = controller.fullLayerMask();
+    // A non-zero mask means at least one full layer, so cleared is 1..4 and lineScores[cleared -
+    // 1] stays in range.
+    if (pendingBonus != 0) {
+      // Full layers are cleared off the UI thread
+      worker = new Thread() {
+        public void run() {
+          canvas.flushRepaints();
+          int refresh = controller.sendWithRetry(pendingBonus) &&
+              state.speedLevel == 0 ? 1 : 0;
+          int cleared = controller.clearLayers(pendingBonus);
+          state.lines += cleared;
+          if (state.level >= 0 && (state.turns = state.level - state.lines) <= 0) {
+            advanceLayer(true);
+          }
+          // anchor is read after a possible advanceLayer, so the new layer's multiplier applies: 2
+          // layers at anchor 4 give 300 * 1500 / 1000 = 450.
+          state.score += lineScores[cleared - 1] * levelDelays[state.anchor] / 1000;
+          if (refresh != 0) {
+            controller.refresh();
+          }
+          // Without moving the round is finished on the UI thread through callSerially, not on
+          // this worker.
+          if (state.moving) {
+            finishRound();
+          } else {
+            canvas.display.callSerially(finishRunnable);
+          }
+          worker = null;
+        }
+      };
+      // Cleared before the worker starts; keys pressed while it runs only set this flag.
+      keyBuffered = false;
+      worker.start();
+    } else {
+      finishRound();
+    }
+  }
+
+  private Runnable pollRunnable = new Runnable() {
+    public void run() {
+      pollKeys();
+    }
+  };
+
+  private final Runnable finishRunnable = new Runnable() {
+    public void run() {
+      finishRound();
+    }
+  };
+
+  void finishRound() {
+    state.pieceType = 0;
+    board.clearBoard();
+    System.gc();
+    // The game ends when the score reaches 999999 or no new piece fits.
+    if (state.score >= 999999 || !tryDrop()) {
+      quitToMenu();
+    } else {
+      board.drawCurrent();
+      canvas.requestRepaint();
+      canvas.flushRepaints();
+      state.spawnSeed = 20;
+      if (state.speedLevel == 0) {
+        state.paused = true;
+      }
+    }
+    return;
+  }
+
+  void computeRank() {
+    int rank = (new ScoreTable(canvas.midlet, 0)).findInsertIndex(state.score);
+    // findInsertIndex of 10 or more means outside the top ten, stored as -2; otherwise the place
+    // is 1-based.
+    if (rank >= 10) {
+      rank = -2;
+    } else {
+      rank++;
+    }
+    state.elapsed = rank;
+  }
+
+  void startTimer() {
+    long now = RandomUtil.millis();
+    stopTimer();
+    short anchor = (short) state.anchor;
+    // The timer ticks at half the drop interval in normal play and at a tenth otherwise, so demo
+    // keys are replayed about ten times per drop. For anchor 0: 2500 ms drops, ticks every 1250 or
+    // 250 ms.
+    tickMs = dropIntervals[anchor];
+    nextDropTime = now + tickMs;
+    int delay = (tickMs / (state.speedLevel == 0 ? 2 : 10));
+    timer = new Timer();
+    timer.scheduleAtFixedRate(new TimerTask() {
+      public void run() {
+        onTimerTick();
+      }
+    }, delay, delay);
+  }
+
+  private final Runnable replayRunnable = new Runnable() {
+    public void run() {
+      replayDemoKey();
+    }
+  };
+
+  /**
+   * Returns true only when the piece moved down and has not landed.
+   */
+  boolean pollKeys() {
+    boolean keepGoing = false;
+    if (controller.moveDown()) {
+      sound.playEffect(0);
+      state.spawnSeed--;
+      board.drawLabel(1);
+      if (state.gameOver) {
+        sound.playEffect(2);
+        landPiece();
+      } else {
+        keepGoing = true;
+      }
+    }
+    return keepGoing;
+  }
+
+  void stopTimer() {
+    nextDropTime = -1L;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
+  }
+
+  /**
+   * Runs on the Timer thread and hands work to the UI thread with callSerially. A negative
+   * nextDropTime means the timer was stopped.
+   */
+  void onTimerTick() {
+    if (nextDropTime < 0L || state.pieceType == 0) return;
+    if (state.speedLevel != 0) {
+      canvas.display.callSerially(replayRunnable);
+    }
+    long now = RandomUtil.millis();
+    if (now > nextDropTime) {
+      // Skips every missed drop time, so a late tick causes one drop and not a burst.
+      while (now >= nextDropTime) {
+        nextDropTime += tickMs;
+      }
+      canvas.display.callSerially(pollRunnable);
+    }
+  }
+
+  private void replayDemoKey() {
+    short key = demo.nextKey();
+    if (key != 0) {
+      controller.handleKey(key);
+    }
+  }
+
+  public void onKey(int keyCode, int kind) {
+    int gameAction = canvas.getGameAction(keyCode);
+    // While layers are being cleared, presses of kind 0 or 1 that map to any action are only noted
+    // in keyBuffered.
+    if (worker != null && worker.isAlive()) {
+      if (kind < 2) {
+        short action = GameConfig.quaternaryKeyMap.lookup(gameAction);
+        if (action == 0) {
+          action = GameConfig.tertiaryKeyMap.lookup(keyCode);
+        }
+        if (action != 0) {
+          keyBuffered = true;
+        }
+      }
+    } else {
+      short action = GameConfig.secondaryKeyMap.lookup(gameAction);
+      if (action == 0) {
+        action = GameConfig.primaryKeyMap.lookup(keyCode);
+      }
+      if (action == 5) {
+        action = keyActions[canvas.midlet.speed][kind];
+      } else if (kind == 2) {
+        action = 0;
+      }
+      // In demo play only action 7 reaches the controller; the rest come from replayDemoKey.
+      if (state.speedLevel == 0 || action == 7) {
+        controller.handleKey(action);
+      }
+    }
+  }
+
+  /**
+   * Index 0 sends key 16 and index 1 opens the pause menu; ignored apart from keyBuffered while
+   * the worker runs.
+   */
+  public void onChange(short index) {
+    if (worker != null && worker.isAlive()) {
+      keyBuffered = true;
+    } else {
+      switch (index) {
+        case 0:
+          controller.handleKey((short) 16);
+          break;
+        case 1:
+          showPauseMenu();
+          break;
+      }
+    }
+  }
+}
