@@ -125,7 +125,7 @@ class GameCanvas extends FullCanvas {
         if (numColors < 16) {
             // Displays with few colors: white for non-zero levels
             // when not dimmed, otherwise black.
-            if (dimmed || RecordIo.levelBytes[colorIndex] == 0) {
+            if (dimmed || RecordStoreUtil.levelBytes[colorIndex] == 0) {
                 return 0;
             }
 
@@ -135,13 +135,13 @@ class GameCanvas extends FullCanvas {
             // rgbBuffer holds three bytes per color index, so index 5 reads bytes 15, 16 and 17;
             // colorIndex must stay below a third of its length.
             int j = 3 * colorIndex;
-            r = RecordIo.rgbBuffer[j++] & 0x00ff;
-            g = RecordIo.rgbBuffer[j++] & 0x00ff;
-            b = RecordIo.rgbBuffer[j] & 0x00ff;
+            r = RecordStoreUtil.rgbBuffer[j++] & 0x00ff;
+            g = RecordStoreUtil.rgbBuffer[j++] & 0x00ff;
+            b = RecordStoreUtil.rgbBuffer[j] & 0x00ff;
         }
         else {            
             // Use the gray level of the color index
-            r = g = b = RecordIo.levelBytes[colorIndex] & 0x00ff;
+            r = g = b = RecordStoreUtil.levelBytes[colorIndex] & 0x00ff;
         }
 
         // Convert RGB component values to grayscale values with
@@ -376,7 +376,7 @@ class GameCanvas extends FullCanvas {
      * preview Image.
      *
      * @param previewColorDepth Value passed on to
-     * {@link RecordIo#setRgbFromPalette}.
+     * {@link RecordStoreUtil#setRgbFromPalette}.
      * @return <code>true</code> if succeeded, else
      * <code>false</code> if there is no preview Image.
      */
@@ -385,9 +385,9 @@ class GameCanvas extends FullCanvas {
             return false;
         }
 
-        // The palette has to be set before drawing, since computeColor reads RecordIo.rgbBuffer
+        // The palette has to be set before drawing, since computeColor reads RecordStoreUtil.rgbBuffer
         // and levelBytes.
-        RecordIo.setRgbFromPalette(this, previewColorDepth);
+        RecordStoreUtil.setRgbFromPalette(this, previewColorDepth);
 
         // Draw into preview Image area.
         graphics = previewImage.getGraphics();

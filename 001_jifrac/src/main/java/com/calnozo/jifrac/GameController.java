@@ -346,7 +346,7 @@ class GameController {
 			textCode = "Scores";
 			backText = "Menu";
 		}
-		canvas.setMenuItems(syncRequestor, (short) 1, (short) 3, textCode,
+		canvas.setMenu(syncRequestor, (short) 1, (short) 3, textCode,
 				backText);
 		canvas.repaintAll();
 	}
@@ -510,7 +510,7 @@ class GameController {
          Strings.yesNo, app.speed));
       pauseMenu.skipDisabled();
       canvas.setScreen(pauseMenu);
-      canvas.setMenuItems(pauseMenu,
+      canvas.setMenu(pauseMenu,
          (short) 1, (short) 8, "Quit", "Continue");
       canvas.repaintAll();
    }

@@ -164,7 +164,7 @@ class GameEngine implements PositionCallback, ShortCallback {
         sound.drawHeader();
         sound.drawCurrentPiece();
         startDropTimer();
-        display.setScreen(sound);
+        display.setOverlay(sound);
         showGameMenu();
         hud.onTick(state.lineTotal);
         display.repaintAll();
@@ -487,18 +487,18 @@ class GameEngine implements PositionCallback, ShortCallback {
         // While the line-clear worker runs, input only sets queuedInput.
         if (worker != null && worker.isAlive()) {
             if (type < 2) {
-                short commandId = Tables.clearMap.lookup(gameAction);
+                short commandId = Tables.clearMap.getShort(gameAction);
                 if (commandId == 0)
-                    commandId = Tables.softKeyMap.lookup(keyCode);
+                    commandId = Tables.softKeyMap.getShort(keyCode);
                 if (commandId != 0)
                     queuedInput = true;
             }
             return;
         }
 
-        short commandId = Tables.selectMap.lookup(gameAction);
+        short commandId = Tables.selectMap.getShort(gameAction);
         if (commandId == 0)
-            commandId = Tables.keyMap.lookup(keyCode);
+            commandId = Tables.keyMap.getShort(keyCode);
         // keyActions[speed][type] needs speed 0..1 and type 0..2. Every other command is dropped
         // for type 2.
         if (commandId == 5) {

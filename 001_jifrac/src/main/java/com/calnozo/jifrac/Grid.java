@@ -331,7 +331,7 @@ class Grid
     state.locked = true;
     view.eraseBoard();
     canvas.flushRepaints();
-    session.hud.signal( 2 );
+    session.hud.playClip( 2 );
     session.startLineClear();
   }
 
@@ -616,7 +616,7 @@ class Grid
       view.eraseBoard();
       canvas.flushRepaints();
       stop = waitUntil( 250 );
-      session.hud.signal( 4 );
+      session.hud.playClip( 4 );
       
 // Remove the highlight
       

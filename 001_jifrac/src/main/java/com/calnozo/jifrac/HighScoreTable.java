@@ -157,13 +157,13 @@ class HighScoreTable {
             recordStore = RecordStore.openRecordStore("jifracdb", false);
             // Record ids are 1 + mode, so each table has its own record. The store is not created
             // here, and any failure leaves the table empty.
-            byte[] bytes = RecordIo.readRecord(recordStore, 1 + mode);
+            byte[] bytes = RecordStoreUtil.readRecord(recordStore, 1 + mode);
             deserialize(bytes);
    	    }
         catch (Exception ex) {
    	    }
 
-   	    RecordIo.closeStore(recordStore);
+   	    RecordStoreUtil.closeStore(recordStore);
     }
 
     /**
@@ -211,11 +211,11 @@ class HighScoreTable {
             // the table in memory may differ from the stored one.
             recordStore = RecordStore.openRecordStore("jifracdb", true);
             byte[] bytes = serialize();
-            RecordIo.writeRecord(recordStore, 1 + mode, bytes);
+            RecordStoreUtil.writeRecord(recordStore, 1 + mode, bytes);
    	    }
         catch (Exception ex) {
    	    }
-   	    RecordIo.closeStore(recordStore);
+   	    RecordStoreUtil.closeStore(recordStore);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calnozo.jifrac;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 class Tables
 {
@@ -15,6 +16,19 @@ class Tables
   static int timerB = 9;
  
   private Tables() { }
+
+  /**
+   * Faces, styles and sizes are read in parallel: entry i of each makes font number i.
+   */
+  static final int fontFaces[] = { Font.FACE_SYSTEM, Font.FACE_SYSTEM,
+                                   Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL,
+                                   Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL };
+  static final int fontStyles[] = { Font.STYLE_PLAIN, Font.STYLE_BOLD,
+                                    Font.STYLE_PLAIN, Font.STYLE_BOLD,
+                                    Font.STYLE_PLAIN, Font.STYLE_BOLD };
+  static final int fontSizes[] = { Font.SIZE_SMALL, Font.SIZE_SMALL,
+                                   Font.SIZE_SMALL, Font.SIZE_SMALL,
+                                   Font.SIZE_MEDIUM, Font.SIZE_MEDIUM };
 
   static final int rowLimits[] = { 0, 0, 64, 64, 64, 64 };
   static final int colFlags[] = { 0, 1, 0, 1, 0, 1 };

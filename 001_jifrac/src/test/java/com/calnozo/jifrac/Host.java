@@ -1,0 +1,116 @@
+package com.calnozo.jifrac;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the part in MicroEmulator's headless host (in-memory record store, 96x65 screen) once per
+ * test JVM and drives the JiFrac that the host created, as a player would: through its keys.
+ */
+final class Host {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static JiFrac app;
+
+    static JiFrac app() {
+        if (app == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "96", "65",
+                                        JiFrac.class.getName()});
+            app = (JiFrac) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    /** Ends whatever game is running and empties the record store, so each test starts afresh. */
+    static JiFrac fresh() throws Exception {
+        JiFrac app = app();
+        Object screen = app.canvas.currentScreen;
+        if (screen instanceof GameEngine) {
+            ((GameEngine) screen).stopDropTimer();
+            await("no line clear running", new Condition() {
+                public boolean holds() throws Exception {
+                    Thread worker = (Thread) field(app.canvas.currentScreen, "worker");
+                    return worker == null || !worker.isAlive();
+                }
+            });
+            Thread.sleep(100);
+            ((GameEngine) screen).stopDropTimer();
+        }
+        app.canvas.setScreen(null);
+        try {
+            RecordStore.deleteRecordStore("jifracdb");
+        } catch (Exception e) {
+        }
+        app.difficulty = app.lineCount = app.selection = 0;
+        app.speed = app.stage = app.rotation = 1;
+        app.text = app.statusText = "";
+        app.state.elapsed = 0;
+        app.saveManager.applySettings();
+        return app;
+    }
+
+    static void press(int keyCode) {
+        app.canvas.keyPressed(keyCode);
+        app.canvas.keyReleased(keyCode);
+    }
+
+    static void press(char key) {
+        press((int) key);
+    }
+
+    /** Polls the condition for at most five seconds. */
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for: " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object overlay() throws Exception {
+        return field(app.canvas, "overlay");
+    }
+
+    static GameEngine engine() {
+        return (GameEngine) app.canvas.currentScreen;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The label that the soft key shows, or null when that key has no item. */
+    static String softLabel(int side) throws Exception {
+        MenuItem item = app.canvas.menuItems[side];
+        return item == null ? null : (String) field(item, "label");
+    }
+
+    static final int KEY_RIGHT = -4;
+    static final int KEY_DOWN = -2;
+    static final int HARD_DROP = Canvas.KEY_POUND;
+
+    private Host() {
+    }
+}
