@@ -198,13 +198,12 @@ public class JobsTest {
 
         form.fields[0].setString("Abe");
         form.commandAction(accept, form.form);
-        assertTrue(display.getCurrent() instanceof Alert);
-        assertEquals("6+ chars. needed for name", ((Alert) display.getCurrent()).getString());
+        awaitAlert(display, "6+ chars. needed for name");
 
         form.fields[0].setString("ann example");
         form.fields[1].setString("AAAAAAAAAAA8");
         form.commandAction(accept, form.form);
-        assertEquals("Invalid reg. code", ((Alert) display.getCurrent()).getString());
+        awaitAlert(display, "Invalid reg. code");
         assertEquals("", app.statusText);
 
         form.fields[1].setString("aaaaaaaaaaaa");
@@ -215,6 +214,15 @@ public class JobsTest {
         assertEquals("Ann Example", app.text);
         assertEquals("AAAAAAAAAAAA", app.statusText);
         assertFalse("a well-formed code alone does not register", app.state.showLabels);
+    }
+
+    static void awaitAlert(final Display display, final String message) throws Exception {
+        await("alert " + message, new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof Alert
+                       && message.equals(((Alert) display.getCurrent()).getString());
+            }
+        });
     }
 
     @Test
