@@ -3,7 +3,7 @@ package com.calnozo.jifrac;
 // Draws the board, the next piece and the score panel onto the game screen.
 class BoardRenderer implements Renderable {
 	private GameScreen canvas;
-	private Displayable2 state;
+	private GameApp state;
 	
     // cached state - bind()
 	GameState model;
@@ -55,7 +55,7 @@ class BoardRenderer implements Renderable {
     	short[] shape = null;
     	short shapeColor = shapeKind;
         if (shapeKind > 0) {
-        	shape = state.pieceCells(shapeKind, shapeRotation);
+        	shape = state.buildPiece(shapeKind, shapeRotation);
             // Only real pieces get the +13 block offset; with kind 0 the shape stays null, and
             // drawShape draws nothing because palette is 0.
             shapeColor += 13;
@@ -66,12 +66,12 @@ class BoardRenderer implements Renderable {
     {
     	drawPiece(model.dropRate, model.gravity);
     }
-    boolean bind(Displayable2 state)
+    boolean bind(GameApp state)
     {
     	this.state = state;
     	this.canvas = state.canvas;
-    	model = this.state.model;
-    	cells = this.state.board.cells;
+    	model = this.state.state;
+    	cells = this.state.controller.cells;
         originX = 2+8; 
         originY = 2+9;
         final int width0 = 70;
@@ -88,7 +88,7 @@ class BoardRenderer implements Renderable {
     	return true;
     }
     void refresh() {
-    	cells = state.board.cells;
+    	cells = state.controller.cells;
         canvas.setOverlay(this);
     }
     void paint()
@@ -205,7 +205,7 @@ class BoardRenderer implements Renderable {
         drawValue((short)-1, model.lines);
         drawValue((short)-1, model.tick);
         if (!model.dirty) {
-        	canvas.drawText(Messages.texts[1], 10, 116, 0, (short)1, (short)2, 2);
+        	canvas.drawText(Messages.licenseLabels[1], 10, 116, 0, (short)1, (short)2, 2);
         }
     }
     void drawFrame()
@@ -281,7 +281,7 @@ class BoardRenderer implements Renderable {
     private void drawLevel(int level) {
     	canvas.drawText(String.valueOf(level), 4, 2, -numberWidth, (short)1, (short)0, 2);
     	if (model.speedLevel == 1) {
-    		canvas.drawText(Messages.texts[0], 40, 1, 0, (short)1, (short)3, 2);
+    		canvas.drawText(Messages.licenseLabels[0], 40, 1, 0, (short)1, (short)3, 2);
     	}
     }
 }

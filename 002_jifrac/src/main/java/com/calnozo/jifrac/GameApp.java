@@ -442,18 +442,18 @@ class GameApp implements KeyHandler, ChangeListener {
     // in keyBuffered.
     if (worker != null && worker.isAlive()) {
       if (kind < 2) {
-        short action = GameConfig.quaternaryKeyMap.lookup(gameAction);
+        short action = GameConfig.quaternaryKeyMap.getShort(gameAction);
         if (action == 0) {
-          action = GameConfig.tertiaryKeyMap.lookup(keyCode);
+          action = GameConfig.tertiaryKeyMap.getShort(keyCode);
         }
         if (action != 0) {
           keyBuffered = true;
         }
       }
     } else {
-      short action = GameConfig.secondaryKeyMap.lookup(gameAction);
+      short action = GameConfig.secondaryKeyMap.getShort(gameAction);
       if (action == 0) {
-        action = GameConfig.primaryKeyMap.lookup(keyCode);
+        action = GameConfig.primaryKeyMap.getShort(keyCode);
       }
       if (action == 5) {
         action = keyActions[canvas.midlet.speed][kind];

@@ -153,7 +153,7 @@ class GameScreen extends Canvas implements CommandListener {
         // Displays with fewer than 16 colours get pure black or white: black when faded or when
         // the grey level is zero.
         if (numColors < 16) {
-            if (faded || Persistence.greys[index] == 0)
+            if (faded || Persistence.paletteOne[index] == 0)
                 return 0;
             return 0xFFFFFF;
         }
@@ -161,11 +161,11 @@ class GameScreen extends Canvas implements CommandListener {
             // The palette stores three bytes per index (R, G, B); the mask turns signed bytes into
             // 0..255.
             int cidx = 3 * index;
-            r = Persistence.palette[cidx++] & 0xff;
-            g = Persistence.palette[cidx++] & 0xff;
-            b = Persistence.palette[cidx] & 0xff;
+            r = Persistence.colorBuffer[cidx++] & 0xff;
+            g = Persistence.colorBuffer[cidx++] & 0xff;
+            b = Persistence.colorBuffer[cidx] & 0xff;
         } else {
-            r = g = b = Persistence.greys[index] & 0xff;
+            r = g = b = Persistence.paletteOne[index] & 0xff;
         }
         if (faded) {    // Darken the color
             // Scales each channel to two thirds, e.g. 255 becomes 170.
@@ -342,11 +342,11 @@ class GameScreen extends Canvas implements CommandListener {
      */
     boolean decodeSprite(short colPhase) {
         if (backImage != null)  {
-            // The palette is changed before decoding, since decodePng reads Persistence.palette.
+            // The palette is changed before decoding, since decodePng reads Persistence.colorBuffer.
             Persistence.applyPalette(this, colPhase);
             imageLoader.reload();
             backImage = null;
-            backImage = imageLoader.decodePng(Persistence.palette);
+            backImage = imageLoader.decodePng(Persistence.colorBuffer);
         }
         // Returns false when no background was loaded or when decoding gave no image.
         return (backImage != null);

@@ -7,7 +7,7 @@ import java.util.Date;
 class GameScreens
 {
   JiFrac midlet;
-  Screen canvas;
+  GameScreen canvas;
   GameState state;
   int lineSpacing;
   private int topScore;
@@ -15,7 +15,7 @@ class GameScreens
   private short titleStyle;
   private int titleHeight, layoutHeight;
   
-  boolean init( Screen canvas )
+  boolean init( GameScreen canvas )
   {
     this.canvas = canvas;
     midlet = canvas.midlet;
@@ -39,7 +39,7 @@ class GameScreens
     mainMenu.setRowOffset( Math.min( 12, fh+2 ) - fh );
     // The stored pauseTicks holds the last chosen command (see handleCommand), so the menu reopens
     // with that item selected.
-    mainMenu.setItems( Strings.mainItems, state.pauseTicks );
+    mainMenu.setItems( Messages.menuItems, state.pauseTicks );
     mainMenu.setEnabled( 4, midlet.sound.musicAvailable );
     mainMenu.showMenu();
     mainMenu.setListener( new ItemListener(){
@@ -122,7 +122,7 @@ class GameScreens
     cal.setTime( new Date( date ) );
     int yy = cal.get( Calendar.YEAR ) % 100;    
     String d = "" + cal.get( Calendar.DAY_OF_MONTH );
-    String m = Strings.months[ cal.get( Calendar.MONTH ) ];
+    String m = Messages.monthNames[ cal.get( Calendar.MONTH ) ];
     String y = ((yy < 10) ? "0" : "") + yy;
     return d + "-" + m + "-" + y;
   }
@@ -168,7 +168,7 @@ class GameScreens
       canvas.flushRepaints();
       if( myRank >= 0 || worldRank >= 0 )
       {
-        Persistence.save( midlet );
+        Persistence.saveGame( midlet );
         midlet.sound.playEffect( 6 );
       }
     }
@@ -248,10 +248,10 @@ class GameScreens
         colX[ 1 ] = colX[ 0 ] + colW[ 0 ] + 8;
         colW[ 1 ] = colX[ 2 ] - colX[ 1 ] - 8;
         int rowY = getLayoutHeight( GameScreens.this );
-        ScoreEntry se;
+        SaveRecord se;
         // The counter advances at the end of the body, so i is the zero-based row index that is
         // compared with highlight.
-        for( int i = 0; (se=(LocalScoreEntry)table.next()) != null;  )
+        for( int i = 0; (se=(SaveState)table.next()) != null;  )
         {
           short style;
           int color;
@@ -277,8 +277,8 @@ class GameScreens
           canvas.drawText( place, colX[ 0 ], rowY, colW[ 0 ], style, (short)color, 0 );
           // Only the highlighted row keeps its bold style beyond the place column.
           if( i != highlight ) style = fontId;
-          canvas.drawText( se.score+"", colX[ 1 ], rowY, colW[ 1 ], style, (short)color, 0 );
-          String dt = formatDate( se.date );
+          canvas.drawText( se.version+"", colX[ 1 ], rowY, colW[ 1 ], style, (short)color, 0 );
+          String dt = formatDate( se.timestamp );
           canvas.drawText( dt, colX[ 2 ], rowY, colW[ 2 ], style, (short)color, 0 );
           rowY += lineSpacing;
           i++;
@@ -310,9 +310,9 @@ class GameScreens
         int wwidth = canvas.textWidth( "9. ", (short)1 );
         int lspace = lineSpacing+4;
         int y = getLayoutHeight( GameScreens.this ) + 4;         
-        WorldScoreEntry se;
+        ScoreRecord se;
         final short font = 0, fontCode = 2;
-        for( int i = 0; (se=(WorldScoreEntry)table.next()) != null;  )
+        for( int i = 0; (se=(ScoreRecord)table.next()) != null;  )
         {
           int color;
           int bldStyle;
@@ -326,21 +326,21 @@ class GameScreens
           short style = (short)(font + bldStyle);
           String place = (i+1)+"."; 
           canvas.drawText( place, 0, y, wwidth, style, (short)color, 0 );            
-          canvas.drawText( se.score+"", wwidth+4, y, 0, style, (short)color, 0 );
+          canvas.drawText( se.version+"", wwidth+4, y, 0, style, (short)color, 0 );
           // The date is drawn on the same row as the score, with a full-screen width, so it lands
           // to the right side.
-          canvas.drawText( formatDate(se.date), 0, y, canvas.screenWidth, style, (short)color, 0 );
+          canvas.drawText( formatDate(se.timestamp), 0, y, canvas.screenWidth, style, (short)color, 0 );
           y += lineSpacing;          
-          canvas.drawText( se.code, wwidth+4, y, 0, (short)(fontCode+bldStyle), (short)color, 0 );
+          canvas.drawText( se.playerName, wwidth+4, y, 0, (short)(fontCode+bldStyle), (short)color, 0 );
           y += lspace;
           i++;
         }
         // The two label lines are pinned near the bottom of the screen, whatever the table's
         // length.
         y = canvas.screenHeight-(lineSpacing*3)-4;
-        canvas.drawText( Strings.resultLabels[0], 0, y, 0, (short)0, (short)3, 0 );
+        canvas.drawText( Messages.submitText[0], 0, y, 0, (short)0, (short)3, 0 );
         y += lineSpacing;
-        canvas.drawText( Strings.resultLabels[1], 0, y, -canvas.screenWidth, (short)0, (short)6, 0 );
+        canvas.drawText( Messages.submitText[1], 0, y, -canvas.screenWidth, (short)0, (short)6, 0 );
       }
     });
     canvas.setKeyHandler( null );
@@ -383,16 +383,16 @@ class GameScreens
       }
     };  
     canvas.setMenu( null, done, (short)1, (short)7, null, "Menu" );
-    canvas.setOverlay( new TextBlock( this, Strings.introLines, (short)3 ) );
+    canvas.setOverlay( new TextBlock( this, Messages.creditLines, (short)3 ) );
     canvas.requestRepaint();
   }
 
   boolean showIntro()
   {
-    Persistence.load( midlet );
+    Persistence.loadGame( midlet );
     midlet.sound.applyLevels();
     // When the license check fails, false is returned and no screen is shown.
-    if( !Strings.checkLicense() )
+    if( !Messages.isValid() )
       return false;
     // When state.dirty is set, the registration notice is skipped.
     if( state.dirty )
@@ -404,11 +404,11 @@ class GameScreens
       layoutHeader( false, (short)11 );
       title = "Registration notice";
       titleStyle = 3;
-      canvas.setOverlay( new TextBlock( this, Strings.registrationLines, (short)2 ) );
+      canvas.setOverlay( new TextBlock( this, Messages.registrationLines, (short)2 ) );
       canvas.setKeyHandler( null );
       ChangeListener reg = new ChangeListener(){
         public void onChange( short input ){
-          (new Registration( midlet )).show();
+          (new RegistrationForm( midlet )).showForm();
         }
       };
       canvas.setMenu( reg, new ChangeListener(){
@@ -424,7 +424,7 @@ class GameScreens
   {
     layoutHeader( false, (short)11 );
     title = null;
-    canvas.setOverlay( new TextBlock( this, Strings.quitLines, (short)2 ) );
+    canvas.setOverlay( new TextBlock( this, Messages.thankYouLines, (short)2 ) );
     canvas.setKeyHandler( null );
     ChangeListener quit = new ChangeListener(){
       public void onChange( short input ){
@@ -444,7 +444,7 @@ class GameScreens
     final SettingsMenu settings = new SettingsMenu( this );
     int fh = canvas.fontHeight( (short)4 );
     settings.setRowOffset( Math.min( 15, fh+2 ) - fh );
-    settings.setItems( Strings.settingsItems, 0 );
+    settings.setItems( Messages.settingLabels, 0 );
     settings.setEnabled( 2, midlet.sound.soundSupported );
     settings.setEnabled( 3, midlet.sound.volumeControlSupported );
     settings.setEnabled( 4, midlet.sound.musicAvailable );
@@ -452,12 +452,12 @@ class GameScreens
 
     // The stored score is zero-based, while the picker shows 1 to 9; line 419 subtracts the 1
     // again.
-    settings.setIcon( 0, new IntRange( 1, 9, midlet.score+1 ) );
-    settings.setIcon( 1, new IntRange( 0, 5, midlet.level ) );
-    settings.setIcon( 2, new IntRange( Strings.soundLevelLabels, midlet.soundLevelIndex ) );
-    settings.setIcon( 3, new IntRange( Strings.volumeLabels, midlet.volumeIndex ) );
-    settings.setIcon( 4, new IntRange( Strings.onOffLabels, midlet.musicOn ) );
-    settings.setIcon( 5, new IntRange( Strings.onOffLabels, midlet.speed ) );
+    settings.setIcon( 0, new Selector( 1, 9, midlet.score+1 ) );
+    settings.setIcon( 1, new Selector( 0, 5, midlet.level ) );
+    settings.setIcon( 2, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
+    settings.setIcon( 3, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
+    settings.setIcon( 4, new Selector( Messages.yesNo, midlet.musicOn ) );
+    settings.setIcon( 5, new Selector( Messages.yesNo, midlet.speed ) );
     settings.setListener( new ItemListener(){
       private final SettingsMenu settingsMenu = settings;
 
@@ -478,7 +478,7 @@ class GameScreens
           else
             midlet.sound.playMusic( 1 );
         }
-        Persistence.save( midlet );
+        Persistence.saveGame( midlet );
         settingsMenu.changed = true;
         canvas.requestRepaint();
         canvas.flushRepaints();
@@ -514,7 +514,7 @@ class GameScreens
       short fScore = canvas.colorDisplay ? (short)2 : (short)3;
       menu.setFonts( font, fScore );
     }
-    menu.setItems( Strings.pauseItems, 5 );
+    menu.setItems( Messages.hudLabelsAlt, 5 );
     int fh = canvas.fontHeight( font );
     menu.setRowOffset( Math.min( 14, fh+2 ) - fh );
     // Rows 0 to 4 are read-only statistics, so they are set to state 1.
@@ -526,27 +526,27 @@ class GameScreens
     menu.setEnabled( 8, canvas.repeatEvents );
     int v = state.score;
     // Each equal min, max and value makes a fixed display of one number.
-    menu.setIcon( 0, new IntRange( v, v, v ) );
+    menu.setIcon( 0, new Selector( v, v, v ) );
     v = state.elapsed;
     // A negative elapsed value marks row 1 with state 2 but still sets its icon; a negative turns
     // value skips row 3's icon.
     if( v < 0 )
       menu.setState( 1, 2 );
-    menu.setIcon( 1, new IntRange( v, v, v ) );
+    menu.setIcon( 1, new Selector( v, v, v ) );
     v = state.lines;
-    menu.setIcon( 2, new IntRange( v, v, v ) );
+    menu.setIcon( 2, new Selector( v, v, v ) );
     v = state.turns;
     if( v < 0 )
       menu.setState( 3, 2 );
     else
-      menu.setIcon( 3, new IntRange( v, v, v ) );
+      menu.setIcon( 3, new Selector( v, v, v ) );
     v = state.tick;
-    menu.setIcon( 4, new IntRange( v, v, v ) );
+    menu.setIcon( 4, new Selector( v, v, v ) );
 
-    menu.setIcon( 5, new IntRange( Strings.soundLevelLabels, midlet.soundLevelIndex ) );
-    menu.setIcon( 6, new IntRange( Strings.volumeLabels, midlet.volumeIndex ) );
-    menu.setIcon( 7, new IntRange( Strings.onOffLabels, midlet.musicOn ) );
-    menu.setIcon( 8, new IntRange( Strings.onOffLabels, midlet.speed ) );
+    menu.setIcon( 5, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
+    menu.setIcon( 6, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
+    menu.setIcon( 7, new Selector( Messages.yesNo, midlet.musicOn ) );
+    menu.setIcon( 8, new Selector( Messages.yesNo, midlet.speed ) );
     menu.showMenu();
     canvas.setKeyHandler( menu );
     canvas.setSoftKeys( menu, (short)1, (short)8, "Quit", "Continue" );
@@ -570,8 +570,8 @@ class GameScreens
     }
     
     /**
-     * Saves the sound options changed while paused; command 0 resumes play and any other command
-     * quits.
+     * Saves the sound options changed while paused; command 0 (Quit) ends the game and any other
+     * command (Continue) resumes play.
      */
     public void onChange( short command )
     {
@@ -581,9 +581,9 @@ class GameScreens
       midlet.speed = (short)iconWidth( 8 );
       midlet.sound.applyLevels();
       if( command == 0 )
-        app.resumeGame();
+        app.gameOver();
       else
-        app.quitPause();
+        app.saveProgress();
     }
   }
   

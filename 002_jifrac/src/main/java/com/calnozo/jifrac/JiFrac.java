@@ -149,11 +149,11 @@ public class JiFrac extends MIDlet {
         GameApp game= new GameApp();
         // On failure the resources are already released and the background already loaded, so the
         // screen keeps no overlay or key handler.
-        if (!game.init(canvas)) {
+        if (!game.setup(canvas)) {
             return false;
         }
         // Run the game
-        game.run();
+        game.startGame();
         return true;
     }
 
@@ -175,7 +175,7 @@ public class JiFrac extends MIDlet {
         // Silence the music
         sound.pauseMusic();
         // ... also saving the preferences
-        Persistence.save(this);
+        Persistence.saveGame(this);
     }
 
     /*

@@ -16,7 +16,7 @@ class MainMenuForm extends Menu
 
   public void paintItems()
   {
-    Screen canvas = screens.canvas;
+    GameScreen canvas = screens.canvas;
     int x0 = GameScreens.getTitleHeight( screens )+1;
     int y0 = 0;
     int textWidth, xMax = canvas.screenWidth, yMax = canvas.screenHeight;
@@ -28,7 +28,7 @@ class MainMenuForm extends Menu
     // drawn at the right edge.
     textWidth = xMax - x0 - canvas.drawResourceImage( (short)3, xMax-x0-8, 0 );
     textWidth -= 1;
-    String vMsg = "iFRAC " + Persistence.version( screens.midlet );    
+    String vMsg = "iFRAC " + Persistence.getVersion( screens.midlet );    
     canvas.drawText( vMsg, x0, y0, -textWidth, msgFont, (short)7, 0 );
     canvas.drawText( "02-Jul-2003", x0, y0 + (lh + 0), -textWidth, font0, (short)7, 0 );
 
@@ -37,14 +37,14 @@ class MainMenuForm extends Menu
     if( screens.state.dirty )
     { 
       y0 = yMax - h2 - 2 - lh;
-      canvas.drawText( Strings.versionNotes[2], 2, y0, 0, font0, (short)2, 0 );
+      canvas.drawText( Messages.licenseLabels[2], 2, y0, 0, font0, (short)2, 0 );
       canvas.drawText( screens.midlet.label, 0, y0+lh, -xMax,
                           (short)1, (short)3, 0 );
     }
     else
     {
       y0 = yMax - canvas.fontHeight( (short)4 ) - 0;
-      canvas.drawText( Strings.versionNotes[1], 0, y0, -xMax,
+      canvas.drawText( Messages.licenseLabels[1], 0, y0, -xMax,
                           (short)4, (short)9, 0 );
     }
     super.paintItems();

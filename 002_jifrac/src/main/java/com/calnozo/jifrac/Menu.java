@@ -132,6 +132,10 @@ class Menu implements Renderable, KeyHandler, ChangeListener {
     // Renderable methods
     //--------------------------------------------------------------------------
 
+    public void render() {
+        paintItems();
+    }
+
     public void paintItems() {
         // Start at the menu position
         int row_x= menuX, row_y= menuY, row= 0;

@@ -14,8 +14,8 @@ class MoveChooser {
     short[] keyMap;
 
     void bind(GameApp game) {
-        this.board = game.playField;
-        this.state = game.gameState;
+        this.board = game.controller;
+        this.state = game.state;
         this.bestPos = new short[PlayField.DIMS];
         this.bestSize = new short[PlayField.DIMS];
 

@@ -40,9 +40,9 @@ class PlayField {
 
     void bind(GameApp game) {
         this.game = game;
-        this.renderer = this.game.screen;
-        this.view = this.game.boardView;
-        this.state = this.game.gameState;
+        this.renderer = this.game.canvas;
+        this.view = this.game.board;
+        this.state = this.game.state;
         this.cells = new byte[BLOCK_COUNT];
     }
 
@@ -309,14 +309,14 @@ class PlayField {
 
         view.drawBorder();
         renderer.flushRepaints();
-        game.screens.handleCommand(1);
-        game.onLanded();
+        game.sound.playEffect(1);
+        game.landPiece();
     }
 
     private void notifyLow() {
         // speedLevel 1 or anchor below 8 turns the warning off; otherwise this leaves it as it is.
         if ((state.speedLevel == 1) || (state.anchor < 8)) {
-            game.setLowWarning(false);
+            game.advanceLayer(false);
         }
     }
 
@@ -364,14 +364,14 @@ class PlayField {
                 changed = fall();
                 // A landing from a soft drop is handed on at once.
                 if (state.gameOver) {
-                    game.onLanded();
+                    game.landPiece();
                 }
                 break;
             case 4:
                 hardDrop();
                 break;
             case 7:
-                game.pause();
+                game.showPauseMenu();
                 return;
             case 16:
                 notifyLow();
@@ -453,7 +453,7 @@ class PlayField {
         for (int i = 0; i < BLOCK_COUNT; i++) {
             cells[i] = 0;
         }
-        fillLayers(renderer.midlet.layers);
+        fillLayers(renderer.midlet.level);
     }
 
     /**
@@ -498,7 +498,7 @@ class PlayField {
                 return false;
             }
         }
-        return game.running;
+        return game.keyBuffered;
     }
 
     /**
@@ -516,7 +516,7 @@ class PlayField {
             view.drawBorder();
             renderer.flushRepaints();
             ran = waitFor(dt1);
-            game.screens.handleCommand(3);
+            game.sound.playEffect(3);
             markTime();
             state.keyRepeat = 0;
             view.drawBorder();

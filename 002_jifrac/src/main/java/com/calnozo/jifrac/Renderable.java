@@ -1,9 +1,9 @@
 package com.calnozo.jifrac;
 
 /**
- * perform() takes no arguments, so implementations keep whatever state they need.
+ * render() takes no arguments, so implementations keep whatever state they need.
  */
 interface Renderable {
 
-  void perform();
+  void render();
 }

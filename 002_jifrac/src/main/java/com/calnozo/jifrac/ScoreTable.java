@@ -55,9 +55,9 @@ class ScoreTable {
         int minScore;
         SaveRecord record;
         if (type == SAVE_RECORD) {
-            record = new ClassicRecord();
+            record = new SaveState();
             // The score must beat the level minimum by at least one.
-            minScore = GameApp.minScores[app.level] + 1;
+            minScore = GameApp.scoreThresholds[app.level] + 1;
         } else {
             record = new ScoreRecord();
             minScore = 5000;
@@ -114,7 +114,7 @@ class ScoreTable {
             deserialize(contents);
         } catch (Exception e) {
         }
-        Persistence.close(rs);
+        Persistence.closeStore(rs);
     }
 
     // Read from byte array
@@ -136,7 +136,7 @@ class ScoreTable {
             // Create record to read into
             SaveRecord record;
             if (type == ScoreTable.SAVE_RECORD)
-                record = new ClassicRecord();
+                record = new SaveState();
             else
                 record = new ScoreRecord();
             record.readState(dis);
@@ -155,7 +155,7 @@ class ScoreTable {
             Persistence.writeRecord(rs, 1 + type, contents);
         } catch (Exception e) {
         }
-        Persistence.close(rs);
+        Persistence.closeStore(rs);
     }
 
     // Write to byte array

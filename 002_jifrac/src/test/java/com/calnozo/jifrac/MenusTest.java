@@ -1,0 +1,138 @@
+package com.calnozo.jifrac;
+
+import static com.calnozo.jifrac.Host.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** One test for each screen job of part 002, begun behind the licence check on the hosted JiFrac. */
+public class MenusTest {
+
+    JiFrac app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = fresh();
+    }
+
+    @Test
+    public void startLoadsSettingsThenTheLicenceCheckKeepsTheScreenBlank() throws Exception {
+        app.volumeIndex = 2;
+        Persistence.saveGame(app);
+        app.volumeIndex = 0;
+        app.canvas.display.setCurrent(new Alert("before"));
+
+        assertFalse(app.runScreen(2));
+        assertEquals(2, app.volumeIndex);
+        assertTrue(app.canvas.display.getCurrent() instanceof Alert);
+    }
+
+    @Test
+    public void scoresAndCodesSwitchTablesAndReturnToTheMenu() throws Exception {
+        app.runScreen(0);
+        press('3');
+        assertEquals("no Codes button while that table is empty", "", softLabel(0));
+
+        app.settings.score = 7000;
+        new ScoreTable(app, 1).insert();
+        app.runScreen(0);
+        press('3');
+        assertEquals("Codes", softLabel(0));
+        soft(0);
+        assertEquals("Scores", softLabel(0));
+        soft(0);
+        assertEquals("Codes", softLabel(0));
+        soft(1);
+        assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
+    }
+
+    @Test
+    public void settingsAcceptAppliesAndSavesAndCancelLeavesThem() throws Exception {
+        app.runScreen(0);
+        press('4');
+        press(KEY_RIGHT);
+        soft(1);
+        assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
+        assertEquals("Cancel leaves the values", 0, app.score);
+
+        press('4');
+        press(KEY_RIGHT);
+        press(KEY_RIGHT);
+        soft(0);
+        assertEquals(2, app.score);
+        assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
+        app.score = 0;
+        Persistence.loadGame(app);
+        assertEquals(2, app.score);
+    }
+
+    @Test
+    public void aboutShowsTheCreditLines() throws Exception {
+        app.runScreen(0);
+        press('6');
+        assertSame(Messages.creditLines, ((TextBlock) overlay()).lines);
+        assertEquals("Menu", softLabel(1));
+    }
+
+    static void awaitAlert(final Display display, final String message) throws Exception {
+        await("alert " + message, new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof Alert
+                       && message.equals(((Alert) display.getCurrent()).getString());
+            }
+        });
+    }
+
+    @Test
+    public void registrationRefusesBadEntriesAndStoresAWellFormedCode() throws Exception {
+        RegistrationForm form = new RegistrationForm(app);
+        form.showForm();
+        Display display = Display.getDisplay(app);
+        Command accept = new Command("Accept", Command.SCREEN, 1);
+
+        form.fields[0].setString("Abe");
+        form.commandAction(accept, form.form);
+        awaitAlert(display, "User name must have at least 6 chars.");
+
+        form.fields[0].setString("ann example");
+        form.fields[1].setString("AAAAAAAAAAA8");
+        form.commandAction(accept, form.form);
+        awaitAlert(display, "Invalid reg. code");
+        assertEquals("", app.text);
+
+        form.fields[1].setString("aaaaaaaaaaaa");
+        form.commandAction(accept, form.form);
+        assertSame(Messages.thankYouLines, ((TextBlock) overlay()).lines);
+        app.label = app.text = "";
+        Persistence.loadGame(app);
+        assertEquals("Ann Example", app.label);
+        assertEquals("AAAAAAAAAAAA", app.text);
+        assertFalse("a well-formed code alone does not register", app.settings.dirty);
+    }
+
+    @Test
+    public void settingsRegistrationAndTablesSurviveARestart() throws Exception {
+        app.level = 3;
+        app.musicOn = 1;
+        app.label = "Ann Example";
+        app.text = "AAAAAAAAAAAA";
+        app.settings.score = 9000;
+        new ScoreTable(app, 0).insert();
+        new ScoreTable(app, 1).insert();
+        app.destroyApp(false);
+
+        app.level = app.musicOn = 0;
+        app.label = app.text = "";
+        app.runScreen(2);
+        assertEquals(3, app.level);
+        assertEquals(1, app.musicOn);
+        assertEquals("Ann Example", app.label);
+        assertEquals(1, new ScoreTable(app, 0).size());
+        assertEquals(1, new ScoreTable(app, 1).size());
+    }
+}
