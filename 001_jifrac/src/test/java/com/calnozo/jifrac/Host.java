@@ -23,6 +23,10 @@ final class Host {
         boolean holds() throws Exception;
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     private static JiFrac app;
 
     static JiFrac app() {
@@ -39,15 +43,19 @@ final class Host {
         JiFrac app = app();
         Object screen = app.canvas.currentScreen;
         if (screen instanceof GameEngine) {
-            ((GameEngine) screen).stopDropTimer();
-            await("no line clear running", new Condition() {
-                public boolean holds() throws Exception {
-                    Thread worker = (Thread) field(app.canvas.currentScreen, "worker");
-                    return worker == null || !worker.isAlive();
-                }
-            });
-            Thread.sleep(100);
-            ((GameEngine) screen).stopDropTimer();
+            // A tick or layer clear already under way can start the timer again, so the game is
+            // stopped until nothing of it is left running or queued.
+            final GameEngine game = (GameEngine) screen;
+            for (int round = 0; round < 3; round++) {
+                game.stopDropTimer();
+                await("no layer clear running", new Condition() {
+                    public boolean holds() throws Exception {
+                        Thread worker = (Thread) field(game, "worker");
+                        return worker == null || !worker.isAlive();
+                    }
+                });
+                drainEvents();
+            }
         }
         app.canvas.setScreen(null);
         try {
@@ -62,12 +70,62 @@ final class Host {
         return app;
     }
 
-    static void press(int keyCode) {
-        app.canvas.keyPressed(keyCode);
-        app.canvas.keyReleased(keyCode);
+    /**
+     * Runs the action on the host's event thread, where a phone delivers keys and commands, and
+     * waits for it; what it throws is thrown here.
+     */
+    static void onEvents(final Action action) throws Exception {
+        final Throwable[] thrown = {null};
+        final boolean[] ran = {false};
+        app.canvas.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                ran[0] = true;
+            }
+        });
+        await("the event thread runs the action", new Condition() {
+            public boolean holds() {
+                return ran[0];
+            }
+        });
+        if (thrown[0] instanceof Exception)
+            throw (Exception) thrown[0];
+        if (thrown[0] != null)
+            throw (Error) thrown[0];
     }
 
-    static void press(char key) {
+    /** Waits until the events queued on the display so far have run. */
+    static void drainEvents() throws Exception {
+        onEvents(new Action() {
+            public void run() {
+            }
+        });
+    }
+
+    static boolean runScreen(final int code) throws Exception {
+        final boolean[] shown = {false};
+        onEvents(new Action() {
+            public void run() {
+                shown[0] = app.runScreen(code);
+            }
+        });
+        return shown[0];
+    }
+
+    static void press(final int keyCode) throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.keyPressed(keyCode);
+                app.canvas.keyReleased(keyCode);
+            }
+        });
+    }
+
+    static void press(char key) throws Exception {
         press((int) key);
     }
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -27,7 +26,7 @@ public class JobsTest {
 
     /** Starts a game from the main menu and stops its timer, so the test moves the piece itself. */
     GameEngine startGame() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('1');
         await("game started", new Condition() {
             public boolean holds() {
@@ -43,11 +42,22 @@ public class JobsTest {
         app.difficulty = 4;
         RecordStoreUtil.saveState(app);
         app.difficulty = 0;
-        app.canvas.display.setCurrent(new Alert("before"));
+        final Alert before = new Alert("before");
+        app.canvas.display.setCurrent(before);
+        awaitCurrent(before);
 
-        assertFalse(app.runScreen(2));
+        assertFalse(runScreen(2));
         assertEquals(4, app.difficulty);
-        assertTrue(app.canvas.display.getCurrent() instanceof Alert);
+        drainEvents();
+        assertSame(before, app.canvas.display.getCurrent());
+    }
+
+    void awaitCurrent(final Object displayable) throws Exception {
+        await("shown: " + displayable, new Condition() {
+            public boolean holds() {
+                return app.canvas.display.getCurrent() == displayable;
+            }
+        });
     }
 
     @Test
@@ -74,8 +84,12 @@ public class JobsTest {
         press(LEFT_SOFT);
         assertEquals(1, state.lineTotal);
 
-        Image screen = Image.createImage(96, 65);
-        app.canvas.paint(screen.getGraphics());
+        final Image screen = Image.createImage(96, 65);
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.paint(screen.getGraphics());
+            }
+        });
         int[] pixels = new int[96 * 65];
         screen.getRGB(pixels, 0, 96, 0, 0, 96, 65);
         int drawn = 0;
@@ -142,13 +156,13 @@ public class JobsTest {
 
     @Test
     public void scoresAndCodesSwitchTablesAndReturnToTheMenu() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('2');
         assertNull("no Codes button while that table is empty", softLabel(0));
 
         app.state.elapsed = 7000;
         new HighScoreTable(app, 1).insertScore();
-        app.runScreen(0);
+        runScreen(0);
         press('2');
         assertEquals("Codes", softLabel(0));
         press(LEFT_SOFT);
@@ -159,7 +173,7 @@ public class JobsTest {
 
     @Test
     public void settingsAcceptAppliesSavesAndShapesTheNextGame() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('3');
         press(Host.KEY_RIGHT);
         press(Host.KEY_RIGHT);
@@ -183,7 +197,7 @@ public class JobsTest {
 
     @Test
     public void aboutShowsTheCreditLines() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('4');
         assertSame(Strings.creditLines, ((TextLines) overlay()).lines);
         assertEquals("Menu", softLabel(1));
@@ -191,29 +205,39 @@ public class JobsTest {
 
     @Test
     public void registrationRefusesBadEntriesAndStoresAWellFormedCode() throws Exception {
-        RegistrationForm form = new RegistrationForm(app);
-        form.show();
-        Display display = Display.getDisplay(app);
-        Command accept = new Command("Accept", Command.SCREEN, 1);
+        final RegistrationForm form = new RegistrationForm(app);
+        onEvents(new Action() {
+            public void run() {
+                form.show();
+            }
+        });
+        awaitCurrent(form.form);
 
-        form.fields[0].setString("Abe");
-        form.commandAction(accept, form.form);
-        awaitAlert(display, "6+ chars. needed for name");
+        accept(form, "Abe", "");
+        awaitAlert(form.display, "6+ chars. needed for name");
 
-        form.fields[0].setString("ann example");
-        form.fields[1].setString("AAAAAAAAAAA8");
-        form.commandAction(accept, form.form);
-        awaitAlert(display, "Invalid reg. code");
+        accept(form, "ann example", "AAAAAAAAAAA8");
+        awaitAlert(form.display, "Invalid reg. code");
         assertEquals("", app.statusText);
 
-        form.fields[1].setString("aaaaaaaaaaaa");
-        form.commandAction(accept, form.form);
+        accept(form, "ann example", "aaaaaaaaaaaa");
         assertSame(Strings.thankYouLines, ((TextLines) overlay()).lines);
         app.text = app.statusText = "";
         RecordStoreUtil.loadState(app);
         assertEquals("Ann Example", app.text);
         assertEquals("AAAAAAAAAAAA", app.statusText);
         assertFalse("a well-formed code alone does not register", app.state.showLabels);
+    }
+
+    static void accept(final RegistrationForm form, final String name, final String code)
+            throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                form.fields[0].setString(name);
+                form.fields[1].setString(code);
+                form.commandAction(new Command("Accept", Command.SCREEN, 1), form.form);
+            }
+        });
     }
 
     static void awaitAlert(final Display display, final String message) throws Exception {
@@ -259,7 +283,7 @@ public class JobsTest {
 
         app.lineCount = 0;
         app.text = app.statusText = "";
-        app.runScreen(2);
+        runScreen(2);
         assertEquals(3, app.lineCount);
         assertEquals("Ann Example", app.text);
         assertEquals(1, new HighScoreTable(app, 0).size());

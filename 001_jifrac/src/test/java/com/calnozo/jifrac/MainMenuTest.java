@@ -15,7 +15,7 @@ public class MainMenuTest {
     @Test
     public void mainMenuPicksItemsByNumberAndQuitSavesAndExits() throws Exception {
         JiFrac app = fresh();
-        app.runScreen(0);
+        runScreen(0);
         assertTrue(app.canvas.currentScreen instanceof VersionHeader);
         assertEquals("Select", softLabel(0));
         assertEquals("Quit", softLabel(1));

@@ -20,7 +20,7 @@ public class RulesTest {
         app = fresh();
         state = app.state;
         app.speed = 0;
-        app.runScreen(0);
+        runScreen(0);
         press('1');
         engine().stopDropTimer();
         grid = engine().input;

@@ -93,7 +93,7 @@ class BoardRenderer implements Renderable {
     }
     void paint()
     {
-        canvas.loadBackground(model.anchor);
+        canvas.decodeSprite(model.anchor);
         drawHeader();
         drawCurrent();
         canvas.requestRepaint();

@@ -330,7 +330,7 @@ class GameApp implements KeyHandler, ChangeListener {
 
   void finishRound() {
     state.pieceType = 0;
-    board.clearBoard();
+    board.drawFrame();
     System.gc();
     // The game ends when the score reaches 999999 or no new piece fits.
     if (state.score >= 999999 || !tryDrop()) {

@@ -19,6 +19,10 @@ final class Host {
         boolean holds() throws Exception;
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     private static JiFrac app;
 
     static JiFrac app() {
@@ -29,27 +33,28 @@ final class Host {
         return app;
     }
 
-    /** Ends whatever game is running and empties the record stores, so each test starts afresh. */
+    /** Ends whatever game is running and empties the game's record store, so each test starts afresh. */
     static JiFrac fresh() throws Exception {
         final JiFrac app = app();
         if (app.canvas.keyHandler instanceof GameApp) {
-            GameApp game = (GameApp) app.canvas.keyHandler;
-            game.stopTimer();
-            final Object worker = field(game, "worker");
-            await("no layer clear running", new Condition() {
-                public boolean holds() {
-                    return worker == null || !((Thread) worker).isAlive();
-                }
-            });
-            Thread.sleep(100);
-            game.stopTimer();
+            // A tick or layer clear already under way can start the timer again, so the game is
+            // stopped until nothing of it is left running or queued.
+            final GameApp game = (GameApp) app.canvas.keyHandler;
+            for (int round = 0; round < 3; round++) {
+                game.stopTimer();
+                await("no layer clear running", new Condition() {
+                    public boolean holds() throws Exception {
+                        Thread worker = (Thread) field(game, "worker");
+                        return worker == null || !worker.isAlive();
+                    }
+                });
+                drainEvents();
+            }
         }
         app.canvas.setKeyHandler(null);
-        for (int i = 0; i < 2; i++) {
-            try {
-                RecordStore.deleteRecordStore(i == 0 ? "jifracdb" : "jifracmus");
-            } catch (Exception e) {
-            }
+        try {
+            RecordStore.deleteRecordStore("jifracdb");
+        } catch (Exception e) {
         }
         app.score = app.level = app.musicOn = 0;
         app.speed = app.soundLevelIndex = app.volumeIndex = 1;
@@ -59,14 +64,68 @@ final class Host {
         return app;
     }
 
-    static void press(int keyCode) {
-        app.canvas.keyPressed(keyCode);
-        app.canvas.keyReleased(keyCode);
+    /**
+     * Runs the action on the host's event thread, where a phone delivers keys and commands, and
+     * waits for it; what it throws is thrown here.
+     */
+    static void onEvents(final Action action) throws Exception {
+        final Throwable[] thrown = {null};
+        final boolean[] ran = {false};
+        app.canvas.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                ran[0] = true;
+            }
+        });
+        await("the event thread runs the action", new Condition() {
+            public boolean holds() {
+                return ran[0];
+            }
+        });
+        if (thrown[0] instanceof Exception)
+            throw (Exception) thrown[0];
+        if (thrown[0] != null)
+            throw (Error) thrown[0];
+    }
+
+    /** Waits until the events queued on the display so far have run. */
+    static void drainEvents() throws Exception {
+        onEvents(new Action() {
+            public void run() {
+            }
+        });
+    }
+
+    static boolean runScreen(final int code) throws Exception {
+        final boolean[] shown = {false};
+        onEvents(new Action() {
+            public void run() {
+                shown[0] = app.runScreen(code);
+            }
+        });
+        return shown[0];
+    }
+
+    static void press(final int keyCode) throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.keyPressed(keyCode);
+                app.canvas.keyReleased(keyCode);
+            }
+        });
     }
 
     /** Presses a soft key (0 left, 1 right) as the host does: through the canvas's commandAction. */
-    static void soft(int side) {
-        app.canvas.commandAction(app.canvas.commands[side], app.canvas);
+    static void soft(final int side) throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.commandAction(app.canvas.commands[side], app.canvas);
+            }
+        });
     }
 
     static String softLabel(int side) {

@@ -16,13 +16,17 @@ public class MainMenuTest {
 
     @Test
     public void mainMenuDrawsPicksItemsByNumberAndQuitSavesAndExits() throws Exception {
-        JiFrac app = fresh();
-        app.runScreen(0);
+        final JiFrac app = fresh();
+        runScreen(0);
         assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
         assertEquals("Select", softLabel(0));
         assertEquals("Quit", softLabel(1));
-        Image screen = Image.createImage(app.canvas.screenWidth, app.canvas.screenHeight);
-        app.canvas.paint(screen.getGraphics());
+        final Image screen = Image.createImage(app.canvas.screenWidth, app.canvas.screenHeight);
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.paint(screen.getGraphics());
+            }
+        });
         int[] row = new int[screen.getWidth()];
         int lit = 0;
         for (int y = 0; y < screen.getHeight(); y++) {

@@ -25,22 +25,33 @@ public class MenusTest {
         app.volumeIndex = 2;
         Persistence.saveGame(app);
         app.volumeIndex = 0;
-        app.canvas.display.setCurrent(new Alert("before"));
+        final Alert before = new Alert("before");
+        app.canvas.display.setCurrent(before);
+        awaitCurrent(before);
 
-        assertFalse(app.runScreen(2));
+        assertFalse(runScreen(2));
         assertEquals(2, app.volumeIndex);
-        assertTrue(app.canvas.display.getCurrent() instanceof Alert);
+        drainEvents();
+        assertSame(before, app.canvas.display.getCurrent());
+    }
+
+    void awaitCurrent(final Object displayable) throws Exception {
+        await("shown: " + displayable, new Condition() {
+            public boolean holds() {
+                return app.canvas.display.getCurrent() == displayable;
+            }
+        });
     }
 
     @Test
     public void scoresAndCodesSwitchTablesAndReturnToTheMenu() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('3');
         assertEquals("no Codes button while that table is empty", "", softLabel(0));
 
         app.settings.score = 7000;
         new ScoreTable(app, 1).insert();
-        app.runScreen(0);
+        runScreen(0);
         press('3');
         assertEquals("Codes", softLabel(0));
         soft(0);
@@ -53,7 +64,7 @@ public class MenusTest {
 
     @Test
     public void settingsAcceptAppliesAndSavesAndCancelLeavesThem() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('4');
         press(KEY_RIGHT);
         soft(1);
@@ -73,7 +84,7 @@ public class MenusTest {
 
     @Test
     public void aboutShowsTheCreditLines() throws Exception {
-        app.runScreen(0);
+        runScreen(0);
         press('6');
         assertSame(Messages.creditLines, ((TextBlock) overlay()).lines);
         assertEquals("Menu", softLabel(1));
@@ -90,29 +101,39 @@ public class MenusTest {
 
     @Test
     public void registrationRefusesBadEntriesAndStoresAWellFormedCode() throws Exception {
-        RegistrationForm form = new RegistrationForm(app);
-        form.showForm();
-        Display display = Display.getDisplay(app);
-        Command accept = new Command("Accept", Command.SCREEN, 1);
+        final RegistrationForm form = new RegistrationForm(app);
+        onEvents(new Action() {
+            public void run() {
+                form.showForm();
+            }
+        });
+        awaitCurrent(form.form);
 
-        form.fields[0].setString("Abe");
-        form.commandAction(accept, form.form);
-        awaitAlert(display, "User name must have at least 6 chars.");
+        accept(form, "Abe", "");
+        awaitAlert(form.display, "User name must have at least 6 chars.");
 
-        form.fields[0].setString("ann example");
-        form.fields[1].setString("AAAAAAAAAAA8");
-        form.commandAction(accept, form.form);
-        awaitAlert(display, "Invalid reg. code");
+        accept(form, "ann example", "AAAAAAAAAAA8");
+        awaitAlert(form.display, "Invalid reg. code");
         assertEquals("", app.text);
 
-        form.fields[1].setString("aaaaaaaaaaaa");
-        form.commandAction(accept, form.form);
+        accept(form, "ann example", "aaaaaaaaaaaa");
         assertSame(Messages.thankYouLines, ((TextBlock) overlay()).lines);
         app.label = app.text = "";
         Persistence.loadGame(app);
         assertEquals("Ann Example", app.label);
         assertEquals("AAAAAAAAAAAA", app.text);
         assertFalse("a well-formed code alone does not register", app.settings.dirty);
+    }
+
+    static void accept(final RegistrationForm form, final String name, final String code)
+            throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                form.fields[0].setString(name);
+                form.fields[1].setString(code);
+                form.commandAction(new Command("Accept", Command.SCREEN, 1), form.form);
+            }
+        });
     }
 
     @Test
@@ -128,7 +149,7 @@ public class MenusTest {
 
         app.level = app.musicOn = 0;
         app.label = app.text = "";
-        app.runScreen(2);
+        runScreen(2);
         assertEquals(3, app.level);
         assertEquals(1, app.musicOn);
         assertEquals("Ann Example", app.label);
