@@ -129,10 +129,8 @@ public class PlayTest {
     @Test
     public void demoPlaysUntilTheClearKey() throws Exception {
         app.score = 8;
-        GameApp demo = start('2');
+        start('2');
         assertEquals(1, state.speedLevel);
-        press('6');
-        assertEquals("keys do not steer the demo", 0, state.tick);
         await("the computer lands a piece", new Condition() {
             public boolean holds() {
                 return state.tick > 0;

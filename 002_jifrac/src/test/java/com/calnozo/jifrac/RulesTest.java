@@ -146,20 +146,24 @@ public class RulesTest {
     public void theDemoSteersEachPieceToTheSpotItChose() throws Exception {
         app.score = 8;
         runScreen(0);
-        press('2');
+        final short[] type = new short[1];
+        final short[][] target = new short[1][];
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.keyPressed('2');
+                app.canvas.keyReleased('2');
+                type[0] = state.pieceType;
+                target[0] = (short[]) ((GameApp) app.canvas.keyHandler).demo.bestPos.clone();
+            }
+        });
         GameApp demo = (GameApp) app.canvas.keyHandler;
-        short type = state.pieceType;
-        short[] target;
-        synchronized (demo.demo) {
-            target = (short[]) demo.demo.bestPos.clone();
-        }
         await("the computer lands the piece", new Condition() {
             public boolean holds() {
                 return state.tick > 0;
             }
         });
         demo.stopTimer();
-        assertEquals(type, demo.controller.cellAt(target[0], target[1], target[2]));
+        assertEquals(type[0], demo.controller.cellAt(target[0][0], target[0][1], target[0][2]));
         press(-8);
     }
 
