@@ -1,14 +1,11 @@
 package com.calnozo.jifrac;
 
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
+import static com.calnozo.jifrac.host.HostDriver.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import com.calnozo.jifrac.host.HostDriver;
 
 /**
  * Starts the part in MicroEmulator's headless host (in-memory record store, 96x65 screen) once per
@@ -19,21 +16,12 @@ final class Host {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    interface Action {
-        void run() throws Exception;
-    }
-
     private static JiFrac app;
 
     static JiFrac app() {
         if (app == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "96", "65",
-                                        JiFrac.class.getName()});
-            app = (JiFrac) MIDletBridge.getCurrentMIDlet();
+            app = (JiFrac) start(new String[] {"--usesystemclassloader", "--resizableDevice", "96",
+                                               "65", JiFrac.class.getName()});
         }
         return app;
     }
@@ -70,32 +58,9 @@ final class Host {
         return app;
     }
 
-    /**
-     * Runs the action on the host's event thread, where a phone delivers keys and commands, and
-     * waits for it; what it throws is thrown here.
-     */
-    static void onEvents(final Action action) throws Exception {
-        final Throwable[] thrown = {null};
-        final boolean[] ran = {false};
-        app.canvas.display.callSerially(new Runnable() {
-            public void run() {
-                try {
-                    action.run();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
-                ran[0] = true;
-            }
-        });
-        await("the event thread runs the action", new Condition() {
-            public boolean holds() {
-                return ran[0];
-            }
-        });
-        if (thrown[0] instanceof Exception)
-            throw (Exception) thrown[0];
-        if (thrown[0] != null)
-            throw (Error) thrown[0];
+    /** Runs the action on the host's event thread, where a phone delivers keys and commands. */
+    static void onEvents(Action action) throws Exception {
+        HostDriver.onEvents(app.canvas.display, action);
     }
 
     /** Waits until the events queued on the display so far have run. */
@@ -129,34 +94,12 @@ final class Host {
         press((int) key);
     }
 
-    /** Polls the condition for at most five seconds. */
-    static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for: " + what);
-            Thread.sleep(20);
-        }
-    }
-
     static Object overlay() throws Exception {
         return field(app.canvas, "overlay");
     }
 
     static GameEngine engine() {
         return (GameEngine) app.canvas.currentScreen;
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** The label that the soft key shows, or null when that key has no item. */
@@ -166,7 +109,6 @@ final class Host {
     }
 
     static final int KEY_RIGHT = -4;
-    static final int KEY_DOWN = -2;
     static final int HARD_DROP = Canvas.KEY_POUND;
 
     private Host() {

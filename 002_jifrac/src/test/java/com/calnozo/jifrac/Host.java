@@ -1,13 +1,10 @@
 package com.calnozo.jifrac;
 
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
+import static com.calnozo.jifrac.host.HostDriver.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import com.calnozo.jifrac.host.HostDriver;
 
 /**
  * Starts the part in MicroEmulator's headless host (in-memory record store, default device) once
@@ -15,20 +12,11 @@ import org.microemu.app.Headless;
  */
 final class Host {
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    interface Action {
-        void run() throws Exception;
-    }
-
     private static JiFrac app;
 
     static JiFrac app() {
         if (app == null) {
-            Headless.main(new String[] {"--usesystemclassloader", JiFrac.class.getName()});
-            app = (JiFrac) MIDletBridge.getCurrentMIDlet();
+            app = (JiFrac) start(new String[] {"--usesystemclassloader", JiFrac.class.getName()});
         }
         return app;
     }
@@ -64,32 +52,9 @@ final class Host {
         return app;
     }
 
-    /**
-     * Runs the action on the host's event thread, where a phone delivers keys and commands, and
-     * waits for it; what it throws is thrown here.
-     */
-    static void onEvents(final Action action) throws Exception {
-        final Throwable[] thrown = {null};
-        final boolean[] ran = {false};
-        app.canvas.display.callSerially(new Runnable() {
-            public void run() {
-                try {
-                    action.run();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
-                ran[0] = true;
-            }
-        });
-        await("the event thread runs the action", new Condition() {
-            public boolean holds() {
-                return ran[0];
-            }
-        });
-        if (thrown[0] instanceof Exception)
-            throw (Exception) thrown[0];
-        if (thrown[0] != null)
-            throw (Error) thrown[0];
+    /** Runs the action on the host's event thread, where a phone delivers keys and commands. */
+    static void onEvents(Action action) throws Exception {
+        HostDriver.onEvents(app.canvas.display, action);
     }
 
     /** Waits until the events queued on the display so far have run. */
@@ -133,30 +98,8 @@ final class Host {
         return command == null ? null : command.getLabel();
     }
 
-    /** Polls the condition for at most five seconds. */
-    static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for: " + what);
-            Thread.sleep(20);
-        }
-    }
-
     static Object overlay() throws Exception {
         return field(app.canvas, "overlay");
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     static final int KEY_RIGHT = -4;

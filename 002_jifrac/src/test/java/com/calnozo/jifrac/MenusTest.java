@@ -1,6 +1,7 @@
 package com.calnozo.jifrac;
 
 import static com.calnozo.jifrac.Host.*;
+import static com.calnozo.jifrac.host.HostDriver.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
