@@ -29,21 +29,13 @@ final class Host {
     /** Ends whatever game is running and empties the record store, so each test starts afresh. */
     static JiFrac fresh() throws Exception {
         JiFrac app = app();
-        Object screen = app.canvas.currentScreen;
+        final Object screen = app.canvas.currentScreen;
         if (screen instanceof GameEngine) {
-            // A tick or layer clear already under way can start the timer again, so the game is
-            // stopped until nothing of it is left running or queued.
-            final GameEngine game = (GameEngine) screen;
-            for (int round = 0; round < 3; round++) {
-                game.stopDropTimer();
-                await("no layer clear running", new Condition() {
-                    public boolean holds() throws Exception {
-                        Thread worker = (Thread) field(game, "worker");
-                        return worker == null || !worker.isAlive();
-                    }
-                });
-                drainEvents();
-            }
+            stopGame(app.canvas.display, screen, new Action() {
+                public void run() {
+                    ((GameEngine) screen).stopDropTimer();
+                }
+            });
         }
         app.canvas.setScreen(null);
         try {
@@ -61,14 +53,6 @@ final class Host {
     /** Runs the action on the host's event thread, where a phone delivers keys and commands. */
     static void onEvents(Action action) throws Exception {
         HostDriver.onEvents(app.canvas.display, action);
-    }
-
-    /** Waits until the events queued on the display so far have run. */
-    static void drainEvents() throws Exception {
-        onEvents(new Action() {
-            public void run() {
-            }
-        });
     }
 
     static boolean runScreen(final int code) throws Exception {

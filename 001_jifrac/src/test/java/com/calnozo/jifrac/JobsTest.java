@@ -49,7 +49,7 @@ public class JobsTest {
 
         assertFalse(runScreen(2));
         assertEquals(4, app.difficulty);
-        drainEvents();
+        drainEvents(app.canvas.display);
         assertSame(before, app.canvas.display.getCurrent());
     }
 

@@ -25,19 +25,12 @@ final class Host {
     static JiFrac fresh() throws Exception {
         final JiFrac app = app();
         if (app.canvas.keyHandler instanceof GameApp) {
-            // A tick or layer clear already under way can start the timer again, so the game is
-            // stopped until nothing of it is left running or queued.
             final GameApp game = (GameApp) app.canvas.keyHandler;
-            for (int round = 0; round < 3; round++) {
-                game.stopTimer();
-                await("no layer clear running", new Condition() {
-                    public boolean holds() throws Exception {
-                        Thread worker = (Thread) field(game, "worker");
-                        return worker == null || !worker.isAlive();
-                    }
-                });
-                drainEvents();
-            }
+            stopGame(app.canvas.display, game, new Action() {
+                public void run() {
+                    game.stopTimer();
+                }
+            });
         }
         app.canvas.setKeyHandler(null);
         try {
@@ -55,14 +48,6 @@ final class Host {
     /** Runs the action on the host's event thread, where a phone delivers keys and commands. */
     static void onEvents(Action action) throws Exception {
         HostDriver.onEvents(app.canvas.display, action);
-    }
-
-    /** Waits until the events queued on the display so far have run. */
-    static void drainEvents() throws Exception {
-        onEvents(new Action() {
-            public void run() {
-            }
-        });
     }
 
     static boolean runScreen(final int code) throws Exception {

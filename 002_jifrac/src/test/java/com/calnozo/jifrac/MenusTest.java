@@ -32,7 +32,7 @@ public class MenusTest {
 
         assertFalse(runScreen(2));
         assertEquals(2, app.volumeIndex);
-        drainEvents();
+        drainEvents(app.canvas.display);
         assertSame(before, app.canvas.display.getCurrent());
     }
 

@@ -54,6 +54,32 @@ public final class HostDriver {
             throw (Error) thrown[0];
     }
 
+    /** Waits until the events queued on the display so far have run. */
+    public static void drainEvents(Display display) throws Exception {
+        onEvents(display, new Action() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * Stops a game for good: a tick or layer clear already under way can start its timer again, so
+     * it is stopped until none of its worker threads runs and nothing of it is left queued.
+     */
+    public static void stopGame(Display display, final Object game, Action stopTimer)
+            throws Exception {
+        for (int round = 0; round < 3; round++) {
+            stopTimer.run();
+            await("no layer clear running", new Condition() {
+                public boolean holds() throws Exception {
+                    Thread worker = (Thread) field(game, "worker");
+                    return worker == null || !worker.isAlive();
+                }
+            });
+            drainEvents(display);
+        }
+    }
+
     /** Polls the condition for at most five seconds. */
     public static void await(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
