@@ -48,7 +48,6 @@ public final class Manager {
     }
 
     private static final class DevicePlayer implements Player, VolumeControl {
-        private final byte[] data;
         private final String type;
         private int state = UNREALIZED;
         private int loopCount = 1;
@@ -65,7 +64,6 @@ public final class Manager {
             if (!new String(data, 0, Math.min(data.length, header.length())).equals(header)) {
                 throw new MediaException("Data is not " + type);
             }
-            this.data = data;
             this.type = type;
         }
 
