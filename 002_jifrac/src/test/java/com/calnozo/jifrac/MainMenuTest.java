@@ -23,11 +23,16 @@ public class MainMenuTest {
         assertEquals("Select", softLabel(0));
         assertEquals("Quit", softLabel(1));
         final Image screen = Image.createImage(app.canvas.screenWidth, app.canvas.screenHeight);
+        final int[] logoWidth = {0};
         onEvents(new Action() {
             public void run() {
                 app.canvas.paint(screen.getGraphics());
+                logoWidth[0] = app.canvas.drawResourceImage((short) 3, 0, 0);
             }
         });
+        assertTrue("the header's title image is drawn",
+                   GameScreens.getTitleHeight((GameScreens) field(app.canvas.keyHandler, "screens")) > 0);
+        assertTrue("the main menu's logo is drawn", logoWidth[0] > 0);
         int[] row = new int[screen.getWidth()];
         int lit = 0;
         for (int y = 0; y < screen.getHeight(); y++) {
