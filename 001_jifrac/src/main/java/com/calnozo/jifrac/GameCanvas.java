@@ -389,8 +389,11 @@ class GameCanvas extends FullCanvas {
         // and levelBytes.
         RecordStoreUtil.setRgbFromPalette(this, previewColorDepth);
 
-        // Draw into preview Image area.
+        // Draw into preview Image area, at its own origin: the screen offset is added when it is
+        // blitted.
         graphics = previewImage.getGraphics();
+        int screenOffsetX = offsetX, screenOffsetY = offsetY;
+        offsetX = offsetY = 0;
 
         // Prepare display area
         clearBackground();
@@ -417,6 +420,8 @@ class GameCanvas extends FullCanvas {
 
         // Restore main graphics context
         graphics = backGraphics;
+        offsetX = screenOffsetX;
+        offsetY = screenOffsetY;
 
         return true;
     }

@@ -156,7 +156,7 @@ class HighScoreTable {
    	    try {
             recordStore = RecordStore.openRecordStore("jifracdb", false);
             // Record ids are 1 + mode, so each table has its own record. The store is not created
-            // here, and any failure leaves the table empty.
+            // here, and a failure leaves only the entries read before it.
             byte[] bytes = RecordStoreUtil.readRecord(recordStore, 1 + mode);
             deserialize(bytes);
    	    }
@@ -186,9 +186,10 @@ class HighScoreTable {
 	    	// Don't understand this version
 	    	return;
 	    }
-	    // Capped at capacity so a stored count too large for this table cannot overrun entries.
-	    count = Math.min(dis.readInt(), entries.length);
-	    for (int i = 0; i < count; i++) {
+	    // Capped at capacity so a stored count too large for this table cannot overrun entries; count
+	    // only grows as entries are read, so a damaged record keeps those read before the damage.
+	    int stored = Math.min(dis.readInt(), entries.length);
+	    for (int i = 0; i < stored; i++) {
 			SaveRecord save;
         	if (mode == 0) {
    				save = new ProgressRecord();
@@ -197,7 +198,7 @@ class HighScoreTable {
    				save = new SaveRecord2();
         	}
    			save.readFrom(dis);
-   			entries[i] = save;
+   			entries[count++] = save;
 	    }
     }
 

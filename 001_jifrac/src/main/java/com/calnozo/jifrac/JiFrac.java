@@ -35,10 +35,13 @@ public class JiFrac extends MIDlet
 // *****************************************************************************
 // *****************************************************************************
 
-  // Intializes the canvas and brings up the initial screen
+  // Intializes the canvas and brings up the initial screen; a resume after pauseApp, when the
+  // canvas already has its display, keeps the screen the user was on
 
   public void startApp()
   { 
+    if( canvas.display != null )
+    { return; }
     canvas.init();
     runScreen( 2 );
   }

@@ -104,9 +104,12 @@ class SoundPlayer {
 				return false;
 			}
 			try {
-				// A single read of at most 2048 bytes: longer clips are truncated. A read
-				// returning -1 would make the array allocation fail.
-				int len = is.read(temp, 0, temp.length);
+				// Reads until the stream ends, at most 2048 bytes: longer clips are truncated.
+				int len = 0;
+				for (int n; len < temp.length
+						&& (n = is.read(temp, len, temp.length - len)) > 0; ) {
+					len += n;
+				}
 				clips[i] = new byte[len];
 				for (int j = 0; j < len; j++) {
 					clips[i][j] = temp[j];
@@ -114,6 +117,13 @@ class SoundPlayer {
 			}
 			catch (IOException ex) {
 				return false;
+			}
+			finally {
+				try {
+					is.close();
+				}
+				catch (IOException ex) {
+				}
 			}
 		}
     	return true;

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.nokia.mid.sound.Sound;
 
@@ -98,6 +100,40 @@ public class JobsTest {
             if ((pixels[i] & 0xffffff) > 0x000001)
                 drawn++;
         assertTrue("the well and HUD are drawn", drawn > 500);
+    }
+
+    @Test
+    public void theWellIsDrawnAlikeOnALargerScreen() throws Exception {
+        startGame();
+        int[] onItsOwnScreen = renderPreview();
+        app.canvas.offsetX = 12;
+        app.canvas.offsetY = 9;
+        try {
+            assertArrayEquals(onItsOwnScreen, renderPreview());
+        } finally {
+            app.canvas.offsetX = app.canvas.offsetY = 0;
+        }
+    }
+
+    int[] renderPreview() throws Exception {
+        onEvents(new Action() {
+            public void run() {
+                app.canvas.renderPreview(app.state.lineTotal);
+            }
+        });
+        int[] pixels = new int[96 * 65];
+        app.canvas.previewImage.getRGB(pixels, 0, 96, 0, 0, 96, 65);
+        return pixels;
+    }
+
+    @Test
+    public void aPauseFromThePhoneResumesTheSameGame() throws Exception {
+        GameEngine game = startGame();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(app);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(game, app.canvas.currentScreen);
+        assertTrue(overlay() instanceof BoardScreen);
     }
 
     @Test

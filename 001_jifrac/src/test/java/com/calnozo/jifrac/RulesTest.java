@@ -4,7 +4,11 @@ import static com.calnozo.jifrac.Host.*;
 import static com.calnozo.jifrac.host.HostDriver.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +139,24 @@ public class RulesTest {
         assertEquals("codes start at 5000", -1, new HighScoreTable(app, 1).insertScore());
         state.elapsed = 5000;
         assertEquals(0, new HighScoreTable(app, 1).insertScore());
+    }
+
+    @Test
+    public void aDamagedTableKeepsTheEntriesReadBeforeTheDamage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream record = new DataOutputStream(bytes);
+        record.writeInt(1);
+        record.writeInt(3);
+        record.writeLong(0);
+        record.writeInt(700);
+        RecordStore store = RecordStore.openRecordStore("jifracdb", true);
+        RecordStoreUtil.writeRecord(store, 1, bytes.toByteArray());
+        store.closeRecordStore();
+
+        HighScoreTable local = new HighScoreTable(app, 0);
+        assertEquals(1, local.size());
+        state.elapsed = 500;
+        assertEquals(1, local.insertScore());
+        assertEquals(2, new HighScoreTable(app, 0).size());
     }
 }
