@@ -73,6 +73,9 @@ public class JiFrac extends MIDlet {
      * Called by application manager to start the display up.
      */
     public void startApp() {
+        // A resume after pauseApp, when the canvas already has its display, keeps the screen the
+        // user was on
+        if (canvas.display != null) return;
         // Initialize the graphics display
         canvas.initialize();
         // Show the intro screen

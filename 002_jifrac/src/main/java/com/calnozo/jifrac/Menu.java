@@ -114,10 +114,12 @@ class Menu implements Renderable, KeyHandler, ChangeListener {
      */
     void showMenu() {
         layout();
-        // Move the selection to the first enabled item
+        // Move the selection to the first enabled item, from the first item if an earlier showing
+        // left it past the end
+        if (selected >= itemCount) selected= 0;
         int sel= selected;
-        // Throws if itemCount is 0 or selected is out of range. When no item is enabled, selected
-        // is set past the end, itemCount+1, which makes onKey and moveFocus do nothing.
+        // Throws if itemCount is 0 or selected is negative. When no item is enabled, selected is
+        // set past the end, itemCount+1, which makes onKey and moveFocus do nothing.
         while (states[selected] != STATE_DEFAULT) {
             selected= (selected+1) % itemCount;
             if (selected == sel) {
@@ -355,8 +357,10 @@ class Menu implements Renderable, KeyHandler, ChangeListener {
         // Handle numeric key selection
         if (wrap && keyCode >= '1' && keyCode < itemCount + '1') {
             // Number keys count only shown items, so "1" picks the first enabled one. A key past
-            // the shown count gives -1, and the listener still receives it.
-            selected= findItemIndex(keyCode - '1');
+            // the shown count gives -1 and chooses nothing.
+            int item= findItemIndex(keyCode - '1');
+            if (item < 0) return;
+            selected= item;
             fireSelected();
             return;
         }

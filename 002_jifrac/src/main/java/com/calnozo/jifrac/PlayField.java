@@ -224,6 +224,9 @@ class PlayField {
      * the board if the new box would overhang.
      */
     private boolean rotate(int shift) {
+        if (state.gameOver) {
+            return false;
+        }
         short[] newPos = new short[DIMS];
         short[] newSize = new short[DIMS];
         short[] maxPos = new short[DIMS];

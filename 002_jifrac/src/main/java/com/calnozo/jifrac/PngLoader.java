@@ -80,14 +80,20 @@ class PngLoader {
         InputStream iStream= getClass().getResourceAsStream(resourceName);
         if (iStream != null) {
             try {
-                // A single read fills as much as it returns; a resource larger than the buffer is
-                // cut short, and length may be -1 for an empty stream.
-                length= iStream.read(buffer);
+                // Reads until the stream ends or the buffer is full; a resource larger than the
+                // buffer is cut short.
+                length= 0;
+                for (int n; length < buffer.length
+                        && (n= iStream.read(buffer, length, buffer.length - length)) > 0; ) {
+                    length+= n;
+                }
                 // Set only after a read succeeds, so reload uses the last resource that loaded.
                 resourcePath= resourceName;
                 return true;
             } catch (IOException ioe) {
                 return false;
+            } finally {
+                try { iStream.close(); } catch (IOException ioe) {}
             }
         }
         return false;

@@ -130,9 +130,10 @@ class ScoreTable {
         if (dis.readInt() != vers)
             return;
         int tc = dis.readInt();
-        // A stored count larger than the capacity is clamped, and the extra entries are not read.
-        count = Math.min(tc, entries.length);
-        for (int i = 0; i < count; i++) {
+        // A stored count larger than the capacity is clamped, and the extra entries are not read;
+        // count only grows as entries are read, so a damaged record keeps those read before it.
+        int stored = Math.min(tc, entries.length);
+        for (int i = 0; i < stored; i++) {
             // Create record to read into
             SaveRecord record;
             if (type == ScoreTable.SAVE_RECORD)
@@ -140,7 +141,7 @@ class ScoreTable {
             else
                 record = new ScoreRecord();
             record.readState(dis);
-            entries[i] = record;
+            entries[count++] = record;
         }
     }
 

@@ -150,8 +150,7 @@ class SoundPlayer {
                     return;
                 }
             }
-            // loopPlayer may be null if preloading failed, which makes the start call below throw
-            // NullPointerException.
+            // loopPlayer may be null if preloading failed; then nothing is played.
             activePlayer= loopPlayer;
         } else {
             // Shut down the active player, if any
@@ -170,10 +169,11 @@ class SoundPlayer {
             } catch (IOException ioc) {
             } catch (MediaException mec) {
             }
-            // When creation failed this is the previous effect, or null, which makes start throw
-            // NullPointerException.
+            // When creation failed this is the previous effect, or null, and then nothing is
+            // played.
             activePlayer= effectPlayer;
         }
+        if (activePlayer == null) return;
         // Set the volume level
         if (volumeControlSupported) {
             VolumeControl vc= (VolumeControl)
@@ -182,7 +182,6 @@ class SoundPlayer {
         }
         // Play the new player
         try {
-            // Only MediaException is caught here, so a null activePlayer throws out of playEffect.
             activePlayer.start();
         } catch (MediaException e) {
             activePlayer= null;
@@ -321,7 +320,8 @@ class SoundPlayer {
                 // A loop count of -1 loops the music without end.
                 player.setLoopCount(-1);
             } catch (MediaException e) {
-                player= null;
+                player.close();
+                return null;
             }
             // Set to half volume
             VolumeControl vc= (VolumeControl)
@@ -408,11 +408,12 @@ class SoundPlayer {
      * Save the music name file paths out to the persistent store.
      */
     void saveMusicNames() {
+        RecordStore sndRecord= null;
         try {
             // Delete the sound settings in the store first
             RecordStore.deleteRecordStore("jifracmus");
             // Open record store
-            RecordStore sndRecord= RecordStore.openRecordStore("jifracmus", true);
+            sndRecord= RecordStore.openRecordStore("jifracmus", true);
             // For each record
             for (int stnr= 0; stnr < 13; stnr++) {
                 // Write the record field
@@ -424,6 +425,8 @@ class SoundPlayer {
             // Close the store
             sndRecord.closeRecordStore();
         } catch (Exception ex) {
+            // A failed write still closes the store, so the next save can delete it
+            try { if (sndRecord != null) sndRecord.closeRecordStore(); } catch (Exception e) {}
         }
     }
 
@@ -431,9 +434,10 @@ class SoundPlayer {
      * Load the music name file paths from the persistent store.
      */
     void loadMusicNames() {
+        RecordStore sndRecord= null;
         try {
             // Open record store, creating it if non-existant
-            RecordStore sndRecord= RecordStore.openRecordStore("jifracmus", true);
+            sndRecord= RecordStore.openRecordStore("jifracmus", true);
             // Get the number of sound records
             int numRec= Math.min(13, sndRecord.getNumRecords());
             // Restore the music name string from each record
@@ -447,6 +451,8 @@ class SoundPlayer {
             // Close the store
             sndRecord.closeRecordStore();
         } catch (Exception ex) {
+            // A failed read still closes the store, so a later save can delete it
+            try { if (sndRecord != null) sndRecord.closeRecordStore(); } catch (Exception e) {}
         }
     }
 }

@@ -51,6 +51,13 @@ public class MainMenuTest {
         soft(1);
         assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
 
+        SoundPlayer.musicAvailable = false;
+        runScreen(0);
+        SoundPlayer.musicAvailable = true;
+        press('7');
+        runScreen(0);
+        assertTrue("a key past the shown items picks none", app.canvas.keyHandler instanceof MainMenuForm);
+
         app.score = 6;
         press('7');
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());

@@ -15,6 +15,8 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test for each play, demo, sound and music job of part 002, behind the licence check. */
 public class PlayTest {
@@ -96,6 +98,17 @@ public class PlayTest {
         press('6');
         assertEquals(x + 1, state.position[0]);
         game.stopTimer();
+    }
+
+    @Test
+    public void aPauseFromThePhoneResumesTheSameGame() throws Exception {
+        GameApp game = start('1');
+        game.stopTimer();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(app);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(game, app.canvas.keyHandler);
+        assertSame(game.board, overlay());
     }
 
     @Test
