@@ -426,7 +426,7 @@ class SoundPlayer {
             sndRecord.closeRecordStore();
         } catch (Exception ex) {
             // A failed write still closes the store, so the next save can delete it
-            try { if (sndRecord != null) sndRecord.closeRecordStore(); } catch (Exception e) {}
+            Persistence.closeStore(sndRecord);
         }
     }
 
@@ -452,7 +452,7 @@ class SoundPlayer {
             sndRecord.closeRecordStore();
         } catch (Exception ex) {
             // A failed read still closes the store, so a later save can delete it
-            try { if (sndRecord != null) sndRecord.closeRecordStore(); } catch (Exception e) {}
+            Persistence.closeStore(sndRecord);
         }
     }
 }
