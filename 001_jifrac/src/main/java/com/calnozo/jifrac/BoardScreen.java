@@ -98,7 +98,7 @@ class BoardScreen implements Refreshable
   }
   
   void drawCurrentPiece()
-  { drawPreview( state.bonus, state.combo ); }
+  { drawPreview( state.nextPiece, state.nextRotation ); }
 
 // *****************************************************************************
 // *****************************************************************************
@@ -329,7 +329,7 @@ class BoardScreen implements Refreshable
   { canvas.repaintRect( minCol, minRow, maxCol, maxRow ); }
 
   void redrawFrame()
-  { canvas.renderPreview( state.lineTotal );
+  { canvas.renderPreview( state.level );
     drawHeader();
     drawCurrentPiece();
     canvas.repaintAll();
@@ -345,8 +345,8 @@ class BoardScreen implements Refreshable
 
   public void refresh()
   {
-    // The displayed score is lineTotal + 1.
-    drawScore( state.lineTotal + 1 );
+    // The displayed level is level + 1.
+    drawScore( state.level + 1 );
 
     if( state.fillValue > 0 )
     { drawArrows();
@@ -354,12 +354,12 @@ class BoardScreen implements Refreshable
       drawStack( state.piecePos[2] );
     }
     
-    drawValue( (short)0, state.elapsed );
-    drawValue( (short)1, state.pieceRotation );
-    drawValue( (short)2, state.rowsCleared );
-    drawValue( (short)3, state.hintOffset );
-    drawValue( (short)-1, state.interval );
-    drawValue( (short)-1, state.gridSize );
+    drawValue( (short)0, state.score );
+    drawValue( (short)1, state.dropBonus );
+    drawValue( (short)2, state.layersLeft );
+    drawValue( (short)3, state.place );
+    drawValue( (short)-1, state.layers );
+    drawValue( (short)-1, state.blocks );
     
 // Shown while labels are switched off
 

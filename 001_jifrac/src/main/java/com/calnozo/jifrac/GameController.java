@@ -35,9 +35,9 @@ class GameController {
       Menu menu = new VersionHeader(this);
       int space = canvas.fontHeight((short) 4);
       menu.setGap(Tables.timerB - space);
-      // The saved pieceType is the initially selected item, so the menu reopens on the last
+      // The saved menuChoice is the initially selected item, so the menu reopens on the last
       // choice.
-      menu.setItems(Strings.menuItems, state.pieceType);
+      menu.setItems(Strings.menuItems, state.menuChoice);
       // Item 1 stays disabled; skipDisabled then moves the selection off it if it was the saved
       // choice.
       menu.setEnabled(1, false);
@@ -59,9 +59,9 @@ class GameController {
    }
    
    void selectItem(int itemIndex) {
-      // The chosen index is stored in pieceType before dispatch, which is what the main menu later
+      // The chosen index is stored in menuChoice before dispatch, which is what the main menu later
       // reselects.
-      switch(state.pieceType = itemIndex) {
+      switch(state.menuChoice = itemIndex) {
          case 0:
          case 1:
             app.startLevel((short)itemIndex);
@@ -262,7 +262,7 @@ class GameController {
     * Each world entry takes two rows: rank, level and date on the first, name on the second.
     */
    void showWorldScores(final int place, boolean doGame) {
-		int maxLevel = state.elapsed;
+		int maxLevel = state.score;
 		final short menuProps;
 		if (place < 0) {
 			title = "Codes";
@@ -494,13 +494,13 @@ class GameController {
       }
       pauseMenu.setEnabled(3, app.saveManager.soundEnabled);
       pauseMenu.setEnabled(4, app.saveManager.soundReady);
-      int temp = state.elapsed;
+      int temp = state.score;
       // Min, max and value are all the same, so these stat rows show a figure that cannot be
       // changed.
       pauseMenu.setOption(0, new IntOption(temp, temp, temp));
-      temp = state.interval;
+      temp = state.layers;
       pauseMenu.setOption(1, new IntOption(temp, temp, temp));
-      temp = state.gridSize;
+      temp = state.blocks;
       pauseMenu.setOption(2, new IntOption(temp, temp, temp));
       pauseMenu.setOption(3, new IntOption(
          Strings.alertModes, app.stage));

@@ -31,7 +31,7 @@ class GameEngine implements PositionCallback, ShortCallback {
     static final int[] clearScores = {
                                      100, 300, 600, 1000};
     /**
-     * Indexed by state.lineTotal.
+     * Indexed by state.level.
      */
     static final int[] dropIntervals = {
                                        2500, 2000, 1600, 1300, 1000, 700, 550, 400, 300, 150};
@@ -68,9 +68,9 @@ class GameEngine implements PositionCallback, ShortCallback {
         input.attach(this);
         worker = null;
         dropTimer = null;
-        state.elapsed = 0;
+        state.score = 0;
 
-        state.level = 0;
+        state.phase = 0;
 
         // The sum is 68, which is the bound for the weighted pick in computeLevel.
         levelRowTotal = 0;
@@ -81,12 +81,12 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     public void startGame() {
 
-        state.level = 0;
+        state.phase = 0;
 
-        state.elapsed = startScores[display.game.lineCount];
+        state.score = startScores[display.game.lineCount];
 
-        state.interval = state.offsetX = state.gridSize = 0;
-        state.offsetY = state.lineTotal = -1;
+        state.layers = state.levelUpLayers = state.blocks = 0;
+        state.levelsPassed = state.level = -1;
 
         state.paused = false;
         state.lineMask = 0;
@@ -108,7 +108,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         startDropTimer();
 
-        state.level = 1;
+        state.phase = 1;
 
         showGameMenu();
     }
@@ -123,7 +123,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     void endGame() {
 
-        state.level = 2;
+        state.phase = 2;
         stopDropTimer();
 
         // mode 1 = demo; 0 = game
@@ -160,13 +160,13 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     void saveProgress() {
 
-        RecordStoreUtil.setRgbFromPalette(display, state.lineTotal);
+        RecordStoreUtil.setRgbFromPalette(display, state.level);
         sound.drawHeader();
         sound.drawCurrentPiece();
         startDropTimer();
         display.setOverlay(sound);
         showGameMenu();
-        hud.onTick(state.lineTotal);
+        hud.onTick(state.level);
         display.repaintAll();
     }
 
@@ -187,8 +187,8 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     /**
      * Weighted pick over levelRows. For example, rand 25 gives 25 - 12 = 13, then 13 - 11 = 2,
-     * which is below 11, so index 2 and bonus 3. Since rand < 68, the loop always stops by index
-     * 8.
+     * which is below 11, so index 2 and next piece 3. Since rand < 68, the loop always stops by
+     * index 8.
      */
     void computeLevel() {
 
@@ -206,15 +206,15 @@ class GameEngine implements PositionCallback, ShortCallback {
                 // the weighted pick falls into this template
                 break;
         }
-        state.bonus = (short) (index + 1);
-        state.combo = (short) RandomUtil.nextBounded(3);
+        state.nextPiece = (short) (index + 1);
+        state.nextRotation = (short) RandomUtil.nextBounded(3);
     }
 
     boolean spawnPiece() {
 
         short[] newPosition = new short[3];
-        short pieceTemplate = state.bonus;
-        short[] pieceShape = getPieceShape(pieceTemplate, state.combo);
+        short pieceTemplate = state.nextPiece;
+        short[] pieceShape = getPieceShape(pieceTemplate, state.nextRotation);
         // starting position of the new piece
         newPosition[0] = 0;
         newPosition[1] = 0;
@@ -228,7 +228,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         computeLevel();
 
-        state.pieceRotation = 20;
+        state.dropBonus = 20;
 
         return true;
     }
@@ -243,30 +243,30 @@ class GameEngine implements PositionCallback, ShortCallback {
     void onPieceLanded(boolean flash) {
 
         // A difficulty above the current level jumps straight to it and adds 100 points per level
-        // skipped. The loop then raises the offsetX threshold until it exceeds interval, and
-        // rowsCleared holds what remains to the next level.
-        int nextOffsetY = state.offsetY + 1;
-        int currentLevel = nextOffsetY % 9;
+        // skipped. The loop then raises the levelUpLayers threshold until it exceeds layers, and
+        // layersLeft holds what remains to the next level.
+        int nextLevelsPassed = state.levelsPassed + 1;
+        int currentLevel = nextLevelsPassed % 9;
         int remainder = display.game.difficulty - currentLevel;
 
         if (remainder > 0) {
-            state.elapsed += remainder * 100;
+            state.score += remainder * 100;
             currentLevel += remainder;
-            nextOffsetY += remainder;
+            nextLevelsPassed += remainder;
         }
 
-        if (nextOffsetY < 8 || state.mode != 0 || state.showLabels) {
-            while (state.offsetY < nextOffsetY || state.interval >= state.offsetX) {
-                ++state.offsetY;
-                currentLevel = state.offsetY % 9;
-                state.offsetX += GameEngine.stepBonus[currentLevel] +
-                                 (state.elapsed / 10000);
+        if (nextLevelsPassed < 8 || state.mode != 0 || state.showLabels) {
+            while (state.levelsPassed < nextLevelsPassed || state.layers >= state.levelUpLayers) {
+                ++state.levelsPassed;
+                currentLevel = state.levelsPassed % 9;
+                state.levelUpLayers += GameEngine.stepBonus[currentLevel] +
+                                 (state.score / 10000);
             }
-            state.rowsCleared = state.offsetX - state.interval;
+            state.layersLeft = state.levelUpLayers - state.layers;
         } else {
             // Past level 8 in a normal game with labels off, the threshold -1 turns off further
             // level-ups and the level stays at 8.
-            state.rowsCleared = state.offsetX = -1;
+            state.layersLeft = state.levelUpLayers = -1;
             currentLevel = 8;
         }
 
@@ -274,7 +274,7 @@ class GameEngine implements PositionCallback, ShortCallback {
             hud.playClip(5);
             display.flashLights();
         }
-        state.lineTotal = (short) currentLevel;
+        state.level = (short) currentLevel;
         sound.redrawFrame();
 
         hud.onLevel(currentLevel + 1);
@@ -288,11 +288,11 @@ class GameEngine implements PositionCallback, ShortCallback {
         // rows.
         stopDropTimer();
         System.gc();
-        ++state.gridSize;
-        short progress = state.pieceRotation;
-        state.elapsed += progress;
+        ++state.blocks;
+        short progress = state.dropBonus;
+        state.score += progress;
         updateRank();
-        state.pieceRotation = -1;
+        state.dropBonus = -1;
         int lines = -1;
 
         sound.drawSlot(1);
@@ -314,15 +314,15 @@ class GameEngine implements PositionCallback, ShortCallback {
                                         (state.mode == 0);
                 int linesWon = input.removeRows(pendingLines);
 
-                state.interval += linesWon;
-                if (state.offsetX >= 0 &&
-                    (state.rowsCleared = state.offsetX - state.interval) <= 0) {
+                state.layers += linesWon;
+                if (state.levelUpLayers >= 0 &&
+                    (state.layersLeft = state.levelUpLayers - state.layers) <= 0) {
                     onPieceLanded(true);
                 }
-                // linesWon must be 1..4. For example, 2 lines at lineTotal 4 give 300 * 1500 /
+                // linesWon must be 1..4. For example, 2 lines at level 4 give 300 * 1500 /
                 // 1000 = 450.
-                state.elapsed += clearScores[ (linesWon - 1)] *
-                                 speedFactors[state.lineTotal] / 1000;
+                state.score += clearScores[ (linesWon - 1)] *
+                                 speedFactors[state.level] / 1000;
 
                 if (withAnimation) {
                     input.animateFall();
@@ -352,7 +352,7 @@ class GameEngine implements PositionCallback, ShortCallback {
         System.gc();
 
         // Reaching 999999 points or failing to place a new piece ends the round.
-        if (state.elapsed >= 999999 || !spawnNextPiece()) {
+        if (state.score >= 999999 || !spawnNextPiece()) {
             quitToMenu();
             return;
         }
@@ -361,7 +361,7 @@ class GameEngine implements PositionCallback, ShortCallback {
         display.repaintAll();
         display.flushRepaints();
 
-        state.pieceRotation = 20;
+        state.dropBonus = 20;
 
         if (state.mode == 0)
             state.paused = true;
@@ -377,14 +377,14 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     void updateRank() {
 
-        int rank = new HighScoreTable(display.game, 0).findRank(state.elapsed);
+        int rank = new HighScoreTable(display.game, 0).findRank(state.score);
         // Ranks of 5 or more are stored as -2; otherwise the rank is made 1-based.
         if (rank >= 5) {
             rank = -2;
         } else {
             ++rank;
         }
-        state.hintOffset = rank;
+        state.place = rank;
     }
 
     void startDropTimer() {
@@ -393,7 +393,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         stopDropTimer();
 
-        short lineNo = state.lineTotal;
+        short lineNo = state.level;
 
         tickPeriod = dropIntervals[lineNo];
         nextTickTime = now + tickPeriod;
@@ -417,7 +417,7 @@ class GameEngine implements PositionCallback, ShortCallback {
         boolean continueDrop = false;
         if (input.stepDown()) {
             hud.playClip(1);
-            --state.pieceRotation;
+            --state.dropBonus;
             sound.drawSlot(1);
             if (state.locked) {
                 hud.playClip(3);

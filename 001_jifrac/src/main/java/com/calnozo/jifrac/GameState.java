@@ -2,11 +2,11 @@ package com.calnozo.jifrac;
 
 class GameState
 { 
-  int elapsed;
-  int interval;
-  int offsetX;
-  int offsetY;
-  int gridSize;
+  int score;
+  int layers;
+  int levelUpLayers;
+  int levelsPassed;
+  int blocks;
 
   /**
    * Piece origin and extents as x, y, z; position + extent is the exclusive far corner.
@@ -14,20 +14,20 @@ class GameState
   short piecePos[];
   short pieceDelta[];
 
-  short pieceRotation;
+  short dropBonus;
+  short phase;
   short level;
-  short lineTotal;
-  short bonus;
-  short combo;
+  short nextPiece;
+  short nextRotation;
   short fillValue;
 
   /**
    * Bit n marks layer n as full and highlighted.
    */
   int lineMask;
-  int pieceType;
-  int rowsCleared;
-  int hintOffset;
+  int menuChoice;
+  int layersLeft;
+  int place;
 
   short mode;
   
@@ -41,6 +41,6 @@ class GameState
     int vLength = 3;
     piecePos = new short[ vLength ];
     pieceDelta = new short[ vLength ];
-    pieceType = 0;
+    menuChoice = 0;
   }
 }

@@ -339,7 +339,7 @@ class Grid
 // *****************************************************************************
 
   private void maybeShowMenu()
-  { if( state.mode == 1 || state.lineTotal < 8 )
+  { if( state.mode == 1 || state.level < 8 )
     { session.onPieceLanded( false ); }
   }
 
@@ -349,7 +349,7 @@ class Grid
   synchronized void onAction( short code )
   {
     // Input is handled only while level is 1.
-    if( state.level != 1 )
+    if( state.phase != 1 )
     { return; }
     
     boolean result = false;

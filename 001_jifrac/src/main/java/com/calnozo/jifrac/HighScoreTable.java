@@ -112,7 +112,7 @@ class HighScoreTable {
 			checkScore = 5000;
     	}
 
-		int score = game.state.elapsed;
+		int score = game.state.score;
 		if (score < checkScore) {
 		    // Score not high enough to qualify
 		    // for the table

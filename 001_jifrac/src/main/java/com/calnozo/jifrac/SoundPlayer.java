@@ -151,7 +151,7 @@ class SoundPlayer {
     	}
     	if (index < 6) {
     		// Clips below 6 only play while the state's level is 1
-    		if (game.state.level != 1) {
+    		if (game.state.phase != 1) {
     			return;
     		}
     	}

@@ -45,7 +45,7 @@ final class Host {
         app.difficulty = app.lineCount = app.selection = 0;
         app.speed = app.stage = app.rotation = 1;
         app.text = app.statusText = "";
-        app.state.elapsed = 0;
+        app.state.score = 0;
         app.saveManager.applySettings();
         return app;
     }

@@ -67,7 +67,7 @@ public class JobsTest {
     public void playMovesDropsAndSpeedsUpThePiece() throws Exception {
         GameEngine game = startGame();
         GameState state = app.state;
-        assertEquals(1, state.level);
+        assertEquals(1, state.phase);
         assertEquals(12, state.piecePos[2] + state.pieceDelta[2]);
 
         press(Canvas.KEY_NUM6);
@@ -85,7 +85,7 @@ public class JobsTest {
         game.stopDropTimer();
 
         press(LEFT_SOFT);
-        assertEquals(1, state.lineTotal);
+        assertEquals(1, state.level);
 
         final Image screen = Image.createImage(96, 65);
         onEvents(new Action() {
@@ -118,7 +118,7 @@ public class JobsTest {
     int[] renderPreview() throws Exception {
         onEvents(new Action() {
             public void run() {
-                app.canvas.renderPreview(app.state.lineTotal);
+                app.canvas.renderPreview(app.state.level);
             }
         });
         int[] pixels = new int[96 * 65];
@@ -156,7 +156,7 @@ public class JobsTest {
     @Test
     public void gameOverEntersBothTablesAndGameStartsAnother() throws Exception {
         GameEngine game = startGame();
-        app.state.elapsed = 6000;
+        app.state.score = 6000;
         fillAllButOneColumn(game.input);
         press(HARD_DROP);
         await("results shown", new Condition() {
@@ -179,7 +179,7 @@ public class JobsTest {
                 return app.canvas.currentScreen instanceof GameEngine;
             }
         });
-        assertEquals(0, app.state.gridSize);
+        assertEquals(0, app.state.blocks);
     }
 
     /** Fills every layer but column (5,5), leaving the falling piece where it is. */
@@ -197,7 +197,7 @@ public class JobsTest {
         press('2');
         assertNull("no Codes button while that table is empty", softLabel(0));
 
-        app.state.elapsed = 7000;
+        app.state.score = 7000;
         new HighScoreTable(app, 1).insertScore();
         runScreen(0);
         press('2');
@@ -228,8 +228,8 @@ public class JobsTest {
         assertEquals(2, app.difficulty);
 
         startGame();
-        assertEquals(2, app.state.lineTotal);
-        assertEquals(200, app.state.elapsed);
+        assertEquals(2, app.state.level);
+        assertEquals(200, app.state.score);
     }
 
     @Test
@@ -313,7 +313,7 @@ public class JobsTest {
         app.lineCount = 3;
         app.text = "Ann Example";
         app.statusText = "AAAAAAAAAAAA";
-        app.state.elapsed = 9000;
+        app.state.score = 9000;
         new HighScoreTable(app, 0).insertScore();
         new HighScoreTable(app, 1).insertScore();
         app.destroyApp(false);

@@ -64,7 +64,7 @@ public class RulesTest {
         assertEquals("blocked by the landed block", 0, state.piecePos[1]);
         fill(3, 0, 8);
         press(Canvas.KEY_NUM0);
-        assertEquals("landing on a block locks the piece", 1, state.gridSize);
+        assertEquals("landing on a block locks the piece", 1, state.blocks);
         assertEquals(3, grid.getCell(3, 0, 9));
     }
 
@@ -100,21 +100,21 @@ public class RulesTest {
                 if (x + y < 10)
                     fill(x, y, 0);
         grid.cells[36 + 1] = 4;
-        state.elapsed = 0;
-        state.offsetX = state.interval + 1;
+        state.score = 0;
+        state.levelUpLayers = state.layers + 1;
 
         press(Host.HARD_DROP);
         assertEquals(1, grid.fullRowMask());
         press(Canvas.KEY_NUM6);
         await("layer cleared", new Condition() {
             public boolean holds() {
-                return state.interval == 1 && state.fillValue != 0;
+                return state.layers == 1 && state.fillValue != 0;
             }
         });
         assertEquals(4, grid.getCell(1, 0, 0));
         assertEquals(0, grid.getCell(0, 0, 1));
-        assertEquals("level rose", 1, state.lineTotal);
-        assertEquals("20 for the piece, 100 x 1.125 for the layer", 132, state.elapsed);
+        assertEquals("level rose", 1, state.level);
+        assertEquals("20 for the piece, 100 x 1.125 for the layer", 132, state.score);
     }
 
     @Test
@@ -123,21 +123,21 @@ public class RulesTest {
         int[] scores = {300, 100, 300, 500, 200, 400};
         int[] ranks = {0, 1, 1, 0, 3, 1};
         for (int i = 0; i < scores.length; i++) {
-            state.elapsed = scores[i];
+            state.score = scores[i];
             assertEquals(ranks[i], local.insertScore());
         }
-        state.elapsed = 100;
+        state.score = 100;
         assertEquals("below a full table", -1, local.insertScore());
         local = new HighScoreTable(app, 0);
         int[] kept = {500, 400, 300, 300, 200};
         for (int i = 0; i < kept.length; i++)
             assertEquals(kept[i], local.nextEntry().level);
 
-        state.elapsed = 0;
+        state.score = 0;
         assertEquals("no points, no entry", -1, new HighScoreTable(app, 0).insertScore());
-        state.elapsed = 4999;
+        state.score = 4999;
         assertEquals("codes start at 5000", -1, new HighScoreTable(app, 1).insertScore());
-        state.elapsed = 5000;
+        state.score = 5000;
         assertEquals(0, new HighScoreTable(app, 1).insertScore());
     }
 
@@ -155,7 +155,7 @@ public class RulesTest {
 
         HighScoreTable local = new HighScoreTable(app, 0);
         assertEquals(1, local.size());
-        state.elapsed = 500;
+        state.score = 500;
         assertEquals(1, local.insertScore());
         assertEquals(2, new HighScoreTable(app, 0).size());
     }
