@@ -106,9 +106,9 @@ class BoardScreen implements Refreshable
   boolean attach( GameEngine session )
   {
     this.session = session;
-    canvas = this.session.display;
+    canvas = this.session.canvas;
     state = this.session.state;
-    cells = this.session.input.cells;
+    cells = this.session.grid.cells;
     minCol = 5; maxCol = 47 - minCol + 1;
     minRow = 1; maxRow = 54 - minRow + 1;
     blockSize = 5;
@@ -120,7 +120,7 @@ class BoardScreen implements Refreshable
 // *****************************************************************************
 
   void reload()
-  { cells = session.input.cells;
+  { cells = session.grid.cells;
     canvas.setOverlay( this );
   }
 

@@ -143,7 +143,7 @@ class GameController {
          // (rank 0 or more).
          if (place >= 0 || worldPlace >= 0) {
             RecordStoreUtil.saveState(app);
-            app.saveManager.playClip(7);
+            app.soundPlayer.playClip(7);
          }
       }
    }
@@ -373,7 +373,7 @@ class GameController {
       boolean isVersionRegistered = false;
       // Settings are loaded and applied before the license check, so they take effect either way.
       RecordStoreUtil.loadState(app);
-      app.saveManager.applySettings();
+      app.soundPlayer.applySettings();
       isVersionRegistered = Strings.isLicensed();
       if (!isVersionRegistered) {
          return false;
@@ -425,8 +425,8 @@ class GameController {
       // beyond the font height.
       menu.setGap(Math.min(Tables.timerD, space+2) - space);
       menu.setItems(Strings.settingLabels, 0);
-      menu.setEnabled(0+2, app.saveManager.soundEnabled);
-      menu.setEnabled(0+3, app.saveManager.soundReady);
+      menu.setEnabled(0+2, app.soundPlayer.soundEnabled);
+      menu.setEnabled(0+3, app.soundPlayer.soundReady);
       menu.setEnabled(0+4, canvas.hasRepeatEvents);
       // Difficulty is stored from 0 but shown from 1, hence +1 here and -1 when it is read back.
       menu.setOption(0, new IntOption(
@@ -434,25 +434,25 @@ class GameController {
          app.difficulty+1));
       menu.setOption(1, new IntOption(
          0, 5,
-         app.lineCount));
+         app.dirtyLayers));
       menu.setOption(2, new IntOption(
-         Strings.alertModes,
-         app.stage));
+         Strings.soundModes,
+         app.soundMode));
       menu.setOption(3, new IntOption(
-         Strings.speedLevels,
-         app.rotation));
+         Strings.volumeNames,
+         app.volume));
       menu.setOption(4, new IntOption(
          Strings.yesNo,
-         app.speed));
+         app.delayedDrop));
       menu.setListener(new MenuListener() {
          private final SettingsForm settings = menu;
          public void onSelect(Menu menu, int itemId) {
             app.difficulty = (short) (menu.getOptionValue(0)-1);
-            app.lineCount = (short) menu.getOptionValue(1);
-            app.stage = (short) menu.getOptionValue(2);
-            app.rotation = (short) menu.getOptionValue(3);
-            app.speed = (short) menu.getOptionValue(4);
-            app.saveManager.applySettings();
+            app.dirtyLayers = (short) menu.getOptionValue(1);
+            app.soundMode = (short) menu.getOptionValue(2);
+            app.volume = (short) menu.getOptionValue(3);
+            app.delayedDrop = (short) menu.getOptionValue(4);
+            app.soundPlayer.applySettings();
             RecordStoreUtil.saveState(app);
             settings.valuesShown = true;
             canvas.repaintAll();
@@ -492,8 +492,8 @@ class GameController {
       for (int i=0; i< 3; i++) {
 			pauseMenu.setState(i, 1);
       }
-      pauseMenu.setEnabled(3, app.saveManager.soundEnabled);
-      pauseMenu.setEnabled(4, app.saveManager.soundReady);
+      pauseMenu.setEnabled(3, app.soundPlayer.soundEnabled);
+      pauseMenu.setEnabled(4, app.soundPlayer.soundReady);
       int temp = state.score;
       // Min, max and value are all the same, so these stat rows show a figure that cannot be
       // changed.
@@ -503,11 +503,11 @@ class GameController {
       temp = state.blocks;
       pauseMenu.setOption(2, new IntOption(temp, temp, temp));
       pauseMenu.setOption(3, new IntOption(
-         Strings.alertModes, app.stage));
+         Strings.soundModes, app.soundMode));
       pauseMenu.setOption(4, new IntOption(
-         Strings.speedLevels, app.rotation));
+         Strings.volumeNames, app.volume));
       pauseMenu.setOption(5, new IntOption(
-         Strings.yesNo, app.speed));
+         Strings.yesNo, app.delayedDrop));
       pauseMenu.skipDisabled();
       canvas.setScreen(pauseMenu);
       canvas.setMenu(pauseMenu,
@@ -534,16 +534,16 @@ class GameController {
          super.refresh();
       }
       public void handleCommand(short command) {
-         app.stage = (short)getOptionValue(3);
-         app.rotation = (short)getOptionValue(4);
-         app.speed = (short)getOptionValue(5);
-         app.saveManager.applySettings();
-         // Command 0 ends the game; any other command saves progress and carries on. Alert, speed
-         // and the yes/no option are applied in both cases.
+         app.soundMode = (short)getOptionValue(3);
+         app.volume = (short)getOptionValue(4);
+         app.delayedDrop = (short)getOptionValue(5);
+         app.soundPlayer.applySettings();
+         // Command 0 ends the game; any other command saves progress and carries on. Sound, volume
+         // and delayed drop are applied in both cases.
          if (command == 0) {
             game.endGame();
          } else {
-            game.saveProgress();
+            game.resume();
          }
       }
    }

@@ -15,7 +15,7 @@ class GameEngine implements PositionCallback, ShortCallback {
                                      1, 1, 1, 2, 1, 3, 1, 4, 2, 1, 2, 2, 2, 3,
                                      3, 1, 3, 3};
     // relative frequency of each piece template (total 68)
-    static final byte[] levelRows = {
+    static final byte[] pieceFrequencies = {
                                     12, 11, 11, 4, 11, 8, 5, 5, 1};
     /**
      * stepBonus, startScores and speedFactors each have 9 entries indexed by level 0..8.
@@ -39,14 +39,14 @@ class GameEngine implements PositionCallback, ShortCallback {
     static private final short[][] keyActions = {
                                                 {4, 4, 0}, {0, 4, 3}};
 
-    GameCanvas display;
-    BoardScreen sound;
-    Grid input;
-    NullHandler recorder;
+    GameCanvas canvas;
+    BoardScreen board;
+    Grid grid;
+    NullHandler demo;
     GameState state;
-    SoundPlayer hud;
+    SoundPlayer soundPlayer;
 
-    private int levelRowTotal;
+    private int frequencyTotal;
     private Thread worker;
     boolean queuedInput;
     private Timer dropTimer;
@@ -56,26 +56,26 @@ class GameEngine implements PositionCallback, ShortCallback {
     private int pendingLines;
     // ^ is set immediately before the line-clear thread is started
 
-    public boolean initialize(GameCanvas newDisplay) {
+    public boolean initialize(GameCanvas newCanvas) {
 
-        display = newDisplay;
-        state = display.gameState;
-        hud = display.game.saveManager;
+        canvas = newCanvas;
+        state = canvas.gameState;
+        soundPlayer = canvas.game.soundPlayer;
 
-        input = new Grid();
-        sound = new BoardScreen();
-        sound.attach(this);
-        input.attach(this);
+        grid = new Grid();
+        board = new BoardScreen();
+        board.attach(this);
+        grid.attach(this);
         worker = null;
         dropTimer = null;
         state.score = 0;
 
         state.phase = 0;
 
-        // The sum is 68, which is the bound for the weighted pick in computeLevel.
-        levelRowTotal = 0;
-        for (int i = 0; i < levelRows.length; i++)
-            levelRowTotal += levelRows[i];
+        // The sum is 68, which is the bound for the weighted pick in pickNextPiece.
+        frequencyTotal = 0;
+        for (int i = 0; i < pieceFrequencies.length; i++)
+            frequencyTotal += pieceFrequencies[i];
         return true;
     }
 
@@ -83,7 +83,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         state.phase = 0;
 
-        state.score = startScores[display.game.lineCount];
+        state.score = startScores[canvas.game.dirtyLayers];
 
         state.layers = state.levelUpLayers = state.blocks = 0;
         state.levelsPassed = state.level = -1;
@@ -93,18 +93,18 @@ class GameEngine implements PositionCallback, ShortCallback {
         updateRank();
 
         if (state.mode == 1) {
-            recorder = new NullHandler();
-            recorder.attach(this);
+            demo = new NullHandler();
+            demo.attach(this);
         }
 
         RandomUtil.reseedFromClock();
 
-        sound.reload();
-        input.clearGrid();
+        board.reload();
+        grid.clearGrid();
 
-        computeLevel();
+        pickNextPiece();
         spawnPiece();
-        onPieceLanded(false);
+        levelUp(false);
 
         startDropTimer();
 
@@ -115,8 +115,8 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     void showGameMenu() {
 
-        display.setScreen(this);
-        display.setMenu(this, (short) -1,
+        canvas.setScreen(this);
+        canvas.setMenu(this, (short) -1,
                         (short) 0,
                         "Speed", state.mode == 0 ? "Pause" : "Quit");
     }
@@ -128,11 +128,11 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         // mode 1 = demo; 0 = game
         if (state.mode == 0)
-            hud.playClip(6);
+            soundPlayer.playClip(6);
 
-        display.setScreen(null);
-        display.clearMenu();
-        display.game.runScreen(1);
+        canvas.setScreen(null);
+        canvas.clearMenu();
+        canvas.game.runScreen(1);
     }
 
     void quitToMenu() {
@@ -141,33 +141,33 @@ class GameEngine implements PositionCallback, ShortCallback {
             endGame();
         } else {
             stopDropTimer();
-            display.game.startLevel((short) 1);
+            canvas.game.startLevel((short) 1);
         }
     }
 
-    void handleGameOver() {
+    void pause() {
 
-        hud.release();
+        soundPlayer.release();
         if (state.mode != 0) {
             endGame();
         } else {
             stopDropTimer();
             GameController controller = new GameController();
-            controller.attach(display);
+            controller.attach(canvas);
             controller.showPauseMenu(this);
         }
     }
 
-    void saveProgress() {
+    void resume() {
 
-        RecordStoreUtil.setRgbFromPalette(display, state.level);
-        sound.drawHeader();
-        sound.drawCurrentPiece();
+        RecordStoreUtil.setRgbFromPalette(canvas, state.level);
+        board.drawHeader();
+        board.drawCurrentPiece();
         startDropTimer();
-        display.setOverlay(sound);
+        canvas.setOverlay(board);
         showGameMenu();
-        hud.onTick(state.level);
-        display.repaintAll();
+        soundPlayer.onTick(state.level);
+        canvas.repaintAll();
     }
 
     /**
@@ -186,19 +186,19 @@ class GameEngine implements PositionCallback, ShortCallback {
     }
 
     /**
-     * Weighted pick over levelRows. For example, rand 25 gives 25 - 12 = 13, then 13 - 11 = 2,
-     * which is below 11, so index 2 and next piece 3. Since rand < 68, the loop always stops by
-     * index 8.
+     * Weighted pick over pieceFrequencies. For example, rand 25 gives 25 - 12 = 13, then
+     * 13 - 11 = 2, which is below 11, so index 2 and next piece 3. Since rand < 68, the loop always
+     * stops by index 8.
      */
-    void computeLevel() {
+    void pickNextPiece() {
 
-        int rand = RandomUtil.nextBounded(levelRowTotal);
+        int rand = RandomUtil.nextBounded(frequencyTotal);
 
         int lines = 9;
         int index = 0;
 
         while (true) {
-            lines = levelRows[index];
+            lines = pieceFrequencies[index];
             if (rand >= lines) {
                 rand -= lines;
                 ++index;
@@ -221,12 +221,12 @@ class GameEngine implements PositionCallback, ShortCallback {
         newPosition[2] = (short) (12 - pieceShape[2]);
 
         if (state.mode == 1)
-            recorder.update(pieceShape);
+            demo.update(pieceShape);
 
-        if (!input.placePiece(pieceTemplate, newPosition, pieceShape))
+        if (!grid.placePiece(pieceTemplate, newPosition, pieceShape))
             return false;
 
-        computeLevel();
+        pickNextPiece();
 
         state.dropBonus = 20;
 
@@ -240,14 +240,14 @@ class GameEngine implements PositionCallback, ShortCallback {
         return true;
     }
 
-    void onPieceLanded(boolean flash) {
+    void levelUp(boolean flash) {
 
         // A difficulty above the current level jumps straight to it and adds 100 points per level
         // skipped. The loop then raises the levelUpLayers threshold until it exceeds layers, and
         // layersLeft holds what remains to the next level.
         int nextLevelsPassed = state.levelsPassed + 1;
         int currentLevel = nextLevelsPassed % 9;
-        int remainder = display.game.difficulty - currentLevel;
+        int remainder = canvas.game.difficulty - currentLevel;
 
         if (remainder > 0) {
             state.score += remainder * 100;
@@ -271,14 +271,14 @@ class GameEngine implements PositionCallback, ShortCallback {
         }
 
         if (flash) {
-            hud.playClip(5);
-            display.flashLights();
+            soundPlayer.playClip(5);
+            canvas.flashLights();
         }
         state.level = (short) currentLevel;
-        sound.redrawFrame();
+        board.redrawFrame();
 
-        hud.onLevel(currentLevel + 1);
-        display.flushRepaints();
+        soundPlayer.onLevel(currentLevel + 1);
+        canvas.flushRepaints();
         startDropTimer();
     }
 
@@ -295,10 +295,10 @@ class GameEngine implements PositionCallback, ShortCallback {
         state.dropBonus = -1;
         int lines = -1;
 
-        sound.drawSlot(1);
+        board.drawSlot(1);
 
         // Must be set before the thread starts, because run() reads it.
-        pendingLines = input.fullRowMask();
+        pendingLines = grid.fullRowMask();
 
         if (pendingLines == 0) {
             finishLineClear();
@@ -309,15 +309,15 @@ class GameEngine implements PositionCallback, ShortCallback {
 
             public void run() {
 
-                display.flushRepaints();
-                boolean withAnimation = input.runAttempts(pendingLines) &&
+                canvas.flushRepaints();
+                boolean withAnimation = grid.runAttempts(pendingLines) &&
                                         (state.mode == 0);
-                int linesWon = input.removeRows(pendingLines);
+                int linesWon = grid.removeRows(pendingLines);
 
                 state.layers += linesWon;
                 if (state.levelUpLayers >= 0 &&
                     (state.layersLeft = state.levelUpLayers - state.layers) <= 0) {
-                    onPieceLanded(true);
+                    levelUp(true);
                 }
                 // linesWon must be 1..4. For example, 2 lines at level 4 give 300 * 1500 /
                 // 1000 = 450.
@@ -325,7 +325,7 @@ class GameEngine implements PositionCallback, ShortCallback {
                                  speedFactors[state.level] / 1000;
 
                 if (withAnimation) {
-                    input.animateFall();
+                    grid.animateFall();
                 }
 
                 // When dirty, finishing happens on the worker thread; otherwise it is queued on
@@ -333,7 +333,7 @@ class GameEngine implements PositionCallback, ShortCallback {
                 if (state.dirty) {
                     finishLineClear();
                 } else {
-                    display.display.callSerially(finishRunnable);
+                    canvas.display.callSerially(finishRunnable);
                 }
 
                 worker = null;
@@ -348,7 +348,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
         state.fillValue = 0;
 
-        sound.present();
+        board.present();
         System.gc();
 
         // Reaching 999999 points or failing to place a new piece ends the round.
@@ -357,9 +357,9 @@ class GameEngine implements PositionCallback, ShortCallback {
             return;
         }
 
-        sound.drawCurrentPiece();
-        display.repaintAll();
-        display.flushRepaints();
+        board.drawCurrentPiece();
+        canvas.repaintAll();
+        canvas.flushRepaints();
 
         state.dropBonus = 20;
 
@@ -377,7 +377,7 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     void updateRank() {
 
-        int rank = new HighScoreTable(display.game, 0).findRank(state.score);
+        int rank = new HighScoreTable(canvas.game, 0).findRank(state.score);
         // Ranks of 5 or more are stored as -2; otherwise the rank is made 1-based.
         if (rank >= 5) {
             rank = -2;
@@ -412,15 +412,15 @@ class GameEngine implements PositionCallback, ShortCallback {
         }, modePeriod, modePeriod);
     }
 
-    boolean pollInput() {
+    boolean dropStep() {
 
         boolean continueDrop = false;
-        if (input.stepDown()) {
-            hud.playClip(1);
+        if (grid.stepDown()) {
+            soundPlayer.playClip(1);
             --state.dropBonus;
-            sound.drawSlot(1);
+            board.drawSlot(1);
             if (state.locked) {
-                hud.playClip(3);
+                soundPlayer.playClip(3);
                 startLineClear();
             } else {
                 continueDrop = true;
@@ -445,7 +445,7 @@ class GameEngine implements PositionCallback, ShortCallback {
         if (nextTickTime < 0 || state.fillValue == 0)
             return;
         if (state.mode != 0) {
-            display.display.callSerially(frameRunnable);
+            canvas.display.callSerially(frameRunnable);
         }
 
         now = RandomUtil.now();
@@ -455,14 +455,14 @@ class GameEngine implements PositionCallback, ShortCallback {
             while (now >= nextTickTime) {
                 nextTickTime += tickPeriod;
             }
-            display.display.callSerially(tickRunnable);
+            canvas.display.callSerially(tickRunnable);
         }
     }
 
     private Runnable tickRunnable = new Runnable() {
 
         public void run() {
-            pollInput();
+            dropStep();
         }
     };
 
@@ -475,14 +475,14 @@ class GameEngine implements PositionCallback, ShortCallback {
 
     private void replayNextInput() {
 
-        short commandId = recorder.currentMode();
+        short commandId = demo.currentMode();
         if (commandId != 0)
-            input.onAction(commandId);
+            grid.onAction(commandId);
     }
 
     public void onPosition(int keyCode, int type) {
 
-        int gameAction = display.getGameAction(keyCode);
+        int gameAction = canvas.getGameAction(keyCode);
 
         // While the line-clear worker runs, input only sets queuedInput.
         if (worker != null && worker.isAlive()) {
@@ -499,16 +499,16 @@ class GameEngine implements PositionCallback, ShortCallback {
         short commandId = Tables.selectMap.getShort(gameAction);
         if (commandId == 0)
             commandId = Tables.keyMap.getShort(keyCode);
-        // keyActions[speed][type] needs speed 0..1 and type 0..2. Every other command is dropped
-        // for type 2.
+        // keyActions[delayedDrop][type] needs delayedDrop 0..1 and type 0..2. Every other command is
+        // dropped for type 2.
         if (commandId == 5) {
-            commandId = keyActions[display.game.speed][type];
+            commandId = keyActions[canvas.game.delayedDrop][type];
         } else if (type == 2) {
             commandId = 0;
         }
         // Demo mode accepts only command 7.
         if (state.mode == 0 || commandId == 7)
-            input.onAction(commandId);
+            grid.onAction(commandId);
     }
 
     public void handleCommand(short commandId) {
@@ -519,10 +519,10 @@ class GameEngine implements PositionCallback, ShortCallback {
         }
         switch (commandId) {
         case 0:
-            input.onAction((short) 16);
+            grid.onAction((short) 16);
             break;
         case 1:
-            handleGameOver();
+            pause();
             break;
         }
     }

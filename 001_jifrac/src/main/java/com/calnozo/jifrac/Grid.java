@@ -33,8 +33,8 @@ class Grid
 
   void attach( GameEngine session )
   { this.session = session;
-    canvas = this.session.display;
-    view = this.session.sound;
+    canvas = this.session.canvas;
+    view = this.session.board;
     state = this.session.state;
     cells = new byte[ 432 ];
   }
@@ -331,7 +331,7 @@ class Grid
     state.locked = true;
     view.eraseBoard();
     canvas.flushRepaints();
-    session.hud.playClip( 2 );
+    session.soundPlayer.playClip( 2 );
     session.startLineClear();
   }
 
@@ -340,7 +340,7 @@ class Grid
 
   private void maybeShowMenu()
   { if( state.mode == 1 || state.level < 8 )
-    { session.onPieceLanded( false ); }
+    { session.levelUp( false ); }
   }
 
 // *****************************************************************************
@@ -531,8 +531,8 @@ class Grid
     for( int i = 0; i < 432; i++ )
     { cells[ i ] = 0; }
 
-    // The starting fill height comes from the MIDlet's lineCount.
-    randomizeCells( canvas.game.lineCount );
+    // The starting fill height comes from the MIDlet's dirtyLayers.
+    randomizeCells( canvas.game.dirtyLayers );
   }
 
 // *****************************************************************************
@@ -616,7 +616,7 @@ class Grid
       view.eraseBoard();
       canvas.flushRepaints();
       stop = waitUntil( 250 );
-      session.hud.playClip( 4 );
+      session.soundPlayer.playClip( 4 );
       
 // Remove the highlight
       

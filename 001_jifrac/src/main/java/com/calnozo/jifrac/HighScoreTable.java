@@ -105,7 +105,7 @@ class HighScoreTable {
 			save = new ProgressRecord();
 			// The entry must beat the starting score for the current line count; mode 1 needs at
 			// least 5000.
-			checkScore = GameEngine.startScores[game.lineCount] + 1;
+			checkScore = GameEngine.startScores[game.dirtyLayers] + 1;
     	}
    	    else {
 			save = new SaveRecord2();

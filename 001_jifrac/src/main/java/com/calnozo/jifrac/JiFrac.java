@@ -8,27 +8,27 @@ import javax.microedition.midlet.MIDlet;
 public class JiFrac extends MIDlet
 {
   GameState state = new GameState();
-  SoundPlayer saveManager;
+  SoundPlayer soundPlayer;
   GameCanvas canvas = new GameCanvas( this );
   String text;
   String statusText;
   short difficulty;
-  short lineCount;
-  short speed;
-  short stage;
-  short rotation;
+  short dirtyLayers;
+  short delayedDrop;
+  short soundMode;
+  short volume;
   short selection;
   
   public JiFrac()
-  { saveManager = new SoundPlayer( this );
+  { soundPlayer = new SoundPlayer( this );
     text = "";
     statusText = "";
     difficulty = 0;
-    lineCount = 0;
-    speed = 1;
-    stage = 1;
+    dirtyLayers = 0;
+    delayedDrop = 1;
+    soundMode = 1;
     selection = 0;
-    rotation = 1;
+    volume = 1;
     state.showLabels = false;
   }
 
@@ -128,7 +128,7 @@ public class JiFrac extends MIDlet
    * saved.
    */
   public void destroyApp( boolean unconditional )
-  { saveManager.release();
+  { soundPlayer.release();
     RecordStoreUtil.saveState( this );
   }
 

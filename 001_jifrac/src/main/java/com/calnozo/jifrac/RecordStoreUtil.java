@@ -147,10 +147,10 @@ final class RecordStoreUtil {
           stateBytes[i] = (byte) 0;
         }
         stateBytes[1] = (byte) jiFrac.difficulty;
-        stateBytes[3] = (byte) jiFrac.lineCount;
-        stateBytes[5] = (byte) jiFrac.speed;
-        stateBytes[7] = (byte) jiFrac.stage;
-        stateBytes[9] = (byte) jiFrac.rotation;
+        stateBytes[3] = (byte) jiFrac.dirtyLayers;
+        stateBytes[5] = (byte) jiFrac.delayedDrop;
+        stateBytes[7] = (byte) jiFrac.soundMode;
+        stateBytes[9] = (byte) jiFrac.volume;
         stateBytes[11] = (byte) jiFrac.selection;
         writeRecord(rs, 4, stateBytes);
       }
@@ -175,10 +175,10 @@ final class RecordStoreUtil {
       // fails.
       if (bytes.length >= 4) {
         jiFrac.difficulty = (short) bytes[1];
-        jiFrac.lineCount = (short) bytes[3];
-        jiFrac.speed = (short) bytes[5];
-        jiFrac.stage = (short) bytes[7];
-        jiFrac.rotation = (short) bytes[9];
+        jiFrac.dirtyLayers = (short) bytes[3];
+        jiFrac.delayedDrop = (short) bytes[5];
+        jiFrac.soundMode = (short) bytes[7];
+        jiFrac.volume = (short) bytes[9];
         jiFrac.selection = (short) bytes[11];
       }
 

@@ -28,8 +28,8 @@ class SoundPlayer {
 	private static final int[] volumeLevels = {54, 128, 255};
 
 	/**
-	 * Indexed by game.stage; clips with an index below the chosen value are muted, so 8 mutes all
-	 * eight clips and 1 mutes only clip 0.
+	 * Indexed by game.soundMode; clips with an index below the chosen value are muted, so 8 mutes
+	 * all eight clips and 1 mutes only clip 0.
 	 */
 	private static final int[] thresholds = { 8, 4, 1};
 
@@ -133,10 +133,10 @@ class SoundPlayer {
      * Take over the volume and threshold settings of the game.
      */
     void applySettings() {
-    	// rotation selects the volume and stage the threshold; both must be valid indices into the
+    	// volume selects the gain and soundMode the threshold; both must be valid indices into the
     	// three-entry arrays.
-    	gain = volumeLevels[game.rotation];
-    	minLevel = thresholds[game.stage];
+    	gain = volumeLevels[game.volume];
+    	minLevel = thresholds[game.soundMode];
     }
 
     /**
@@ -150,7 +150,7 @@ class SoundPlayer {
     		return;
     	}
     	if (index < 6) {
-    		// Clips below 6 only play while the state's level is 1
+    		// Clips below 6 only play while the state's phase is 1
     		if (game.state.phase != 1) {
     			return;
     		}

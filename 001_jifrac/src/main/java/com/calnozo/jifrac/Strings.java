@@ -23,8 +23,8 @@ final class Strings {
     static final String[] menuItems = {"Start Game", "", "Scores & Codes", "Settings", "About iFrac"};
     static final String[] settingLabels = {"Start level:",
                                           "'Dirty' layers:", "Sound:", "Volume:", "Del. drop:"};
-    static final String[] alertModes = {"Off", "Normal", "Annoying"};
-    static final String[] speedLevels = {"Low", "Average", "High"};
+    static final String[] soundModes = {"Off", "Normal", "Annoying"};
+    static final String[] volumeNames = {"Low", "Average", "High"};
 
     static final String[] creditLines = {
                                         "1990:JohnSample", "and Jane Example", "Current:A.Person",

@@ -42,11 +42,11 @@ final class Host {
             RecordStore.deleteRecordStore("jifracdb");
         } catch (Exception e) {
         }
-        app.difficulty = app.lineCount = app.selection = 0;
-        app.speed = app.stage = app.rotation = 1;
+        app.difficulty = app.dirtyLayers = app.selection = 0;
+        app.delayedDrop = app.soundMode = app.volume = 1;
         app.text = app.statusText = "";
         app.state.score = 0;
-        app.saveManager.applySettings();
+        app.soundPlayer.applySettings();
         return app;
     }
 

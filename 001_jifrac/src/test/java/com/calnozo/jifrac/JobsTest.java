@@ -157,7 +157,7 @@ public class JobsTest {
     public void gameOverEntersBothTablesAndGameStartsAnother() throws Exception {
         GameEngine game = startGame();
         app.state.score = 6000;
-        fillAllButOneColumn(game.input);
+        fillAllButOneColumn(game.grid);
         press(HARD_DROP);
         await("results shown", new Condition() {
             public boolean holds() throws Exception {
@@ -289,19 +289,19 @@ public class JobsTest {
     @Test
     public void soundPlaysGameEventsUnlessSwitchedOff() throws Exception {
         assertTrue(SoundPlayer.soundEnabled);
-        app.speed = 0;
-        app.stage = 2;
-        app.saveManager.applySettings();
+        app.delayedDrop = 0;
+        app.soundMode = 2;
+        app.soundPlayer.applySettings();
         startGame();
         press(HARD_DROP);
-        Sound speaker = (Sound) field(app.saveManager, "player");
+        Sound speaker = (Sound) field(app.soundPlayer, "player");
         assertTrue(speaker.plays > 0);
         assertEquals(128, speaker.gain);
 
         fresh();
-        app.speed = 0;
-        app.stage = 0;
-        app.saveManager.applySettings();
+        app.delayedDrop = 0;
+        app.soundMode = 0;
+        app.soundPlayer.applySettings();
         int plays = speaker.plays;
         startGame();
         press(HARD_DROP);
@@ -310,7 +310,7 @@ public class JobsTest {
 
     @Test
     public void settingsRegistrationAndTablesSurviveARestart() throws Exception {
-        app.lineCount = 3;
+        app.dirtyLayers = 3;
         app.text = "Ann Example";
         app.statusText = "AAAAAAAAAAAA";
         app.state.score = 9000;
@@ -318,10 +318,10 @@ public class JobsTest {
         new HighScoreTable(app, 1).insertScore();
         app.destroyApp(false);
 
-        app.lineCount = 0;
+        app.dirtyLayers = 0;
         app.text = app.statusText = "";
         runScreen(2);
-        assertEquals(3, app.lineCount);
+        assertEquals(3, app.dirtyLayers);
         assertEquals("Ann Example", app.text);
         assertEquals(1, new HighScoreTable(app, 0).size());
         assertEquals(1, new HighScoreTable(app, 1).size());

@@ -24,11 +24,11 @@ public class RulesTest {
     public void setUp() throws Exception {
         app = fresh();
         state = app.state;
-        app.speed = 0;
+        app.delayedDrop = 0;
         runScreen(0);
         press('1');
         engine().stopDropTimer();
-        grid = engine().input;
+        grid = engine().grid;
     }
 
     /** Empties the well and puts a piece of the given extents at the given place. */
