@@ -13,7 +13,7 @@ class GameCanvas extends FullCanvas {
     private Font[] fonts;
     JiFrac game;
     GameState gameState;
-    PositionCallback currentScreen;
+    KeyHandler currentScreen;
     private Refreshable overlay;
     Graphics backGraphics;
     Graphics graphics;
@@ -491,18 +491,18 @@ class GameCanvas extends FullCanvas {
         graphics.setColor(color);
         graphics.setFont(font);
 
-        int temp;
+        int anchor;
         if (leftRight == 0) {
-            temp = Graphics.TOP | Graphics.LEFT;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         else if (leftRight > 0) {
             x += leftRight;
-            temp = Graphics.TOP | Graphics.RIGHT;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         }
         else {
             // Centering: leftRight -40 moves x right by 20, the middle of the 40 pixels after x.
             x -= leftRight >> 1;
-            temp = Graphics.TOP | Graphics.HCENTER;
+            anchor = Graphics.TOP | Graphics.HCENTER;
         }
 
         if (transform > 0) {
@@ -511,7 +511,7 @@ class GameCanvas extends FullCanvas {
             y += (offsetY*transform)>>1;
         }
 
-        graphics.drawString(s, x, y, temp);
+        graphics.drawString(s, x, y, anchor);
     }
 
     /**
@@ -601,11 +601,11 @@ class GameCanvas extends FullCanvas {
      * @param nextScreen New screen to use for handling key events.
      * @return Previous setting of {@link #currentScreen}.
      */
-    PositionCallback setScreen(PositionCallback nextScreen) {
+    KeyHandler setScreen(KeyHandler nextScreen) {
         // Pausing ignores auto-repeat until the next press or release, so a key held across a
         // screen change does not repeat into the new screen.
         gameState.paused = true;
-        PositionCallback temp = currentScreen;
+        KeyHandler temp = currentScreen;
         currentScreen = nextScreen;
         return temp;
     }
@@ -628,7 +628,7 @@ class GameCanvas extends FullCanvas {
         }
 
         if (currentScreen != null) {
-            currentScreen.onPosition(keyCode, action);
+            currentScreen.onKey(keyCode, action);
         }
     }
 
@@ -774,9 +774,9 @@ class GameCanvas extends FullCanvas {
         for (int i = 0; i < 2; i++) {
             MenuItem menuItem = menuItems[i];
             if (menuItem != null) {
-                // rightAlignX returning -1 means that item cannot be shown, so the menu is visible
+                // labelY returning -1 means that item cannot be shown, so the menu is visible
                 // only when at least one item is placeable.
-                if (menuItem.rightAlignX(this) != -1) {
+                if (menuItem.labelY(this) != -1) {
                     menuVisible = true;
                     break;
                 }

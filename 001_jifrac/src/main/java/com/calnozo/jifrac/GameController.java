@@ -24,7 +24,7 @@ class GameController {
       this.canvas = canvas;
       app = this.canvas.game;
       state = this.canvas.gameState;
-      rowHeight = Tables.timerA;
+      rowHeight = Tables.rowHeight;
       return true;
    }
    
@@ -34,7 +34,7 @@ class GameController {
       resetScreen(true, (short) 9);
       Menu menu = new VersionHeader(this);
       int space = canvas.fontHeight((short) 4);
-      menu.setGap(Tables.timerB - space);
+      menu.setGap(Tables.mainMenuRowHeight - space);
       // The saved menuChoice is the initially selected item, so the menu reopens on the last
       // choice.
       menu.setItems(Strings.menuItems, state.menuChoice);
@@ -152,7 +152,7 @@ class GameController {
     * place is the rank to highlight, or negative for plain viewing; rank 0 is titled as a new
     * record.
     */
-   void showScores(int place, boolean doWorld) {
+   void showScores(int place, boolean afterGame) {
       if (place < 0) {
          title = "TOP SCORES";
          titleStyle = 8;
@@ -166,37 +166,37 @@ class GameController {
          }
       }
       resetScreen(true, (short) -1);
-      canvas.setScreen((PositionCallback) null);
+      canvas.setScreen(null);
 
-      ShortCallback syncRequestor = null;
-      String textCode = null;
-      if (doWorld) {
-         textCode = "Game";
-         syncRequestor = new ShortCallback() {
+      ShortCallback softKeyHandler = null;
+      String leftLabel = null;
+      if (afterGame) {
+         leftLabel = "Game";
+         softKeyHandler = new ShortCallback() {
             public void handleCommand(short command) {
-               app.startLevel((short)(0));
+               app.startLevel((short) 0);
             }
          };
       } else {
          // The world-table button is offered only when that table already has entries.
          boolean hasScores = new HighScoreTable(app, 1).size() > 0;
          if (hasScores) {
-            syncRequestor = new ShortCallback() {
+            softKeyHandler = new ShortCallback() {
                public void handleCommand(short command) {
                   showWorldScores(-1, false);
                }
             };
-            textCode = "Codes";
+            leftLabel = "Codes";
          }
       }
       canvas.setMenuItems(
-         syncRequestor,
+         softKeyHandler,
          new ShortCallback() {
             public void handleCommand(short command) {
                showMainMenu();
             }
          },
-         (short) 1, (short) 3, textCode, "Menu");
+         (short) 1, (short) 3, leftLabel, "Menu");
       // Copied to a final local so the anonymous overlay can capture it.
       final int rank = place;
       canvas.setOverlay(new Refreshable() {
@@ -216,7 +216,7 @@ class GameController {
             xr[2] = canvas.measureText("31OO99", style);
             x[2] = canvas.width - xr[2] - 2;
             x[1] = x[0] + xr[0] + xGap;
-            // The level column gets whatever width remains between the rank and date columns,
+            // The score column gets whatever width remains between the rank and date columns,
             // minus both gaps.
             xr[1] = x[2] - x[1] - xGap;
             int y = menuY + 2;
@@ -247,7 +247,7 @@ class GameController {
                // Only the highlighted row keeps the bold style past the rank number.
                if (rank != highlight)
                   props = style;
-               canvas.drawText(String.valueOf(item.level), x[1], y, xr[1], props, (short)color, 0);
+               canvas.drawText(String.valueOf(item.score), x[1], y, xr[1], props, (short)color, 0);
                String dateString = formatDate(item.timestamp);
                canvas.drawText(dateString, x[2], y, xr[2], props, (short)color, 0);
                y+= rowHeight;
@@ -261,9 +261,7 @@ class GameController {
    /**
     * Each world entry takes two rows: rank, level and date on the first, name on the second.
     */
-   void showWorldScores(final int place, boolean doGame) {
-		int maxLevel = state.score;
-		final short menuProps;
+   void showWorldScores(final int place, boolean afterGame) {
 		if (place < 0) {
 			title = "Codes";
 			titleStyle = 8;
@@ -271,21 +269,20 @@ class GameController {
 			title = "World Score !";
 			titleStyle = 7;
 		}
-		menuProps = -1;
-		resetScreen(true, (short)menuProps);
+		resetScreen(true, (short) -1);
 		canvas.setOverlay(new Refreshable() {
 			private int highlight = place;
 			public void refresh() {
 				drawTitle();
 				HighScoreTable list = new HighScoreTable(app, 1);
-				// The level column starts just past the widest one-digit rank label plus 4 pixels.
-				int levelX = canvas.measureText("9. ", (short) 1) + 4;
+				// The score column starts just past the widest one-digit rank label plus 4 pixels.
+				int scoreX = canvas.measureText("9. ", (short) 1) + 4;
 				int lineSkip = rowHeight;
 				int rank = 0;
 				int y = menuY;
 				short style = 0;
-				SaveRecord2 item;
-				while ((item = (SaveRecord2) list.nextEntry()) != null) {
+				WorldScoreRecord item;
+				while ((item = (WorldScoreRecord) list.nextEntry()) != null) {
 					int color;
 					int props;
 					if (rank == highlight) {
@@ -297,9 +294,9 @@ class GameController {
 					}
 					short font = (short) (style + props);
 					String number = String.valueOf(rank + 1) + ".";
-					canvas.drawText(number, 0, y, levelX - 4, font,
+					canvas.drawText(number, 0, y, scoreX - 4, font,
 							(short) color, 0);
-					canvas.drawText(String.valueOf(item.level), levelX, y, 0,
+					canvas.drawText(String.valueOf(item.score), scoreX, y, 0,
 							font, (short) color, 0);
 					String dateString = formatDate(item.timestamp);
 					canvas.drawText(dateString, 0, y, canvas.width, font,
@@ -317,12 +314,12 @@ class GameController {
 						canvas.width, (short) 0, (short) 6, 0);
 			}
 		});
-		canvas.setScreen((PositionCallback) null);
-		ShortCallback syncRequestor = null;
-		String textCode = null;
-		String backText = null;
-		if (doGame) {
-			syncRequestor = new ShortCallback() {
+		canvas.setScreen(null);
+		ShortCallback softKeyHandler = null;
+		String leftLabel = null;
+		String rightLabel = null;
+		if (afterGame) {
+			softKeyHandler = new ShortCallback() {
 				public void handleCommand(short command) {
 					// Command 1 goes back, to the local scores with the earlier rank still
 					// highlighted, or to the main menu; any other command opens the local table.
@@ -331,10 +328,10 @@ class GameController {
 					}
 				}
 			};
-			textCode = null;
-			backText = "Continue";
+			leftLabel = null;
+			rightLabel = "Continue";
 		} else {
-			syncRequestor = new ShortCallback() {
+			softKeyHandler = new ShortCallback() {
 				public void handleCommand(short command) {
 					if (command == 1) {
 						showMainMenu();
@@ -343,11 +340,11 @@ class GameController {
 					}
 				}
 			};
-			textCode = "Scores";
-			backText = "Menu";
+			leftLabel = "Scores";
+			rightLabel = "Menu";
 		}
-		canvas.setMenu(syncRequestor, (short) 1, (short) 3, textCode,
-				backText);
+		canvas.setMenu(softKeyHandler, (short) 1, (short) 3, leftLabel,
+				rightLabel);
 		canvas.repaintAll();
 	}
    
@@ -360,7 +357,7 @@ class GameController {
          public void handleCommand(short command) {
             showMainMenu();
          }
-      }, (short) 1, (short) 7, (String)null, "Menu");
+      }, (short) 1, (short) 7, null, "Menu");
       canvas.setOverlay(new TextLines(this, Strings.creditLines, (short) 3));
       canvas.repaintAll();
    }
@@ -411,7 +408,7 @@ class GameController {
             public void handleCommand(short command) {
                app.exit();
             }},
-         (short) 4, (short) 7, (String) null, "Quit");
+         (short) 4, (short) 7, null, "Quit");
    }
    
    void showSettings() {
@@ -421,9 +418,9 @@ class GameController {
       titleStyle = 8;
       SettingsForm menu = new SettingsForm(this);
       int space = canvas.fontHeight((short) 4);
-      // The row gap is capped so a row is at most Tables.timerD tall, and never more than 2 pixels
-      // beyond the font height.
-      menu.setGap(Math.min(Tables.timerD, space+2) - space);
+      // The row gap is capped so a row is at most Tables.settingsRowHeight tall, and never more than
+      // 2 pixels beyond the font height.
+      menu.setGap(Math.min(Tables.settingsRowHeight, space+2) - space);
       menu.setItems(Strings.settingLabels, 0);
       menu.setEnabled(0+2, app.soundPlayer.soundEnabled);
       menu.setEnabled(0+3, app.soundPlayer.soundReady);
@@ -478,8 +475,8 @@ class GameController {
       canvas.repaintAll();
    }
    
-   void showPauseMenu(GameEngine doToGame) {
-      Menu pauseMenu = new PauseMenu(doToGame);
+   void showPauseMenu(GameEngine engine) {
+      Menu pauseMenu = new PauseMenu(engine);
       int fontOptions = 4;
       if (canvas.height < 160) {
          fontOptions = 2;
@@ -488,7 +485,7 @@ class GameController {
       }
       pauseMenu.setItems(Strings.statLabels, 3);
       int space = canvas.fontHeight((short)fontOptions);
-      pauseMenu.setGap(Math.min(Tables.timerC, space+2) - space);
+      pauseMenu.setGap(Math.min(Tables.pauseRowHeight, space+2) - space);
       for (int i=0; i< 3; i++) {
 			pauseMenu.setState(i, 1);
       }
@@ -522,9 +519,9 @@ class GameController {
    
    class PauseMenu extends Menu implements ShortCallback {
       GameEngine game;
-      PauseMenu(GameEngine doToGame) {
+      PauseMenu(GameEngine engine) {
          super(canvas, false);
-         game = doToGame;
+         game = engine;
       }
       public void refresh() {
          resetScreen(true, (short)-1);

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 //------------------------------------------------------------------
 
-class GameEngine implements PositionCallback, ShortCallback {
+class GameEngine implements KeyHandler, ShortCallback {
 
     /**
      * Two entries per template. The first fills all three shape slots, and the second replaces the
@@ -480,7 +480,7 @@ class GameEngine implements PositionCallback, ShortCallback {
             grid.onAction(commandId);
     }
 
-    public void onPosition(int keyCode, int type) {
+    public void onKey(int keyCode, int type) {
 
         int gameAction = canvas.getGameAction(keyCode);
 

@@ -81,7 +81,7 @@ class HighScoreTable {
 	    while (rank < count) {
 	        SaveRecord s = entries[rank];
 	        // Equal scores rank after existing ones, so the earlier entry keeps the better place.
-	        if (s.level < score) {
+	        if (s.score < score) {
 	        	// Found higher-ranking position
 	        	break;
 	        }
@@ -108,7 +108,7 @@ class HighScoreTable {
 			checkScore = GameEngine.startScores[game.dirtyLayers] + 1;
     	}
    	    else {
-			save = new SaveRecord2();
+			save = new WorldScoreRecord();
 			checkScore = 5000;
     	}
 
@@ -126,7 +126,7 @@ class HighScoreTable {
 		}
 
         save.timestamp = RandomUtil.now();
-        save.level = score;
+        save.score = score;
         save.applyTo(this);
 
         // Table has space for new number
@@ -195,7 +195,7 @@ class HighScoreTable {
    				save = new ProgressRecord();
         	}
        	    else {
-   				save = new SaveRecord2();
+   				save = new WorldScoreRecord();
         	}
    			save.readFrom(dis);
    			entries[count++] = save;

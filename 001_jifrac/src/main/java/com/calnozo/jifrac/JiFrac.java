@@ -91,8 +91,8 @@ public class JiFrac extends MIDlet
 // *****************************************************************************
 
   void releaseResources()
-  { canvas.setOverlay( (Refreshable)null );
-    canvas.setScreen( (PositionCallback)null ); 
+  { canvas.setOverlay( null );
+    canvas.setScreen( null ); 
     canvas.clearMenu();
     // Hint the collector to free the old screen objects on small-heap devices.
     System.gc();

@@ -2,7 +2,7 @@ package com.calnozo.jifrac;
 
 //------------------------------------------------------------------
 
-class Menu implements Refreshable, PositionCallback, ShortCallback {
+class Menu implements Refreshable, KeyHandler, ShortCallback {
 
     // metrics for use by the canvas
     static short margin = 4;
@@ -72,7 +72,7 @@ class Menu implements Refreshable, PositionCallback, ShortCallback {
 
     /**
      * Moves selected forward, wrapping, to the first item whose state is 0. If none is enabled,
-     * selected becomes itemCount + 1, which onPosition and moveSelection treat as "no selection".
+     * selected becomes itemCount + 1, which onKey and moveSelection treat as "no selection".
      * This needs itemCount > 0 and selected in range.
      */
     void skipDisabled() {
@@ -212,19 +212,19 @@ class Menu implements Refreshable, PositionCallback, ShortCallback {
 
         int textHeight = canvas.fontHeight(textFont);
         rowHeight = textHeight + gap;
-        int itemCount2 = 0;
+        int visibleCount = 0;
         maxWidth = 0;
         for (int i = 0; i < itemCount; i++) {
             if (states[i] != 2) {
-                itemCount2++;
+                visibleCount++;
                 int width = measureItem(i);
                 if (width > maxWidth) {
                     maxWidth = width;
                 }
             }
         }
-        contentHeight = itemCount2 * textHeight +
-                        (itemCount2 - 1) * gap +
+        contentHeight = visibleCount * textHeight +
+                        (visibleCount - 1) * gap +
                         (canvas.fontHeight(itemFont) - textHeight);
         // >> binds looser than -, so this is (height - contentHeight) / 2, which centres the
         // block.
@@ -250,7 +250,7 @@ class Menu implements Refreshable, PositionCallback, ShortCallback {
             listener.onSelect(this, selected);
     }
 
-    public void onPosition(int keyCode, int action) {
+    public void onKey(int keyCode, int action) {
 
         if (action == 2)
             return;

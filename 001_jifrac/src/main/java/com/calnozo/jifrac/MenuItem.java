@@ -27,24 +27,22 @@ class MenuItem {
             listener.handleCommand(commandId);
     }
 
-    int rightAlignX(GameCanvas canvas) {
+    int labelY(GameCanvas canvas) {
 
         // A negative font means the item is not drawn; paintItem checks for -1.
         if (font < 0)
             return -1;
         // Canvas height minus font height places the text on the bottom row.
-        int x = canvas.height - canvas.fontHeight(font);
-        x -= 0;
-        return x;
+        return canvas.height - canvas.fontHeight(font);
     }
 
     void paintItem(GameCanvas canvas) {
 
-        int x = rightAlignX(canvas);
-        if (x == -1)
+        int y = labelY(canvas);
+        if (y == -1)
             return;
         // Command 0 is drawn at 0, every other command at canvas width.
-        int y = (commandId == 0) ? 0 : canvas.width;
-        canvas.drawText(label, 0, x, y, font, color, 0);
+        int leftRight = (commandId == 0) ? 0 : canvas.width;
+        canvas.drawText(label, 0, y, leftRight, font, color, 0);
     }
 }

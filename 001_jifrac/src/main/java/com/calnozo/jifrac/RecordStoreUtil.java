@@ -1,6 +1,5 @@
 package com.calnozo.jifrac;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -9,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 final class RecordStoreUtil {
 
   static String getAppVersion(JiFrac jiFrac) {
-    return ((MIDlet) jiFrac).getAppProperty("MIDlet-Version");
+    return jiFrac.getAppProperty("MIDlet-Version");
   }
 
   static byte[] rgbBuffer = {

@@ -10,7 +10,7 @@ abstract class SaveRecord {
     /**
      * readFrom must read fields in the same order writeTo writes them.
      */
-    int level;
+    int score;
     long timestamp;
 
     abstract void writeTo(DataOutputStream stream) throws IOException;

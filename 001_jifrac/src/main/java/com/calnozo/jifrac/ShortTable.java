@@ -5,9 +5,9 @@ import java.util.Hashtable;
 class ShortTable extends Hashtable {
 
   /**
-   * Entries with the same score overwrite each other, so the last one's rank is kept.
+   * Entries with the same key overwrite each other, so the last one's action is kept.
    */
-  ShortTable(ScoreEntry[] entries) {
+  ShortTable(KeyBinding[] entries) {
     for (int index = 0; index < entries.length; index++) {
       putEntry(entries[index]);
     }
@@ -17,17 +17,17 @@ class ShortTable extends Hashtable {
     super.put(new Integer(key), new Short(value));
   }
 
-  public void putEntry(ScoreEntry entry) {
-    putShort(entry.score, entry.rank);
+  public void putEntry(KeyBinding entry) {
+    putShort(entry.key, entry.action);
   }
 
   public short getShort(int key) {
-    Object grade = super.get(new Integer(key));
-    // Scores that aren't in the table read as rank 0.
-    if (grade == null) {
+    Object action = super.get(new Integer(key));
+    // Keys that aren't in the table read as action 0.
+    if (action == null) {
       return 0;
     }
-    return ((Short) grade).shortValue();
+    return ((Short) action).shortValue();
   }
 
 }

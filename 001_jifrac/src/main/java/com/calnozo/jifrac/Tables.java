@@ -8,12 +8,12 @@ class Tables
 
  
   /**
-   * Four mutable timing values, all starting at 9.
+   * Row heights in pixels of the text screens, settings, pause menu and main menu, all 9.
    */
-  static int timerA = 9;
-  static int timerD = 9;
-  static int timerC = 9;
-  static int timerB = 9;
+  static int rowHeight = 9;
+  static int settingsRowHeight = 9;
+  static int pauseRowHeight = 9;
+  static int mainMenuRowHeight = 9;
  
   private Tables() { }
 
@@ -38,39 +38,39 @@ class Tables
    * Maps key codes to the action codes handled in Grid.onAction; the keypad digits are laid out as
    * directions, for example 4 moves left and 6 moves right.
    */
-  static final ScoreEntry keyBindings[] = {
+  static final KeyBinding keyBindings[] = {
  
 // Numeric keypad
 
-    new ScoreEntry( Canvas.KEY_NUM1, (short)13 ),       // 1
-    new ScoreEntry( Canvas.KEY_NUM2, (short)14 ),       // 2
-    new ScoreEntry( Canvas.KEY_NUM3, (short)15 ),       // 3
-    new ScoreEntry( Canvas.KEY_NUM4, (short)11 ),       // 4
-    new ScoreEntry( Canvas.KEY_NUM5, (short)1 ),        // 5
-    new ScoreEntry( Canvas.KEY_NUM6, (short)12 ),       // 6
-    new ScoreEntry( Canvas.KEY_NUM7, (short)8 ),        // 7
-    new ScoreEntry( Canvas.KEY_NUM8, (short)9 ),        // 8
-    new ScoreEntry( Canvas.KEY_NUM9, (short)10 ),       // 9
-    new ScoreEntry( Canvas.KEY_STAR, (short)2 ),        // *
-    new ScoreEntry( Canvas.KEY_NUM0, (short)3 ),        // 0
-    new ScoreEntry( Canvas.KEY_POUND, (short)5 ),       // #
+    new KeyBinding( Canvas.KEY_NUM1, (short)13 ),       // 1
+    new KeyBinding( Canvas.KEY_NUM2, (short)14 ),       // 2
+    new KeyBinding( Canvas.KEY_NUM3, (short)15 ),       // 3
+    new KeyBinding( Canvas.KEY_NUM4, (short)11 ),       // 4
+    new KeyBinding( Canvas.KEY_NUM5, (short)1 ),        // 5
+    new KeyBinding( Canvas.KEY_NUM6, (short)12 ),       // 6
+    new KeyBinding( Canvas.KEY_NUM7, (short)8 ),        // 7
+    new KeyBinding( Canvas.KEY_NUM8, (short)9 ),        // 8
+    new KeyBinding( Canvas.KEY_NUM9, (short)10 ),       // 9
+    new KeyBinding( Canvas.KEY_STAR, (short)2 ),        // *
+    new KeyBinding( Canvas.KEY_NUM0, (short)3 ),        // 0
+    new KeyBinding( Canvas.KEY_POUND, (short)5 ),       // #
  
 // Device-specific key codes
 
-    new ScoreEntry( -1, (short)14 ),
-    new ScoreEntry( -2, (short)9 ),
-    new ScoreEntry( -3, (short)11 ),
-    new ScoreEntry( -4, (short)12 ),
-    new ScoreEntry( -8, (short)7 ),
-    new ScoreEntry( -10, (short)5 ),
+    new KeyBinding( -1, (short)14 ),
+    new KeyBinding( -2, (short)9 ),
+    new KeyBinding( -3, (short)11 ),
+    new KeyBinding( -4, (short)12 ),
+    new KeyBinding( -8, (short)7 ),
+    new KeyBinding( -10, (short)5 ),
 
   };
 
   static final ShortTable keyMap = new ShortTable( keyBindings );
 
-  static final ScoreEntry selectBindings[] = {
+  static final KeyBinding selectBindings[] = {
 
-    new ScoreEntry( 8, (short)1 ),
+    new KeyBinding( 8, (short)1 ),
 
   };
 
@@ -80,17 +80,17 @@ class Tables
    * Both * and the soft key codes open or close the menu; -10 appears here and also in
    * keyBindings.
    */
-  static final ScoreEntry softKeyBindings[] = {
-    new ScoreEntry( Canvas.KEY_STAR, (short)1 ),       // *
-    new ScoreEntry( -10, (short)2 ),
-    new ScoreEntry( -7, (short)2 ),
+  static final KeyBinding softKeyBindings[] = {
+    new KeyBinding( Canvas.KEY_STAR, (short)1 ),       // *
+    new KeyBinding( -10, (short)2 ),
+    new KeyBinding( -7, (short)2 ),
     };
 
   static final ShortTable softKeyMap = new ShortTable( softKeyBindings );
 
-  static final ScoreEntry clearBindings[] = {
+  static final KeyBinding clearBindings[] = {
     
-    new ScoreEntry( 8, (short)2 ),
+    new KeyBinding( 8, (short)2 ),
     
     };
 

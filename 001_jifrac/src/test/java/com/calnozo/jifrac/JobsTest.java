@@ -166,8 +166,8 @@ public class JobsTest {
         });
         assertEquals(1, new HighScoreTable(app, 0).size());
         HighScoreTable codes = new HighScoreTable(app, 1);
-        SaveRecord2 entry = (SaveRecord2) codes.nextEntry();
-        assertEquals(6020, entry.level);
+        WorldScoreRecord entry = (WorldScoreRecord) codes.nextEntry();
+        assertEquals(6020, entry.score);
         assertTrue(entry.name.startsWith("4f4"));
         assertEquals(15, entry.name.length());
 

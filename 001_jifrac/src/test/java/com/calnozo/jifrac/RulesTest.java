@@ -131,7 +131,7 @@ public class RulesTest {
         local = new HighScoreTable(app, 0);
         int[] kept = {500, 400, 300, 300, 200};
         for (int i = 0; i < kept.length; i++)
-            assertEquals(kept[i], local.nextEntry().level);
+            assertEquals(kept[i], local.nextEntry().score);
 
         state.score = 0;
         assertEquals("no points, no entry", -1, new HighScoreTable(app, 0).insertScore());

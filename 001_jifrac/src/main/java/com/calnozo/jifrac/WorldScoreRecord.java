@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class SaveRecord2 extends SaveRecord {
+class WorldScoreRecord extends SaveRecord {
 
   String name;
 
   void writeTo(DataOutputStream out) throws IOException {
     out.writeLong(timestamp);
-    out.writeInt(level);
+    out.writeInt(score);
     // The name must be at least 15 bytes long once encoded; only the first 15 bytes are written.
     out.write(name.getBytes(), 0, 15);
   }
 
   void readFrom(DataInputStream in) throws IOException {
     timestamp = in.readLong();
-    level = in.readInt();
+    score = in.readInt();
     byte[] x = new byte[15];
     // A single read may return fewer than 15 bytes, in which case the rest of the name stays zero.
     in.read(x);
@@ -25,12 +25,12 @@ class SaveRecord2 extends SaveRecord {
   }
 
   /**
-   * Overwrites the name with a code built from the level and timestamp; the table argument is not
+   * Overwrites the name with a code built from the score and timestamp; the table argument is not
    * used.
    */
   void applyTo(HighScoreTable highScoreTable) {
     name =
-        HighScoreTable.buildCode(level, timestamp);
+        HighScoreTable.buildCode(score, timestamp);
   }
 
 }

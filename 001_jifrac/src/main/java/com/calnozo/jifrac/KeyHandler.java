@@ -1,0 +1,6 @@
+package com.calnozo.jifrac;
+
+interface KeyHandler
+{
+  void onKey( int keyCode, int action );
+}

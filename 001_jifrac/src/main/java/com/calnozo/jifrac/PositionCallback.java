@@ -1,6 +1,0 @@
-package com.calnozo.jifrac;
-
-interface PositionCallback
-{
-  void onPosition( int x, int y );
-}
