@@ -82,11 +82,11 @@ class BoardScreen implements Refreshable
 
 // *****************************************************************************
 
-  void drawPreview( short color, short preview )
+  void drawPreview( short color, short rotation )
   { short dimEx[];
 
     if( color > 0 )
-    { dimEx = session.getPieceShape( color, preview );
+    { dimEx = session.getPieceShape( color, rotation );
       // Piece colours are offset by 13 into the palette; the board cells use the same offset.
       color += 13;
     }
@@ -97,7 +97,7 @@ class BoardScreen implements Refreshable
 
   }
   
-  void drawCurrentPiece()
+  void drawNextPiece()
   { drawPreview( state.nextPiece, state.nextRotation ); }
 
 // *****************************************************************************
@@ -318,9 +318,9 @@ class BoardScreen implements Refreshable
 
 // *****************************************************************************
 
-  private void drawScore( int score )
+  private void drawLevel( int level )
   { 
-    canvas.drawText( String.valueOf( score ), 0, 2, -digitWidth, (short)1, (short)0, 2 );
+    canvas.drawText( String.valueOf( level ), 0, 2, -digitWidth, (short)1, (short)0, 2 );
     if( state.mode == 1 )
     { canvas.drawText( Strings.licenseLines[ 0 ], 1, 18, 0, (short)1, (short)3, 2 ); }
   }
@@ -331,7 +331,7 @@ class BoardScreen implements Refreshable
   void redrawFrame()
   { canvas.renderPreview( state.level );
     drawHeader();
-    drawCurrentPiece();
+    drawNextPiece();
     canvas.repaintAll();
   }
 
@@ -346,7 +346,7 @@ class BoardScreen implements Refreshable
   public void refresh()
   {
     // The displayed level is level + 1.
-    drawScore( state.level + 1 );
+    drawLevel( state.level + 1 );
 
     if( state.fillValue > 0 )
     { drawArrows();

@@ -162,7 +162,7 @@ class GameEngine implements KeyHandler, ShortCallback {
 
         RecordStoreUtil.setRgbFromPalette(canvas, state.level);
         board.drawHeader();
-        board.drawCurrentPiece();
+        board.drawNextPiece();
         startDropTimer();
         canvas.setOverlay(board);
         showGameMenu();
@@ -310,7 +310,7 @@ class GameEngine implements KeyHandler, ShortCallback {
             public void run() {
 
                 canvas.flushRepaints();
-                boolean withAnimation = grid.runAttempts(pendingLines) &&
+                boolean withAnimation = grid.flashLayers(pendingLines) &&
                                         (state.mode == 0);
                 int linesWon = grid.removeRows(pendingLines);
 
@@ -357,7 +357,7 @@ class GameEngine implements KeyHandler, ShortCallback {
             return;
         }
 
-        board.drawCurrentPiece();
+        board.drawNextPiece();
         canvas.repaintAll();
         canvas.flushRepaints();
 

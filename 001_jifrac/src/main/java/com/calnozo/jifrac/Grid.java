@@ -338,7 +338,7 @@ class Grid
 // *****************************************************************************
 // *****************************************************************************
 
-  private void maybeShowMenu()
+  private void speedUp()
   { if( state.mode == 1 || state.level < 8 )
     { session.levelUp( false ); }
   }
@@ -430,7 +430,7 @@ class Grid
 
       case 16:
 
-        maybeShowMenu();
+        speedUp();
         break;
 
       default:
@@ -600,7 +600,7 @@ class Grid
 // *****************************************************************************
 // *****************************************************************************
 
-  boolean runAttempts( int lineMask )
+  boolean flashLayers( int lineMask )
   {
     int nAttempts = 3;
     boolean stop = false;
