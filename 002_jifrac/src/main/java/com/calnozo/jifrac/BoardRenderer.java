@@ -64,7 +64,7 @@ class BoardRenderer implements Renderable {
     }
     void drawCurrent()
     {
-    	drawPiece(model.dropRate, model.gravity);
+    	drawPiece(model.nextPiece, model.nextRotation);
     }
     boolean bind(GameApp state)
     {
@@ -93,7 +93,7 @@ class BoardRenderer implements Renderable {
     }
     void paint()
     {
-        canvas.decodeSprite(model.anchor);
+        canvas.decodeSprite(model.level);
         drawHeader();
         drawCurrent();
         canvas.requestRepaint();
@@ -192,18 +192,18 @@ class BoardRenderer implements Renderable {
     	return bImsEmpty? 0:1;
     }
     public void render() {
-        drawLevel(1+model.anchor);
+        drawLevel(1+model.level);
         if (model.pieceType > 0) {
             drawNextPiece();
         	drawFlags(model.position[2]);
         }
         drawValue((short)0, model.score);
-        drawValue((short)1, model.spawnSeed);
-        drawValue((short)2, model.turns);
-        drawValue((short)3, model.elapsed);
-        // A negative row index makes drawValue return early, so lines and tick are never shown.
+        drawValue((short)1, model.dropBonus);
+        drawValue((short)2, model.layersLeft);
+        drawValue((short)3, model.place);
+        // A negative row index makes drawValue return early, so lines and blocks are never shown.
         drawValue((short)-1, model.lines);
-        drawValue((short)-1, model.tick);
+        drawValue((short)-1, model.blocks);
         if (!model.dirty) {
         	canvas.drawText(Messages.licenseLabels[1], 10, 116, 0, (short)1, (short)2, 2);
         }
@@ -217,9 +217,9 @@ class BoardRenderer implements Renderable {
     void drawFlags(short z)
     {
     	boolean drawn = true;
-    	// Bit n of keyRepeat selects low light for layer n. Drawing stops at layer 12 or at the
+    	// Bit n of layerMask selects low light for layer n. Drawing stops at layer 12 or at the
     	// first empty layer, so layers above a gap are never drawn.
-    	for (int mask=model.keyRepeat>>z; z<12 && drawn; ++z, mask>>=1) {
+    	for (int mask=model.layerMask>>z; z<12 && drawn; ++z, mask>>=1) {
     		drawn = drawRow(z, (mask&1) != 0) != 0;
     	}
     }
@@ -280,7 +280,7 @@ class BoardRenderer implements Renderable {
     }
     private void drawLevel(int level) {
     	canvas.drawText(String.valueOf(level), 4, 2, -numberWidth, (short)1, (short)0, 2);
-    	if (model.speedLevel == 1) {
+    	if (model.mode == 1) {
     		canvas.drawText(Messages.licenseLabels[0], 40, 1, 0, (short)1, (short)3, 2);
     	}
     }

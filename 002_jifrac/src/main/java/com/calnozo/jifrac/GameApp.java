@@ -6,8 +6,8 @@ import java.util.TimerTask;
 class GameApp implements KeyHandler, ChangeListener {
 
   /**
-   * Indexed as [midlet.speed][kind]; a key that maps to action 5 becomes the action for the
-   * current speed setting and press kind, so kind must be 0..2.
+   * Indexed as [midlet.delayedDrop][kind]; a key that maps to action 5 becomes the action for the
+   * current delayed drop setting and press kind, so kind must be 0..2.
    */
   private static final short[][] keyActions = {
       {4, 4, 0},
@@ -27,24 +27,25 @@ class GameApp implements KeyHandler, ChangeListener {
   static final byte[] levelThresholds = {12, 11, 11, 4, 11, 8, 5, 5, 1};
 
   /**
-   * Indexed by bonus % 9; each layer step raises the level target by this plus score / 10000.
+   * Indexed by levelsPassed % 9; each layer step raises the level target by this plus
+   * score / 10000.
    */
   static final int[] stepBonus = {2, 3, 4, 5, 6, 5, 4, 3, 2};
 
   /**
-   * Starting score for each start level, indexed by midlet.level.
+   * Starting score for each number of dirty layers, indexed by midlet.dirtyLayers.
    */
   static final int[] scoreThresholds = {0, 500, 1000, 1750, 3500, 4500, 6000, 8000, 10000};
 
   /**
-   * Per-mille score multiplier for cleared layers, indexed by anchor.
+   * Per-mille score multiplier for cleared layers, indexed by level.
    */
   static final int[] levelDelays = {1000, 1125, 1250, 1375, 1500, 1625, 1750, 1875, 2000};
 
   static final int[] lineScores = {100, 300, 600, 1000};
 
   /**
-   * Drop interval in ms, indexed by anchor (0..8 as set by advanceLayer).
+   * Drop interval in ms, indexed by level (0..8 as set by advanceLayer).
    */
   static final int[] dropIntervals = {2500, 2000, 1600, 1300, 1000, 700, 550, 400, 300, 150};
 
@@ -84,18 +85,18 @@ class GameApp implements KeyHandler, ChangeListener {
 
   public void startGame() {
     state.phase = 0;
-    // anchor starts at -1 and bonus at -1; advanceLayer below sets a real anchor before startTimer
-    // indexes dropIntervals with it.
-    state.score = scoreThresholds[canvas.midlet.level];
+    // level starts at -1 and levelsPassed at -1; advanceLayer below sets a real level before
+    // startTimer indexes dropIntervals with it.
+    state.score = scoreThresholds[canvas.midlet.dirtyLayers];
     state.lines = 0;
-    state.level = 0;
-    state.tick = 0;
-    state.anchor = -1;
-    state.bonus = state.anchor;
+    state.levelUpLayers = 0;
+    state.blocks = 0;
+    state.level = -1;
+    state.levelsPassed = state.level;
     state.paused = false;
-    state.keyRepeat = 0;
+    state.layerMask = 0;
     computeRank();
-    if (state.speedLevel == 1) {
+    if (state.mode == 1) {
       demo = new MoveChooser();
       demo.bind(this);
     }
@@ -112,13 +113,13 @@ class GameApp implements KeyHandler, ChangeListener {
 
   void showHud() {
     canvas.setKeyHandler(this);
-    canvas.setSoftKeys(this, (short) -1, (short) 0, "Speed", state.speedLevel == 0 ? "Pause" : "Quit");
+    canvas.setSoftKeys(this, (short) -1, (short) 0, "Speed", state.mode == 0 ? "Pause" : "Quit");
   }
 
   void gameOver() {
     state.phase = 2;
     stopTimer();
-    if (state.speedLevel == 0) {
+    if (state.mode == 0) {
       sound.playEffect(5);
     }
     canvas.setKeyHandler((KeyHandler) null);
@@ -127,7 +128,7 @@ class GameApp implements KeyHandler, ChangeListener {
   }
 
   void quitToMenu() {
-    if (state.speedLevel == 0) {
+    if (state.mode == 0) {
       gameOver();
     } else {
       stopTimer();
@@ -136,11 +137,11 @@ class GameApp implements KeyHandler, ChangeListener {
   }
 
   /**
-   * In a non-zero speedLevel (demo) session, pausing ends the game instead of opening the menu.
+   * In a non-zero mode (demo) session, pausing ends the game instead of opening the menu.
    */
   void showPauseMenu() {
     sound.pauseMusic();
-    if (state.speedLevel != 0) {
+    if (state.mode != 0) {
       gameOver();
     } else {
       stopTimer();
@@ -151,13 +152,13 @@ class GameApp implements KeyHandler, ChangeListener {
   }
 
   void saveProgress() {
-    Persistence.applyPalette(canvas, state.anchor);
+    Persistence.applyPalette(canvas, state.level);
     board.drawHeader();
     board.drawCurrent();
     startTimer();
     canvas.setOverlay(board);
     showHud();
-    sound.resumeOrPlay(state.anchor);
+    sound.resumeOrPlay(state.level);
     canvas.requestRepaint();
   }
 
@@ -188,28 +189,28 @@ class GameApp implements KeyHandler, ChangeListener {
       index++;
       threshold = levelThresholds[index];
     }
-    state.dropRate = (short) (index + 1);
-    state.gravity = (short) RandomUtil.nextInRange(3);
+    state.nextPiece = (short) (index + 1);
+    state.nextRotation = (short) RandomUtil.nextInRange(3);
   }
 
   boolean dropPiece() {
     short[] cells = new short[3];
-    short type = state.dropRate;
-    short[] piece = buildPiece(type, state.gravity);
+    short type = state.nextPiece;
+    short[] piece = buildPiece(type, state.nextRotation);
     cells[0] = 0;
     cells[1] = 0;
     cells[2] = (short) (12 - piece[2]);
-    if (state.speedLevel == 1) {
+    if (state.mode == 1) {
       demo.search(piece);
     }
-    // The next piece is drawn only after a successful spawn, so dropRate and gravity keep
+    // The next piece is drawn only after a successful spawn, so nextPiece and nextRotation keep
     // describing the piece just placed until then. A failed spawn makes finishRound leave to the
     // menu.
     if (!controller.spawn(type, cells, piece)) {
       return false;
     } else {
       pickNextPiece();
-      state.spawnSeed = 20;
+      state.dropBonus = 20;
       return true;
     }
   }
@@ -224,13 +225,13 @@ class GameApp implements KeyHandler, ChangeListener {
   }
 
   /**
-   * midlet.score acts as a minimum slot: from bonus -1 with midlet.score 3, next 0 becomes 3 and
-   * 300 points are added, 100 for each skipped layer.
+   * midlet.startLevel acts as a minimum slot: from levelsPassed -1 with midlet.startLevel 3, next 0
+   * becomes 3 and 300 points are added, 100 for each skipped layer.
    */
   void advanceLayer(boolean withEffect) {
-    int next = state.bonus + 1;
+    int next = state.levelsPassed + 1;
     int slot = next % 9;
-    int extra = canvas.midlet.score - slot;
+    int extra = canvas.midlet.startLevel - slot;
     if (extra > 0) {
       state.score += 100 * extra;
       next += extra;
@@ -238,25 +239,25 @@ class GameApp implements KeyHandler, ChangeListener {
     }
     // From the eighth layer on, normal play without dirty layers stops advancing: level -1 keeps
     // landPiece from calling this again, and slot 8 fixes the speed.
-    if (next < 8 || state.speedLevel != 0 || state.dirty) {
-      while (state.bonus < next || state.lines >= state.level) {
-        state.bonus++;
-        slot = state.bonus % 9;
-        state.level += stepBonus[slot] + state.score / 10000;
+    if (next < 8 || state.mode != 0 || state.dirty) {
+      while (state.levelsPassed < next || state.lines >= state.levelUpLayers) {
+        state.levelsPassed++;
+        slot = state.levelsPassed % 9;
+        state.levelUpLayers += stepBonus[slot] + state.score / 10000;
       }
-      state.turns = state.level - state.lines;
+      state.layersLeft = state.levelUpLayers - state.lines;
     } else {
-      state.turns = -1;
-      state.level = -1;
+      state.layersLeft = -1;
+      state.levelUpLayers = -1;
       slot = 8;
     }
     if (withEffect) {
       sound.playEffect(4);
       canvas.idle();
     }
-    // anchor must be set before startTimer, which indexes dropIntervals with it; levelDelays and
+    // level must be set before startTimer, which indexes dropIntervals with it; levelDelays and
     // the palette also use it.
-    state.anchor = (short) slot;
+    state.level = (short) slot;
     board.paint();
     sound.playMusic(slot + 2);
     canvas.flushRepaints();
@@ -268,13 +269,13 @@ class GameApp implements KeyHandler, ChangeListener {
 
     stopTimer();
     System.gc();
-    state.tick++;
-    short spawnSeed = state.spawnSeed;
-    // spawnSeed starts at 20 and pollKeys lowers it on each drop step, so a piece that lands in
+    state.blocks++;
+    short dropBonus = state.dropBonus;
+    // dropBonus starts at 20 and pollKeys lowers it on each drop step, so a piece that lands in
     // fewer steps scores more.
-    state.score += spawnSeed;
+    state.score += dropBonus;
     computeRank();
-    state.spawnSeed = -1;
+    state.dropBonus = -1;
     none = -1;
     board.drawLabel(1);
     pendingBonus = controller.fullLayerMask();
@@ -286,15 +287,16 @@ class GameApp implements KeyHandler, ChangeListener {
         public void run() {
           canvas.flushRepaints();
           int refresh = controller.sendWithRetry(pendingBonus) &&
-              state.speedLevel == 0 ? 1 : 0;
+              state.mode == 0 ? 1 : 0;
           int cleared = controller.clearLayers(pendingBonus);
           state.lines += cleared;
-          if (state.level >= 0 && (state.turns = state.level - state.lines) <= 0) {
+          if (state.levelUpLayers >= 0
+              && (state.layersLeft = state.levelUpLayers - state.lines) <= 0) {
             advanceLayer(true);
           }
-          // anchor is read after a possible advanceLayer, so the new layer's multiplier applies: 2
-          // layers at anchor 4 give 300 * 1500 / 1000 = 450.
-          state.score += lineScores[cleared - 1] * levelDelays[state.anchor] / 1000;
+          // level is read after a possible advanceLayer, so the new layer's multiplier applies: 2
+          // layers at level 4 give 300 * 1500 / 1000 = 450.
+          state.score += lineScores[cleared - 1] * levelDelays[state.level] / 1000;
           if (refresh != 0) {
             controller.refresh();
           }
@@ -339,8 +341,8 @@ class GameApp implements KeyHandler, ChangeListener {
       board.drawCurrent();
       canvas.requestRepaint();
       canvas.flushRepaints();
-      state.spawnSeed = 20;
-      if (state.speedLevel == 0) {
+      state.dropBonus = 20;
+      if (state.mode == 0) {
         state.paused = true;
       }
     }
@@ -356,19 +358,19 @@ class GameApp implements KeyHandler, ChangeListener {
     } else {
       rank++;
     }
-    state.elapsed = rank;
+    state.place = rank;
   }
 
   void startTimer() {
     long now = RandomUtil.millis();
     stopTimer();
-    short anchor = (short) state.anchor;
+    short level = state.level;
     // The timer ticks at half the drop interval in normal play and at a tenth otherwise, so demo
-    // keys are replayed about ten times per drop. For anchor 0: 2500 ms drops, ticks every 1250 or
+    // keys are replayed about ten times per drop. For level 0: 2500 ms drops, ticks every 1250 or
     // 250 ms.
-    tickMs = dropIntervals[anchor];
+    tickMs = dropIntervals[level];
     nextDropTime = now + tickMs;
-    int delay = (tickMs / (state.speedLevel == 0 ? 2 : 10));
+    int delay = (tickMs / (state.mode == 0 ? 2 : 10));
     timer = new Timer();
     timer.scheduleAtFixedRate(new TimerTask() {
       public void run() {
@@ -390,9 +392,9 @@ class GameApp implements KeyHandler, ChangeListener {
     boolean keepGoing = false;
     if (controller.moveDown()) {
       sound.playEffect(0);
-      state.spawnSeed--;
+      state.dropBonus--;
       board.drawLabel(1);
-      if (state.gameOver) {
+      if (state.landed) {
         sound.playEffect(2);
         landPiece();
       } else {
@@ -416,7 +418,7 @@ class GameApp implements KeyHandler, ChangeListener {
    */
   void onTimerTick() {
     if (nextDropTime < 0L || state.pieceType == 0) return;
-    if (state.speedLevel != 0) {
+    if (state.mode != 0) {
       canvas.display.callSerially(replayRunnable);
     }
     long now = RandomUtil.millis();
@@ -456,12 +458,12 @@ class GameApp implements KeyHandler, ChangeListener {
         action = GameConfig.primaryKeyMap.getShort(keyCode);
       }
       if (action == 5) {
-        action = keyActions[canvas.midlet.speed][kind];
+        action = keyActions[canvas.midlet.delayedDrop][kind];
       } else if (kind == 2) {
         action = 0;
       }
       // In demo play only action 7 reaches the controller; the rest come from replayDemoKey.
-      if (state.speedLevel == 0 || action == 7) {
+      if (state.mode == 0 || action == 7) {
         controller.handleKey(action);
       }
     }

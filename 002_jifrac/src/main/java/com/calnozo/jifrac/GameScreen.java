@@ -88,7 +88,7 @@ class GameScreen extends Canvas implements CommandListener {
      * @return Whether initialization was successful
      */
     boolean initialize() {
-        state = midlet.settings;
+        state = midlet.state;
         // The loader is kept after loading so decodeSprite can re-decode the same PNG with a new
         // palette.
         imageLoader = new PngLoader(20 * 1024);

@@ -37,9 +37,9 @@ class GameScreens
     // Gives the menu a row pitch of min(12, fh+2); for example fh=10 adds an offset of 2 and fh=14
     // gives -2, so tall fonts overlap slightly instead of growing the menu.
     mainMenu.setRowOffset( Math.min( 12, fh+2 ) - fh );
-    // The stored pauseTicks holds the last chosen command (see handleCommand), so the menu reopens
+    // The stored menuChoice holds the last chosen command (see handleCommand), so the menu reopens
     // with that item selected.
-    mainMenu.setItems( Messages.menuItems, state.pauseTicks );
+    mainMenu.setItems( Messages.menuItems, state.menuChoice );
     mainMenu.setEnabled( 4, midlet.sound.musicAvailable );
     mainMenu.showMenu();
     mainMenu.setListener( new ItemListener(){
@@ -60,7 +60,7 @@ class GameScreens
   void handleCommand( int cmd )
   {
     // Remembers the chosen item so the next showMainMenu call selects it again.
-    state.pauseTicks = cmd;
+    state.menuChoice = cmd;
 
     switch( cmd ){
       case 0:
@@ -146,7 +146,7 @@ class GameScreens
     int myRank = -1, worldRank = -1;
     // Only games played at speed level 0 are ranked; any other level goes straight back to the
     // main menu.
-    if( state.speedLevel != 0 )
+    if( state.mode != 0 )
     {
       showMainMenu();
     }
@@ -452,24 +452,24 @@ class GameScreens
 
     // The stored score is zero-based, while the picker shows 1 to 9; line 419 subtracts the 1
     // again.
-    settings.setIcon( 0, new Selector( 1, 9, midlet.score+1 ) );
-    settings.setIcon( 1, new Selector( 0, 5, midlet.level ) );
+    settings.setIcon( 0, new Selector( 1, 9, midlet.startLevel+1 ) );
+    settings.setIcon( 1, new Selector( 0, 5, midlet.dirtyLayers ) );
     settings.setIcon( 2, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
     settings.setIcon( 3, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
     settings.setIcon( 4, new Selector( Messages.yesNo, midlet.musicOn ) );
-    settings.setIcon( 5, new Selector( Messages.yesNo, midlet.speed ) );
+    settings.setIcon( 5, new Selector( Messages.yesNo, midlet.delayedDrop ) );
     settings.setListener( new ItemListener(){
       private final SettingsMenu settingsMenu = settings;
 
       public void onItemChosen( Menu menu, int index ) {
-        midlet.score = (short)(menu.iconWidth( 0 )-1);
-        midlet.level = (short)menu.iconWidth( 1 );
+        midlet.startLevel = (short)(menu.iconWidth( 0 )-1);
+        midlet.dirtyLayers = (short)menu.iconWidth( 1 );
         midlet.soundLevelIndex = (short)menu.iconWidth( 2 );
         midlet.volumeIndex = (short)menu.iconWidth( 3 );
         short lastMusic =  (short)menu.iconWidth( 4 );
         // Key-repeat speed is stored only when the device sends repeat events; otherwise it is
         // forced to 0.
-        midlet.speed = canvas.repeatEvents ? (short)menu.iconWidth( 5 ) : 0;               
+        midlet.delayedDrop = canvas.repeatEvents ? (short)menu.iconWidth( 5 ) : 0;               
         midlet.sound.applyLevels();
         if( midlet.musicOn != (lastMusic) ){
           midlet.musicOn = lastMusic;
@@ -527,26 +527,26 @@ class GameScreens
     int v = state.score;
     // Each equal min, max and value makes a fixed display of one number.
     menu.setIcon( 0, new Selector( v, v, v ) );
-    v = state.elapsed;
-    // A negative elapsed value marks row 1 with state 2 but still sets its icon; a negative turns
-    // value skips row 3's icon.
+    v = state.place;
+    // A negative place value marks row 1 with state 2 but still sets its icon; a negative
+    // layersLeft value skips row 3's icon.
     if( v < 0 )
       menu.setState( 1, 2 );
     menu.setIcon( 1, new Selector( v, v, v ) );
     v = state.lines;
     menu.setIcon( 2, new Selector( v, v, v ) );
-    v = state.turns;
+    v = state.layersLeft;
     if( v < 0 )
       menu.setState( 3, 2 );
     else
       menu.setIcon( 3, new Selector( v, v, v ) );
-    v = state.tick;
+    v = state.blocks;
     menu.setIcon( 4, new Selector( v, v, v ) );
 
     menu.setIcon( 5, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
     menu.setIcon( 6, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
     menu.setIcon( 7, new Selector( Messages.yesNo, midlet.musicOn ) );
-    menu.setIcon( 8, new Selector( Messages.yesNo, midlet.speed ) );
+    menu.setIcon( 8, new Selector( Messages.yesNo, midlet.delayedDrop ) );
     menu.showMenu();
     canvas.setKeyHandler( menu );
     canvas.setSoftKeys( menu, (short)1, (short)8, "Quit", "Continue" );
@@ -578,7 +578,7 @@ class GameScreens
       midlet.soundLevelIndex = (short)iconWidth( 5 );
       midlet.volumeIndex = (short)iconWidth( 6 );
       midlet.musicOn = (short)iconWidth( 7 );
-      midlet.speed = (short)iconWidth( 8 );
+      midlet.delayedDrop = (short)iconWidth( 8 );
       midlet.sound.applyLevels();
       if( command == 0 )
         app.gameOver();

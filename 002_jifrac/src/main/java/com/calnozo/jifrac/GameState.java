@@ -3,9 +3,9 @@ package com.calnozo.jifrac;
 class GameState {
     int score;
     int lines;
-    int level;
-    int bonus;
-    int tick;
+    int levelUpLayers;
+    int levelsPassed;
+    int blocks;
     /**
      * Low corner of the current piece's box, x, y, z.
      */
@@ -14,18 +14,18 @@ class GameState {
      * Extent of the box along each axis.
      */
     short[] size = new short[PlayField.DIMS];
-    short spawnSeed;
+    short dropBonus;
     short phase;
-    short anchor;
-    short dropRate;
-    short gravity;
+    short level;
+    short nextPiece;
+    short nextRotation;
     short pieceType;
-    int keyRepeat;
-    int pauseTicks = 0;
-    int turns;
-    int elapsed;
-    short speedLevel;
-    boolean gameOver;
+    int layerMask;
+    int menuChoice = 0;
+    int layersLeft;
+    int place;
+    short mode;
+    boolean landed;
     boolean paused;
     boolean moving;
     boolean dirty;

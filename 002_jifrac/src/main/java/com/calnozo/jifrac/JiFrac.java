@@ -3,14 +3,14 @@ package com.calnozo.jifrac;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Holds the settings, screen and sound objects plus the preferences; destroyApp saves through
+ * Holds the game state, screen and sound objects plus the preferences; destroyApp saves through
  * Persistence on the way out.
  */
 public class JiFrac extends MIDlet {
     // Game data:
     // =========
-    // (misc. user preferences)
-    GameState settings;
+    // (game state)
+    GameState state;
 
     // Global components:
     // =================
@@ -25,9 +25,9 @@ public class JiFrac extends MIDlet {
     // (text values)
     String label;
     String text;
-    short score;
-    short level;
-    short speed;
+    short startLevel;
+    short dirtyLayers;
+    short delayedDrop;
     // (indices used to access params in various tables)
     short soundLevelIndex;
     /**
@@ -45,11 +45,11 @@ public class JiFrac extends MIDlet {
     //--------------------------------------------------------------------------
 
     /*
-     * Constructor. Creates the settings, display and sound.
+     * Constructor. Creates the game state, display and sound.
      */
     public JiFrac() {
-        // Create the settings
-        settings= new GameState();
+        // Create the game state
+        state= new GameState();
         // Prepare the display canvas
         canvas= new GameScreen(this);
         // Prepare the sound player
@@ -57,16 +57,16 @@ public class JiFrac extends MIDlet {
         // Initialize the remaining state
         label= "";
         text= "";
-        score= 0;
-        level= 0;
-        speed= 1;
+        startLevel= 0;
+        dirtyLayers= 0;
+        delayedDrop= 1;
         // Default sound threshold and volume, music off
         soundLevelIndex= 1;
         musicOn= 0;
         volumeIndex= 1;
 
         // .. note the contents clean
-        settings.dirty= false;
+        state.dirty= false;
     }
 
     /*
@@ -139,13 +139,13 @@ public class JiFrac extends MIDlet {
 
     /*
      * Start a new game.
-     * @param initialSpeedLevel the initial speed level.
+     * @param mode 0 for a game, 1 for a demo.
      */
-    public boolean startGame(short initialSpeedLevel) {
+    public boolean startGame(short mode) {
         // Release existing resources
         releaseResources();
-        // Set the fall rate
-        settings.speedLevel= initialSpeedLevel;
+        // Set the game mode
+        state.mode= mode;
         // Load the background graphic
         canvas.loadBackground(0);
         // Create the game app

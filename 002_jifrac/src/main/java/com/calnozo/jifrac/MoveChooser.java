@@ -276,9 +276,9 @@ class MoveChooser {
             if (height < 0) {
                 height = 0;
             }
-            // With anchor 0 and height 5, (8 * 5) / 10 = 4; larger values make scaleToRange return
+            // With level 0 and height 5, (8 * 5) / 10 = 4; larger values make scaleToRange return
             // non-zero more often, sending no key.
-            int probability = (8 - (int) state.anchor) * height / 10;
+            int probability = (8 - (int) state.level) * height / 10;
             int rnd = (probability == 0) ? 0 : RandomUtil.nextInt();
             // make a rehearsed move
             int size = bestSize[2];

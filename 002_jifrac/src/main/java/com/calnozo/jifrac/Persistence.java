@@ -126,9 +126,9 @@ final class Persistence {
         data[i] = 0;
       }
 
-      data[1] = (byte) midlet.score;
-      data[3] = (byte) midlet.level;
-      data[5] = (byte) midlet.speed;
+      data[1] = (byte) midlet.startLevel;
+      data[3] = (byte) midlet.dirtyLayers;
+      data[5] = (byte) midlet.delayedDrop;
       data[7] = (byte) midlet.soundLevelIndex;
       data[9] = (byte) midlet.volumeIndex;
       data[11] = (byte) midlet.musicOn;
@@ -155,7 +155,7 @@ final class Persistence {
     GameState state;
     RecordStore store = null;
 
-    state = midlet.settings;
+    state = midlet.state;
 
     state.dirty = false;
 
@@ -167,9 +167,9 @@ final class Persistence {
 
       if (data.length >= 4) {
 
-        midlet.score = data[1];
-        midlet.level = data[3];
-        midlet.speed = data[5];
+        midlet.startLevel = data[1];
+        midlet.dirtyLayers = data[3];
+        midlet.delayedDrop = data[5];
         midlet.soundLevelIndex = data[7];
         midlet.volumeIndex = data[9];
         midlet.musicOn = data[11];

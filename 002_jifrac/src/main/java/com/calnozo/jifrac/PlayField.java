@@ -84,7 +84,7 @@ class PlayField {
      * returns false without changing anything if the move leaves the board or hits a block.
      */
     private boolean slide(int dx, int dy) {//move current piece dx and dy blocks across
-        if (state.gameOver) {
+        if (state.landed) {
             return false;
         }
         //leading and trailing blocks to be vacated and filled
@@ -177,11 +177,11 @@ class PlayField {
     }
 
     /**
-     * Returns true when the piece moved or landed; landing is reported through state.gameOver
+     * Returns true when the piece moved or landed; landing is reported through state.landed
      * rather than the return value.
      */
     private boolean fall() {// gravity: move current piece one layer down
-        if (state.gameOver) {
+        if (state.landed) {
             return false;
         }
         //leading block below and trailing block above, to be vacated and filled if move possible
@@ -189,7 +189,7 @@ class PlayField {
         int z1 = z0 + state.size[2];
         // Below the floor counts as landed.
         if (z0 < 0) {
-            state.gameOver = true;
+            state.landed = true;
             return true;
         }
         //check that lowest block space is empty
@@ -200,7 +200,7 @@ class PlayField {
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
                 if (cellAt(x, y, z0) != 0) {
-                    state.gameOver = true;
+                    state.landed = true;
                     return true;
                 }
             }
@@ -224,7 +224,7 @@ class PlayField {
      * the board if the new box would overhang.
      */
     private boolean rotate(int shift) {
-        if (state.gameOver) {
+        if (state.landed) {
             return false;
         }
         short[] newPos = new short[DIMS];
@@ -300,7 +300,7 @@ class PlayField {
     }
     
     private void hardDrop() {
-        if (state.gameOver) {
+        if (state.landed) {
             return;
         }
 
@@ -308,7 +308,7 @@ class PlayField {
         state.position[2] = (short) findLandingZ(state.position, state.size);
         fill(state.position, state.size, state.pieceType);
         // The piece is marked landed immediately so no further moves apply to it.
-        state.gameOver = true;
+        state.landed = true;
 
         view.drawBorder();
         renderer.flushRepaints();
@@ -317,8 +317,8 @@ class PlayField {
     }
 
     private void notifyLow() {
-        // speedLevel 1 or anchor below 8 turns the warning off; otherwise this leaves it as it is.
-        if ((state.speedLevel == 1) || (state.anchor < 8)) {
+        // mode 1 or level below 8 turns the warning off; otherwise this leaves it as it is.
+        if ((state.mode == 1) || (state.level < 8)) {
             game.advanceLayer(false);
         }
     }
@@ -366,7 +366,7 @@ class PlayField {
             case 3:
                 changed = fall();
                 // A landing from a soft drop is handed on at once.
-                if (state.gameOver) {
+                if (state.landed) {
                     game.landPiece();
                 }
                 break;
@@ -400,7 +400,7 @@ class PlayField {
      * box overlaps existing blocks.
      */
     boolean spawn(short value, short[] position, short[] size) {// bring new piece into play
-        state.gameOver = false;
+        state.landed = false;
         if (!fits(position, size)) {
             return false;
         }
@@ -456,7 +456,7 @@ class PlayField {
         for (int i = 0; i < BLOCK_COUNT; i++) {
             cells[i] = 0;
         }
-        fillLayers(renderer.midlet.level);
+        fillLayers(renderer.midlet.dirtyLayers);
     }
 
     /**
@@ -515,13 +515,13 @@ class PlayField {
         final int dt2 = 300;
         for (int attempt = 0; attempt < tries; attempt++) {
             markTime();
-            state.keyRepeat = arg;
+            state.layerMask = arg;
             view.drawBorder();
             renderer.flushRepaints();
             ran = waitFor(dt1);
             game.sound.playEffect(3);
             markTime();
-            state.keyRepeat = 0;
+            state.layerMask = 0;
             view.drawBorder();
             if (ran) {
                 break;

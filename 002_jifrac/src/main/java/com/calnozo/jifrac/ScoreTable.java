@@ -57,12 +57,12 @@ class ScoreTable {
         if (type == SAVE_RECORD) {
             record = new SaveState();
             // The score must beat the level minimum by at least one.
-            minScore = GameApp.scoreThresholds[app.level] + 1;
+            minScore = GameApp.scoreThresholds[app.dirtyLayers] + 1;
         } else {
             record = new ScoreRecord();
             minScore = 5000;
         }
-        int score = app.settings.score;
+        int score = app.state.score;
         if (score < minScore)
             return -1;
         int index = findInsertIndex(score);

@@ -138,7 +138,7 @@ class SoundPlayer {
         // Don't play sound lower than the minimum level
         if (level < minLevel) return;
         // Effects below level 5 only play in game phase 1
-        if (level < 5 && app.settings.phase != 1) return;
+        if (level < 5 && app.state.phase != 1) return;
 
         // Effect 0 reuses the preloaded loopPlayer and is skipped while any player is still
         // STARTED, so ticks never cut off another sound.

@@ -37,10 +37,10 @@ final class Host {
             RecordStore.deleteRecordStore("jifracdb");
         } catch (Exception e) {
         }
-        app.score = app.level = app.musicOn = 0;
-        app.speed = app.soundLevelIndex = app.volumeIndex = 1;
+        app.startLevel = app.dirtyLayers = app.musicOn = 0;
+        app.delayedDrop = app.soundLevelIndex = app.volumeIndex = 1;
         app.label = app.text = "";
-        app.settings.score = 0;
+        app.state.score = 0;
         app.sound.applyLevels();
         return app;
     }

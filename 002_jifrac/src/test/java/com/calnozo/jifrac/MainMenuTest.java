@@ -58,11 +58,11 @@ public class MainMenuTest {
         runScreen(0);
         assertTrue("a key past the shown items picks none", app.canvas.keyHandler instanceof MainMenuForm);
 
-        app.score = 6;
+        app.startLevel = 6;
         press('7');
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());
-        app.score = 0;
+        app.startLevel = 0;
         Persistence.loadGame(app);
-        assertEquals(6, app.score);
+        assertEquals(6, app.startLevel);
     }
 }

@@ -50,7 +50,7 @@ public class MenusTest {
         press('3');
         assertEquals("no Codes button while that table is empty", "", softLabel(0));
 
-        app.settings.score = 7000;
+        app.state.score = 7000;
         new ScoreTable(app, 1).insert();
         runScreen(0);
         press('3');
@@ -70,17 +70,17 @@ public class MenusTest {
         press(KEY_RIGHT);
         soft(1);
         assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
-        assertEquals("Cancel leaves the values", 0, app.score);
+        assertEquals("Cancel leaves the values", 0, app.startLevel);
 
         press('4');
         press(KEY_RIGHT);
         press(KEY_RIGHT);
         soft(0);
-        assertEquals(2, app.score);
+        assertEquals(2, app.startLevel);
         assertTrue(app.canvas.keyHandler instanceof MainMenuForm);
-        app.score = 0;
+        app.startLevel = 0;
         Persistence.loadGame(app);
-        assertEquals(2, app.score);
+        assertEquals(2, app.startLevel);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MenusTest {
         Persistence.loadGame(app);
         assertEquals("Ann Example", app.label);
         assertEquals("AAAAAAAAAAAA", app.text);
-        assertFalse("a well-formed code alone does not register", app.settings.dirty);
+        assertFalse("a well-formed code alone does not register", app.state.dirty);
     }
 
     static void accept(final RegistrationForm form, final String name, final String code)
@@ -139,19 +139,19 @@ public class MenusTest {
 
     @Test
     public void settingsRegistrationAndTablesSurviveARestart() throws Exception {
-        app.level = 3;
+        app.dirtyLayers = 3;
         app.musicOn = 1;
         app.label = "Ann Example";
         app.text = "AAAAAAAAAAAA";
-        app.settings.score = 9000;
+        app.state.score = 9000;
         new ScoreTable(app, 0).insert();
         new ScoreTable(app, 1).insert();
         app.destroyApp(false);
 
-        app.level = app.musicOn = 0;
+        app.dirtyLayers = app.musicOn = 0;
         app.label = app.text = "";
         runScreen(2);
-        assertEquals(3, app.level);
+        assertEquals(3, app.dirtyLayers);
         assertEquals(1, app.musicOn);
         assertEquals("Ann Example", app.label);
         assertEquals(1, new ScoreTable(app, 0).size());

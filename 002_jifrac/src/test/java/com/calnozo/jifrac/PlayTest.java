@@ -27,7 +27,7 @@ public class PlayTest {
     @Before
     public void setUp() throws Exception {
         app = fresh();
-        state = app.settings;
+        state = app.state;
     }
 
     /** Starts a game (1) or the demo (2) from the main menu. */
@@ -71,7 +71,7 @@ public class PlayTest {
         assertEquals("Speed", softLabel(0));
         int tint = app.canvas.backImage.getWidth() == 128 ? pixel() : -1;
         soft(0);
-        assertEquals(1, state.anchor);
+        assertEquals(1, state.level);
         assertTrue("the background is re-tinted for the level", pixel() != tint);
         assertEquals(0x404000, pixel());
     }
@@ -136,18 +136,18 @@ public class PlayTest {
                 return app.canvas.keyHandler instanceof GameApp;
             }
         });
-        assertEquals(0, state.tick);
+        assertEquals(0, state.blocks);
         ((GameApp) app.canvas.keyHandler).stopTimer();
     }
 
     @Test
     public void demoPlaysUntilTheClearKey() throws Exception {
-        app.score = 8;
+        app.startLevel = 8;
         start('2');
-        assertEquals(1, state.speedLevel);
+        assertEquals(1, state.mode);
         await("the computer lands a piece", new Condition() {
             public boolean holds() {
-                return state.tick > 0;
+                return state.blocks > 0;
             }
         });
         press(-8);
@@ -204,7 +204,7 @@ public class PlayTest {
         assertTrue(SoundPlayer.volumeControlSupported);
         app.soundLevelIndex = 2;
         app.volumeIndex = 2;
-        app.speed = 0;
+        app.delayedDrop = 0;
         app.sound.applyLevels();
         start('1').stopTimer();
         press('#');
@@ -215,7 +215,7 @@ public class PlayTest {
 
         fresh();
         app.soundLevelIndex = 0;
-        app.speed = 0;
+        app.delayedDrop = 0;
         app.sound.applyLevels();
         start('1').stopTimer();
         press('#');

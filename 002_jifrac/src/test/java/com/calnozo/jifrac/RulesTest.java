@@ -20,8 +20,8 @@ public class RulesTest {
     @Before
     public void setUp() throws Exception {
         app = fresh();
-        state = app.settings;
-        app.speed = 0;
+        state = app.state;
+        app.delayedDrop = 0;
     }
 
     void startGame() throws Exception {
@@ -66,7 +66,7 @@ public class RulesTest {
         assertEquals("blocked by the landed block", 0, state.position[1]);
         fill(3, 0, 8);
         press('0');
-        assertEquals("landing on a block ends the piece", 1, state.tick);
+        assertEquals("landing on a block ends the piece", 1, state.blocks);
         assertEquals(3, field.cellAt(3, 0, 9));
     }
 
@@ -105,7 +105,7 @@ public class RulesTest {
                     fill(x, y, 0);
         field.cells[36 + 1] = 4;
         state.score = 0;
-        state.level = state.lines + 1;
+        state.levelUpLayers = state.lines + 1;
 
         press('#');
         assertEquals(1, field.fullLayerMask());
@@ -118,7 +118,7 @@ public class RulesTest {
         game.stopTimer();
         assertEquals(4, field.cellAt(1, 0, 0));
         assertEquals(0, field.cellAt(0, 0, 1));
-        assertEquals("level rose", 1, state.anchor);
+        assertEquals("level rose", 1, state.level);
         assertEquals("20 for the piece, 100 x 1.125 for the layer", 132, state.score);
     }
 
@@ -145,7 +145,7 @@ public class RulesTest {
 
     @Test
     public void theDemoSteersEachPieceToTheSpotItChose() throws Exception {
-        app.score = 8;
+        app.startLevel = 8;
         runScreen(0);
         final short[] type = new short[1];
         final short[][] target = new short[1][];
@@ -160,7 +160,7 @@ public class RulesTest {
         GameApp demo = (GameApp) app.canvas.keyHandler;
         await("the computer lands the piece", new Condition() {
             public boolean holds() {
-                return state.tick > 0;
+                return state.blocks > 0;
             }
         });
         demo.stopTimer();
