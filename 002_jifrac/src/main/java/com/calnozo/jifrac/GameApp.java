@@ -21,10 +21,10 @@ class GameApp implements KeyHandler, ChangeListener {
   static final byte[] pieceTable = {1, 1, 1, 2, 1, 3, 1, 4, 2, 1, 2, 2, 2, 3, 3, 1, 3, 3};
 
   /**
-   * Weights for picking piece types 1..9; setup adds them into layerTotal (68), so each type's
+   * Weights for picking piece types 1..9; setup adds them into frequencyTotal (68), so each type's
    * odds are its weight out of 68.
    */
-  static final byte[] levelThresholds = {12, 11, 11, 4, 11, 8, 5, 5, 1};
+  static final byte[] pieceFrequencies = {12, 11, 11, 4, 11, 8, 5, 5, 1};
 
   /**
    * Indexed by levelsPassed % 9; each layer step raises the level target by this plus
@@ -40,7 +40,7 @@ class GameApp implements KeyHandler, ChangeListener {
   /**
    * Per-mille score multiplier for cleared layers, indexed by level.
    */
-  static final int[] levelDelays = {1000, 1125, 1250, 1375, 1500, 1625, 1750, 1875, 2000};
+  static final int[] scoreFactors = {1000, 1125, 1250, 1375, 1500, 1625, 1750, 1875, 2000};
 
   static final int[] lineScores = {100, 300, 600, 1000};
 
@@ -49,7 +49,7 @@ class GameApp implements KeyHandler, ChangeListener {
    */
   static final int[] dropIntervals = {2500, 2000, 1600, 1300, 1000, 700, 550, 400, 300, 150};
 
-  private int layerTotal;
+  private int frequencyTotal;
   GameState state;
   PlayField controller;
   GameScreen canvas;
@@ -61,7 +61,7 @@ class GameApp implements KeyHandler, ChangeListener {
   boolean keyBuffered;
   private long nextDropTime;
   private Thread worker;
-  private int pendingBonus;
+  private int pendingLayers;
 
   public boolean setup(GameScreen screen) {
     canvas = screen;
@@ -75,10 +75,10 @@ class GameApp implements KeyHandler, ChangeListener {
     timer = null;
     state.score = 0;
     state.phase = 0;
-    layerTotal = 0;
-    // Must cover the whole levelThresholds table, or pickNextPiece can walk past its end.
+    frequencyTotal = 0;
+    // Must cover the whole pieceFrequencies table, or pickNextPiece can walk past its end.
     for (int i1 = 0; i1 < 9; i1++) {
-      layerTotal += levelThresholds[i1];
+      frequencyTotal += pieceFrequencies[i1];
     }
     return true;
   }
@@ -122,7 +122,7 @@ class GameApp implements KeyHandler, ChangeListener {
     if (state.mode == 0) {
       sound.playEffect(5);
     }
-    canvas.setKeyHandler((KeyHandler) null);
+    canvas.setKeyHandler(null);
     canvas.clearCommands();
     canvas.midlet.runScreen(1);
   }
@@ -179,15 +179,15 @@ class GameApp implements KeyHandler, ChangeListener {
   }
 
   void pickNextPiece() {
-    // roll has to stay below layerTotal, or the loop runs off the end of levelThresholds. Roll 25
-    // gives 25-12=13, then 13-11=2, which is below 11, so type 3.
-    int roll = RandomUtil.nextInRange(layerTotal);
+    // roll has to stay below frequencyTotal, or the loop runs off the end of pieceFrequencies.
+    // Roll 25 gives 25-12=13, then 13-11=2, which is below 11, so type 3.
+    int roll = RandomUtil.nextInRange(frequencyTotal);
     int index = 0;
-    byte threshold = levelThresholds[index];
+    byte threshold = pieceFrequencies[index];
     while (roll >= threshold) {
       roll -= threshold;
       index++;
-      threshold = levelThresholds[index];
+      threshold = pieceFrequencies[index];
     }
     state.nextPiece = (short) (index + 1);
     state.nextRotation = (short) RandomUtil.nextInRange(3);
@@ -255,7 +255,7 @@ class GameApp implements KeyHandler, ChangeListener {
       sound.playEffect(4);
       canvas.idle();
     }
-    // level must be set before startTimer, which indexes dropIntervals with it; levelDelays and
+    // level must be set before startTimer, which indexes dropIntervals with it; scoreFactors and
     // the palette also use it.
     state.level = (short) slot;
     board.paint();
@@ -278,17 +278,17 @@ class GameApp implements KeyHandler, ChangeListener {
     state.dropBonus = -1;
     none = -1;
     board.drawLabel(1);
-    pendingBonus = controller.fullLayerMask();
+    pendingLayers = controller.fullLayerMask();
     // A non-zero mask means at least one full layer, so cleared is 1..4 and lineScores[cleared -
     // 1] stays in range.
-    if (pendingBonus != 0) {
+    if (pendingLayers != 0) {
       // Full layers are cleared off the UI thread
       worker = new Thread() {
         public void run() {
           canvas.flushRepaints();
-          int refresh = controller.sendWithRetry(pendingBonus) &&
+          int refresh = controller.sendWithRetry(pendingLayers) &&
               state.mode == 0 ? 1 : 0;
-          int cleared = controller.clearLayers(pendingBonus);
+          int cleared = controller.clearLayers(pendingLayers);
           state.lines += cleared;
           if (state.levelUpLayers >= 0
               && (state.layersLeft = state.levelUpLayers - state.lines) <= 0) {
@@ -296,7 +296,7 @@ class GameApp implements KeyHandler, ChangeListener {
           }
           // level is read after a possible advanceLayer, so the new layer's multiplier applies: 2
           // layers at level 4 give 300 * 1500 / 1000 = 450.
-          state.score += lineScores[cleared - 1] * levelDelays[state.level] / 1000;
+          state.score += lineScores[cleared - 1] * scoreFactors[state.level] / 1000;
           if (refresh != 0) {
             controller.refresh();
           }

@@ -277,7 +277,7 @@ class GameScreens
           canvas.drawText( place, colX[ 0 ], rowY, colW[ 0 ], style, (short)color, 0 );
           // Only the highlighted row keeps its bold style beyond the place column.
           if( i != highlight ) style = fontId;
-          canvas.drawText( se.version+"", colX[ 1 ], rowY, colW[ 1 ], style, (short)color, 0 );
+          canvas.drawText( se.score+"", colX[ 1 ], rowY, colW[ 1 ], style, (short)color, 0 );
           String dt = formatDate( se.timestamp );
           canvas.drawText( dt, colX[ 2 ], rowY, colW[ 2 ], style, (short)color, 0 );
           rowY += lineSpacing;
@@ -326,7 +326,7 @@ class GameScreens
           short style = (short)(font + bldStyle);
           String place = (i+1)+"."; 
           canvas.drawText( place, 0, y, wwidth, style, (short)color, 0 );            
-          canvas.drawText( se.version+"", wwidth+4, y, 0, style, (short)color, 0 );
+          canvas.drawText( se.score+"", wwidth+4, y, 0, style, (short)color, 0 );
           // The date is drawn on the same row as the score, with a full-screen width, so it lands
           // to the right side.
           canvas.drawText( formatDate(se.timestamp), 0, y, canvas.screenWidth, style, (short)color, 0 );
@@ -454,7 +454,7 @@ class GameScreens
     // again.
     settings.setIcon( 0, new Selector( 1, 9, midlet.startLevel+1 ) );
     settings.setIcon( 1, new Selector( 0, 5, midlet.dirtyLayers ) );
-    settings.setIcon( 2, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
+    settings.setIcon( 2, new Selector( Messages.soundModes, midlet.soundLevelIndex ) );
     settings.setIcon( 3, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
     settings.setIcon( 4, new Selector( Messages.yesNo, midlet.musicOn ) );
     settings.setIcon( 5, new Selector( Messages.yesNo, midlet.delayedDrop ) );
@@ -514,7 +514,7 @@ class GameScreens
       short fScore = canvas.colorDisplay ? (short)2 : (short)3;
       menu.setFonts( font, fScore );
     }
-    menu.setItems( Messages.hudLabelsAlt, 5 );
+    menu.setItems( Messages.pauseLabels, 5 );
     int fh = canvas.fontHeight( font );
     menu.setRowOffset( Math.min( 14, fh+2 ) - fh );
     // Rows 0 to 4 are read-only statistics, so they are set to state 1.
@@ -543,7 +543,7 @@ class GameScreens
     v = state.blocks;
     menu.setIcon( 4, new Selector( v, v, v ) );
 
-    menu.setIcon( 5, new Selector( Messages.delayOptions, midlet.soundLevelIndex ) );
+    menu.setIcon( 5, new Selector( Messages.soundModes, midlet.soundLevelIndex ) );
     menu.setIcon( 6, new Selector( Messages.volumeLevels, midlet.volumeIndex ) );
     menu.setIcon( 7, new Selector( Messages.yesNo, midlet.musicOn ) );
     menu.setIcon( 8, new Selector( Messages.yesNo, midlet.delayedDrop ) );

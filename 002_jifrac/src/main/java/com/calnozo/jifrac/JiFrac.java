@@ -128,9 +128,9 @@ public class JiFrac extends MIDlet {
      */
     void releaseResources() {
         // Unhook the overlay
-        canvas.setOverlay((Renderable)null);
+        canvas.setOverlay(null);
         // Unhook also the key event forwarder
-        canvas.setKeyHandler((KeyHandler)null);
+        canvas.setKeyHandler(null);
         // Remove any existing commands
         canvas.clearCommands();
         // Request a garbage collection

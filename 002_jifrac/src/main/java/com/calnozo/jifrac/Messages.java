@@ -27,7 +27,7 @@ final class Messages {
   static final String[] settingLabels = {"Start level:", "'Dirty' layers:", "Sound:", "Volume:", "Music",
                   "Delayed drop:"};
 
-  static final String[] delayOptions = {"Off", "Normal", "Annoying"};
+  static final String[] soundModes = {"Off", "Normal", "Annoying"};
 
   static final String[] volumeLevels = {"Low", "Average", "High"};
 
@@ -69,11 +69,11 @@ final class Messages {
 
   static final String[] yesNo = {"No", "Yes"};
 
-  static final String[] hudLabels = {"Default path:", "Menu:", "Speed 1:", "Speed 2:", "Speed 3:",
+  static final String[] musicLabels = {"Default path:", "Menu:", "Speed 1:", "Speed 2:", "Speed 3:",
                   "Speed 4:", "Speed 5:", "Speed 6:", "Speed 7:", "Speed 8:", "Speed 9:",
                   "Score Table:", "New Top Score:"};
 
-  static final String[] hudLabelsAlt = {"Score:", "Place:", "Layers:", "Remain:", "Blocks:", "Sound:", "Volume:",
+  static final String[] pauseLabels = {"Score:", "Place:", "Layers:", "Remain:", "Blocks:", "Sound:", "Volume:",
                   "Music:", "Delayed drop:"};
 
   /**

@@ -316,7 +316,7 @@ class PlayField {
         game.landPiece();
     }
 
-    private void notifyLow() {
+    private void speedUp() {
         // mode 1 or level below 8 turns the warning off; otherwise this leaves it as it is.
         if ((state.mode == 1) || (state.level < 8)) {
             game.advanceLayer(false);
@@ -377,7 +377,7 @@ class PlayField {
                 game.showPauseMenu();
                 return;
             case 16:
-                notifyLow();
+                speedUp();
                 return;
             default:
                 return;

@@ -9,7 +9,7 @@ import java.io.IOException;
  * to round-trip.
  */
 abstract class SaveRecord {
-	int version;
+	int score;
 	long timestamp;
 	abstract void writeState(DataOutputStream dataOut) throws IOException;
 	abstract void readState(DataInputStream dataIn) throws IOException;

@@ -12,13 +12,13 @@ class SaveState extends SaveRecord {
   void writeState(DataOutputStream stream) throws IOException {
 
     stream.writeLong(timestamp);
-    stream.writeInt(version);
+    stream.writeInt(score);
   }
 
   void readState(DataInputStream stream) throws IOException {
 
     this.timestamp = stream.readLong();
-    this.version = stream.readInt();
+    this.score = stream.readInt();
   }
 
   /**

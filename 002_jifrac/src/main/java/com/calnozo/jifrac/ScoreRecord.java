@@ -22,7 +22,7 @@ class ScoreRecord extends SaveRecord {
         ds.writeLong(timestamp);
         // The field order here, a long then an int then 15 name bytes, must match readState
         // exactly.
-        ds.writeInt(version);
+        ds.writeInt(score);
         // Write the derived class data
         ds.write(playerName.getBytes(), 0, 15);
     }
@@ -34,7 +34,7 @@ class ScoreRecord extends SaveRecord {
     void readState(DataInputStream ds) throws IOException {
         // Read the base class data
         timestamp= ds.readLong();
-        version= ds.readInt();
+        score= ds.readInt();
         // Read the derived class data
         byte byt[]= new byte[15];
         // A single read may return fewer than 15 bytes, leaving the rest zero, and those zero
@@ -44,13 +44,13 @@ class ScoreRecord extends SaveRecord {
     }
 
     /*
-     * Rebuilds the name from the stored version and timestamp values.
+     * Rebuilds the name from the stored score and timestamp values.
      * @param scoreTable the score table (not used).
      */
     void applyTo(ScoreTable scoreTable) {
-        // Overwrites whatever name was read, so playerName then depends only on version and
+        // Overwrites whatever name was read, so playerName then depends only on score and
         // timestamp.
-        String name= ScoreTable.buildCode(version, timestamp);
+        String name= ScoreTable.buildCode(score, timestamp);
         playerName= name;
     }
 }

@@ -37,9 +37,8 @@ class ScoreTable {
      */
     int findInsertIndex(int score) {
         for (int i = 0; i < count; i++) {
-            // The version field holds the score here (insert stores it there); the table is kept
-            // in descending order, and equal scores go after existing ones.
-            if (entries[i].version < score)
+            // The table is kept in descending order, and equal scores go after existing ones.
+            if (entries[i].score < score)
                 return i;
         }
         return count;
@@ -69,7 +68,7 @@ class ScoreTable {
         if (index >= cap)
             return -1;
         record.timestamp = RandomUtil.millis();
-        record.version = score;
+        record.score = score;
         record.applyTo(this);
         // Add record to list
         if (count < cap)

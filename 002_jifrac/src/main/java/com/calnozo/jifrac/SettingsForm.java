@@ -28,7 +28,7 @@ class SettingsForm implements CommandListener {
         SoundPlayer player = app.sound;
         int i = 0;
         for (i = 0; i < (items.length - 1); i++)
-            items[i] = new TextField(Messages.hudLabels[i],
+            items[i] = new TextField(Messages.musicLabels[i],
                     player.musicNames[i], 256, TextField.ANY);
         // Once the loop ends, i equals items.length - 1, so this fills the last slot.
         items[i] = new StringItem("Special names:", "%continue, %restart, %none");

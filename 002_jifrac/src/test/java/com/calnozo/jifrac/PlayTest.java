@@ -125,7 +125,7 @@ public class PlayTest {
         });
         assertEquals(1, new ScoreTable(app, 0).size());
         ScoreRecord code = (ScoreRecord) new ScoreTable(app, 1).next();
-        assertEquals(6020, code.version);
+        assertEquals(6020, code.score);
         assertEquals(15, code.playerName.length());
 
         soft(1);

@@ -180,7 +180,7 @@ public class RulesTest {
         state.score = 100;
         assertEquals("below a full table", -1, local.insert());
         local = new ScoreTable(app, 0);
-        assertEquals(1000, local.next().version);
+        assertEquals(1000, local.next().score);
 
         state.score = 4999;
         assertEquals("codes start at 5000", -1, new ScoreTable(app, 1).insert());
