@@ -286,7 +286,7 @@ class GameApp implements KeyHandler, ChangeListener {
       worker = new Thread() {
         public void run() {
           canvas.flushRepaints();
-          int refresh = controller.sendWithRetry(pendingLayers) &&
+          int refresh = controller.flashLayers(pendingLayers) &&
               state.mode == 0 ? 1 : 0;
           int cleared = controller.clearLayers(pendingLayers);
           state.lines += cleared;
@@ -298,7 +298,7 @@ class GameApp implements KeyHandler, ChangeListener {
           // layers at level 4 give 300 * 1500 / 1000 = 450.
           state.score += lineScores[cleared - 1] * scoreFactors[state.level] / 1000;
           if (refresh != 0) {
-            controller.refresh();
+            controller.animateFall();
           }
           // Without moving the round is finished on the UI thread through callSerially, not on
           // this worker.

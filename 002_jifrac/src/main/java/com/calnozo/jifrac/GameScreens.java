@@ -462,14 +462,14 @@ class GameScreens
       private final SettingsMenu settingsMenu = settings;
 
       public void onItemChosen( Menu menu, int index ) {
-        midlet.startLevel = (short)(menu.iconWidth( 0 )-1);
-        midlet.dirtyLayers = (short)menu.iconWidth( 1 );
-        midlet.soundLevelIndex = (short)menu.iconWidth( 2 );
-        midlet.volumeIndex = (short)menu.iconWidth( 3 );
-        short lastMusic =  (short)menu.iconWidth( 4 );
+        midlet.startLevel = (short)(menu.getIconIndex( 0 )-1);
+        midlet.dirtyLayers = (short)menu.getIconIndex( 1 );
+        midlet.soundLevelIndex = (short)menu.getIconIndex( 2 );
+        midlet.volumeIndex = (short)menu.getIconIndex( 3 );
+        short lastMusic =  (short)menu.getIconIndex( 4 );
         // Key-repeat speed is stored only when the device sends repeat events; otherwise it is
         // forced to 0.
-        midlet.delayedDrop = canvas.repeatEvents ? (short)menu.iconWidth( 5 ) : 0;               
+        midlet.delayedDrop = canvas.repeatEvents ? (short)menu.getIconIndex( 5 ) : 0;               
         midlet.sound.applyLevels();
         if( midlet.musicOn != (lastMusic) ){
           midlet.musicOn = lastMusic;
@@ -575,10 +575,10 @@ class GameScreens
      */
     public void onChange( short command )
     {
-      midlet.soundLevelIndex = (short)iconWidth( 5 );
-      midlet.volumeIndex = (short)iconWidth( 6 );
-      midlet.musicOn = (short)iconWidth( 7 );
-      midlet.delayedDrop = (short)iconWidth( 8 );
+      midlet.soundLevelIndex = (short)getIconIndex( 5 );
+      midlet.volumeIndex = (short)getIconIndex( 6 );
+      midlet.musicOn = (short)getIconIndex( 7 );
+      midlet.delayedDrop = (short)getIconIndex( 8 );
       midlet.sound.applyLevels();
       if( command == 0 )
         app.gameOver();

@@ -277,7 +277,7 @@ class Menu implements Renderable, KeyHandler, ChangeListener {
      * Returns the value reported by the item's selector.
      * @param idx the index of the menu item whose selector to query.
      */
-    int iconWidth(int idx) {
+    int getIconIndex(int idx) {
         Selector icon= icons[idx];
         // Throws NullPointerException for an item without a selector.
         return icon.getIndex();

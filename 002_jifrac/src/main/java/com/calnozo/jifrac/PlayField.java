@@ -508,14 +508,14 @@ class PlayField {
      * Shows the indicator for 250 ms, then clears it and waits 300 ms, up to three times; stops as
      * soon as a wait returns true.
      */
-    boolean sendWithRetry(int arg) {
+    boolean flashLayers(int layerMask) {
         boolean ran = false;
         final int tries = 3;
         final int dt1 = 250;
         final int dt2 = 300;
         for (int attempt = 0; attempt < tries; attempt++) {
             markTime();
-            state.layerMask = arg;
+            state.layerMask = layerMask;
             view.drawBorder();
             renderer.flushRepaints();
             ran = waitFor(dt1);
@@ -586,7 +586,7 @@ class PlayField {
         return clearedCount;
     }
 
-    void refresh() {
+    void animateFall() {
         view.clearBoard();
         // index -1 forces one initial redraw; after that the display pauses 90 ms for each cell
         // drawCell reports as drawn, and stops early when waitFor returns true.
