@@ -116,8 +116,8 @@ class BoardRenderer implements Renderable {
             return false;
         }
 
-        final int rowOffset = 36;
-        final int rowWidth = 6;
+        final int rowOffset = PlayField.LAYER_SIZE;
+        final int rowWidth = PlayField.BOARD_WIDTH;
         final short sheetType = 2;
         // Cells are stored layer by layer with 36 per layer and 6 per row, so offset 50 gives z=1,
         // y=2, x=3 (x is 1-based).
@@ -156,8 +156,8 @@ class BoardRenderer implements Renderable {
         byte shapeKind;
         int offset = PlayField.layerOffset(z);
 
-        final int rowOffset = 36;
-        final int rowWidth = 6;
+        final int rowOffset = PlayField.LAYER_SIZE;
+        final int rowWidth = PlayField.BOARD_WIDTH;
         final int horizontal = 1;
         // Each new row starts 4 px lower and 4 px further left, matching the row step in
         // cellToScreen.
@@ -219,7 +219,7 @@ class BoardRenderer implements Renderable {
     	boolean drawn = true;
     	// Bit n of layerMask selects low light for layer n. Drawing stops at layer 12 or at the
     	// first empty layer, so layers above a gap are never drawn.
-    	for (int mask=model.layerMask>>z; z<12 && drawn; ++z, mask>>=1) {
+    	for (int mask=model.layerMask>>z; z<PlayField.BOARD_DEPTH && drawn; ++z, mask>>=1) {
     		drawn = drawRow(z, (mask&1) != 0) != 0;
     	}
     }

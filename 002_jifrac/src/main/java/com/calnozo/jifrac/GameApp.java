@@ -199,7 +199,7 @@ class GameApp implements KeyHandler, ChangeListener {
     short[] piece = buildPiece(type, state.nextRotation);
     cells[0] = 0;
     cells[1] = 0;
-    cells[2] = (short) (12 - piece[2]);
+    cells[2] = (short) (PlayField.BOARD_DEPTH - piece[2]);
     if (state.mode == 1) {
       demo.search(piece);
     }
