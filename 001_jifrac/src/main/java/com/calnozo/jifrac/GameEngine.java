@@ -221,7 +221,7 @@ class GameEngine implements KeyHandler, ShortCallback {
         newPosition[2] = (short) (12 - pieceShape[2]);
 
         if (state.mode == 1)
-            demo.update(pieceShape);
+            demo.search(pieceShape);
 
         if (!grid.placePiece(pieceTemplate, newPosition, pieceShape))
             return false;
@@ -475,7 +475,7 @@ class GameEngine implements KeyHandler, ShortCallback {
 
     private void replayNextInput() {
 
-        short commandId = demo.currentMode();
+        short commandId = demo.nextKey();
         if (commandId != 0)
             grid.onAction(commandId);
     }

@@ -1,11 +1,11 @@
 package com.calnozo.jifrac;
 
 /**
- * Handler that does nothing; update ignores its input and currentMode always returns 0.
+ * Handler that does nothing; search ignores its input and nextKey always returns 0.
  */
 class NullHandler
 {
   void attach( GameEngine session ) { }
-  synchronized void update( short values[] ) { }
-  synchronized short currentMode() { return 0; }
+  synchronized void search( short values[] ) { }
+  synchronized short nextKey() { return 0; }
 }
