@@ -535,7 +535,7 @@ class GameController {
          app.volume = (short)getOptionValue(4);
          app.delayedDrop = (short)getOptionValue(5);
          app.soundPlayer.applySettings();
-         // Command 0 ends the game; any other command saves progress and carries on. Sound, volume
+         // Command 0 ends the game; any other command resumes it. Sound, volume
          // and delayed drop are applied in both cases.
          if (command == 0) {
             game.endGame();

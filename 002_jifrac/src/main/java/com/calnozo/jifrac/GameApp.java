@@ -151,7 +151,7 @@ class GameApp implements KeyHandler, ChangeListener {
     }
   }
 
-  void saveProgress() {
+  void resume() {
     Persistence.applyPalette(canvas, state.level);
     board.drawHeader();
     board.drawCurrent();

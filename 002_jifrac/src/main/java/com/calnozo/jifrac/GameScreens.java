@@ -583,7 +583,7 @@ class GameScreens
       if( command == 0 )
         app.gameOver();
       else
-        app.saveProgress();
+        app.resume();
     }
   }
   

@@ -278,7 +278,7 @@ class MoveChooser {
             }
             // With level 0 and height 5, (8 * 5) / 10 = 4; larger values make scaleToRange return
             // non-zero more often, sending no key.
-            int probability = (8 - (int) state.level) * height / 10;
+            int probability = (8 - state.level) * height / 10;
             int rnd = (probability == 0) ? 0 : RandomUtil.nextInt();
             // make a rehearsed move
             int size = bestSize[2];

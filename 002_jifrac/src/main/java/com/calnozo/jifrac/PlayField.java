@@ -317,7 +317,7 @@ class PlayField {
     }
 
     private void speedUp() {
-        // mode 1 or level below 8 turns the warning off; otherwise this leaves it as it is.
+        // Only in demo mode or below level 8 does this raise the level; otherwise it does nothing.
         if ((state.mode == 1) || (state.level < 8)) {
             game.advanceLayer(false);
         }
